@@ -1,0 +1,5 @@
+package com.norrino.CalTrackerApp.billing;
+
+public interface BillingProvider {
+  BillingManager getBillingManager();
+}
