@@ -141,7 +141,7 @@ public class BackupFragment extends Fragment {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginDialog dialog = LoginDialog.newInstance("backup");
+                LoginBackupDialog dialog = LoginBackupDialog.newInstance("backup");
                 dialog.show(getChildFragmentManager(), "loginDialog");
             }
         });
@@ -161,7 +161,7 @@ public class BackupFragment extends Fragment {
         // opens automatically at most once per fragment instance, even though onResume repeats
         // this check.
         if(!isLoginOpen) {
-            LoginDialog dialog = LoginDialog.newInstance("backup");
+            LoginBackupDialog dialog = LoginBackupDialog.newInstance("backup");
             dialog.show(getChildFragmentManager(), "loginDialog");
             isLoginOpen=true;
         }

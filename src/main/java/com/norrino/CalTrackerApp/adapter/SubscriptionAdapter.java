@@ -197,7 +197,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     public boolean isPurchased(String sku) {
         boolean out = false;
         for (Purchase p : purchaseList) {
-            if (p.getSku().equals(sku)) {
+            if (p.getSkus().contains(sku)) {
                 out = true;
                 Log.d(TAG, "purchased:" + sku);
                 break;
@@ -212,8 +212,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     public Purchase getPurchase(String sku) {
         Purchase out = null;
         for (Purchase p : purchaseList) {
-            Log.d(TAG, "purchaseList=" + p.getSku());
-            if (p.getSku().equals(sku)) {
+            Log.d(TAG, "purchaseList=" + p.getSkus());
+            if (p.getSkus().contains(sku)) {
                 out = p;
                 break;
             }

@@ -89,6 +89,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
       }
     });
+    mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (billingResult, list) -> purSubList = list);
 
   }
 
@@ -441,6 +442,10 @@ public class BillingManager implements PurchasesUpdatedListener {
   }
   public BillingClient getBillingClient() {
     return mBillingClient;
+  }
+
+  public List<Purchase> getPurchaseSubList() {
+    return purSubList;
   }
 
   public void destroy() {

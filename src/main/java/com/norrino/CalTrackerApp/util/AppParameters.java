@@ -88,6 +88,8 @@ public class AppParameters {
     public static final String[] SUB_ALL_ACTIVE = {
             INAPP_SUB_PREMIUM_1M, INAPP_SUB_PREMIUM_6M, INAPP_SUB_PREMIUM_1Y, INAPP_SUB_BACKUP_1M, INAPP_SUB_BACKUP_6M, INAPP_SUB_BACKUP_1Y
     };
+    public static final String[] SUB_PREMIUM_ACTIVE = {INAPP_SUB_PREMIUM_1M, INAPP_SUB_PREMIUM_6M, INAPP_SUB_PREMIUM_1Y};
+    public static final String[] SUB_BACKUP_ACTIVE = {INAPP_SUB_BACKUP_1M, INAPP_SUB_BACKUP_6M, INAPP_SUB_BACKUP_1Y};
 
     /**
      * Fractions of the screen, e.g. 0.90 of a 1080 px wide screen is 972 px.

@@ -596,6 +596,23 @@ public class AppUtils {
     }
 
     /**
+     * Adds each named file, without a password, at the top of zipFile. An existing zipFile is
+     * added to, not replaced.
+     */
+    public static void zip(String[] files, String zipFile) throws IOException {
+        List<File> fileList = new ArrayList<>();
+        for (String f : files) fileList.add(new File(f));
+        new ZipFile(zipFile).addFiles(fileList);
+    }
+
+    /**
+     * Extracts every entry of a zip without a password into destDir.
+     */
+    public static void unzip(String zipFile, String destDir) throws IOException {
+        new ZipFile(zipFile).extractAll(destDir);
+    }
+
+    /**
      * Deletes contents before the directory itself, because File.delete() fails on a non-empty
      * directory. Returns false if the final delete fails, including when the directory does not
      * exist.

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart: keeps the chart data and settings given to it, draws nothing.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}

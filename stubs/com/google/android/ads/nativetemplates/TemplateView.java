@@ -1,0 +1,34 @@
+// Stand-in for Google's native ad templates: shows blank test ads, no ad service.
+package com.google.android.ads.nativetemplates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+/** A frame holding a NativeAdView; views declared inside it in a layout stay its children. */
+public class TemplateView extends FrameLayout {
+    private final NativeAdView nativeAdView;
+    private NativeTemplateStyle styles;
+    private NativeAd nativeAd;
+
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        nativeAdView = new NativeAdView(context, null);
+        addView(nativeAdView);
+    }
+
+    public NativeAdView getNativeAdView() {
+        return nativeAdView;
+    }
+
+    public void setStyles(NativeTemplateStyle styles) {
+        this.styles = styles;
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
+    }
+}
