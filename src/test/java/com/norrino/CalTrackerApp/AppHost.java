@@ -74,6 +74,21 @@ public final class AppHost {
         return launch(cls, next);
     }
 
+    /** Fills in and saves the first-run profile form as a user does; returns the form. */
+    public static ProfileActivity signUp(String name, boolean male, String age, String weight, String height, int activityLevel) {
+        ProfileActivity form = launch(ProfileActivity.class, null);
+        ((TextView) form.findViewById(R.id.name_input)).setText(name);
+        ((android.widget.RadioGroup) form.findViewById(R.id.sex)).check(male ? R.id.male : R.id.female);
+        ((TextView) form.findViewById(R.id.age_input)).setText(age);
+        ((TextView) form.findViewById(R.id.weight_input)).setText(weight);
+        ((TextView) form.findViewById(R.id.height_input)).setText(height);
+        ((android.widget.Spinner) form.findViewById(R.id.activity_spinner)).setSelection(activityLevel);
+        ((android.widget.CompoundButton) form.findViewById(R.id.term_checkbox)).setChecked(true);
+        form.saveProfile(null);
+        idle();
+        return form;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
