@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -28,7 +29,7 @@ import java.util.Map;
 /**
  * Does the host's part that a device does before the app runs, and no more: grants the manifest's
  * permissions, starts the manifest's content providers (Firebase, Facebook), and gives each test a
- * fresh install (empty in-process Firestore, nobody signed in).
+ * fresh install (no database opened yet, empty in-process Firestore, nobody signed in).
  */
 public final class AppHost {
 
@@ -40,6 +41,9 @@ public final class AppHost {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        Field database = DatabaseHelper.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
         FirebaseApp.clearInstancesForTest();
         ((Map<?, ?>) field(FirebaseFirestore.getInstance(), "collections")).clear();
         FirebaseAuth auth = FirebaseAuth.getInstance();

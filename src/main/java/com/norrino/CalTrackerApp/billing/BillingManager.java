@@ -89,7 +89,12 @@ public class BillingManager implements PurchasesUpdatedListener {
 
       }
     });
-    mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (billingResult, list) -> purSubList = list);
+    mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
+      @Override
+      public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+          purSubList = list;
+      }
+    });
 
   }
 
