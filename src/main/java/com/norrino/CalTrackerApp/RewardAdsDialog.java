@@ -125,7 +125,7 @@ public class RewardAdsDialog extends DialogFragment {
                     Log.d(TAG, "click to show reward");
                     // The spinner covers the wait when the ad is not loaded yet. In that case
                     // showRewardAds only sets clickAd, and onAdLoaded replays the tap.
-                    showProgress();
+                    if (mRewardedAd == null) showProgress();
                     showRewardAds();
                 }
             });
@@ -167,7 +167,7 @@ public class RewardAdsDialog extends DialogFragment {
                     public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                         mRewardedAd = rewardedAd;
                         Log.d(TAG, "Ad was loaded.");
-                        hideProgress();
+                        if (pd != null) hideProgress();
                         // Replays a reward tap that arrived before the ad finished loading.
                         if (clickAd) {
                             showRewardAds();
@@ -222,7 +222,7 @@ public class RewardAdsDialog extends DialogFragment {
     }
 
     /**
-     * When no spinner was created, as when the load ends before any tap, this falls back to
+     * When no spinner was created, as when the load fails before any tap, this falls back to
      * AppUtils.dismissAllDialogs on the parent manager.
      */
     private void hideProgress() {
