@@ -43,7 +43,10 @@ public final class AppHost {
         shadowOf(app).grantPermissions(permissions);
         Field database = DatabaseHelper.class.getDeclaredField("sInstance");
         database.setAccessible(true);
-        database.set(null, null);
+        if (database.get(null) != null) {
+            ((DatabaseHelper) database.get(null)).close();
+            database.set(null, null);
+        }
         FirebaseApp.clearInstancesForTest();
         ((Map<?, ?>) field(FirebaseFirestore.getInstance(), "collections")).clear();
         FirebaseAuth auth = FirebaseAuth.getInstance();

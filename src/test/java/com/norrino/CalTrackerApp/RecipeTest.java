@@ -366,13 +366,6 @@ public class RecipeTest {
     // ---- helpers
 
     private void start() throws Exception {
-        // the database helper is a process-wide singleton: drop the one of an earlier test
-        Field helper = DatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((DatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
         AppHost.install();
         AppHost.signUp("Somchai", true, "30", "70", "175", 3);
     }
