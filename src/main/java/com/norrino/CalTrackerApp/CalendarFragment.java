@@ -427,16 +427,16 @@ public class CalendarFragment extends Fragment {
                 Log.d(TAG,"in monthchange");
 
                 // Paging to another month selects its first day, e.g. "01/07/2023". Paging back to
-                // the current month selects today instead. Only the month number is compared with
-                // this_month.
+                // the current month selects today instead.
                 String selected_date = today;
-                if(date.getMonth() != this_month) {
+                if(date.getMonth() != this_month || date.getYear() != CalendarDay.today().getYear()) {
                     selected_date = "01/" + String.format("%02d", (date.getMonth() + 1))
                             + "/" + date.getYear();
                 }else{
                     //set calendar to today (if change month to this = select today)
                     mcv.setSelectedDate(CalendarDay.today());
                 }
+                currentDate = date;
 
                 //get summary data for change month
                 getSummaryMonthData(date);
