@@ -1733,7 +1733,7 @@ public class DashboardFragment extends Fragment {
             template.setId(1234);
             template_layout.addView(template);
 
-            handleBannerAds("dashboard_ad1","", template);
+            handleBannerAds("dashboard_ad2","", template);
         } else {
             Log.d(TAG,"own banner ads is disable");
         }
