@@ -373,10 +373,6 @@ public class OverviewTest {
 
     private void signUp() throws Exception {
         AppHost.install();
-        // DatabaseHelper keeps its singleton across tests: drop it, so this test gets its own database
-        Field single = DatabaseHelper.class.getDeclaredField("sInstance");
-        single.setAccessible(true);
-        single.set(null, null);
         AppHost.signUp("Somchai", true, "30", "70", "175", 2);
         goal = Integer.parseInt(column("select goal from profile order by _id desc"));
     }
