@@ -283,15 +283,15 @@ public class SearchFavoriteDialog extends DialogFragment {
                     i++;
                     foodList.add(food);
 
-                    // Unless permission_noads is set, the row just added is appended again with
-                    // food_id 55555555. i counts those extra entries too. The first one follows
-                    // the 11th food (i=11 becomes 12), and later ones follow every 10 further
-                    // foods (i=22, 33, ...).
+                    // Unless permission_noads is set, a copy of the row just added is appended
+                    // with food_id 55555555. i counts those extra entries too. The first one
+                    // follows the 11th food (i=11 becomes 12), and later ones follow every 10
+                    // further foods (i=22, 33, ...).
                     if (!prefs.getBoolean("permission_noads", false)) {
                         if (i != 0 && i % 11 == 0) {
                             Log.d(TAG, "add ads row " + i);
-                            food.setFood_id(55555555);
-                            foodList.add(food);
+                            foodList.add(new Food(food.getFid(), food.getFdesc(), food.getFcal(), food.getFunit(), food.getFimg1(),
+                                    food.getFimg2(), food.getFdesc2(), food.getFsub(), food.getFtype(), 55555555));
                             i++;
                         }
                     } else{

@@ -325,7 +325,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.MyViewHolder> 
                     holder.bt1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            fm.openAddLogDialog(food.getFdesc(), food.getFcal(), food.getFunit(), String.valueOf(food.getFood_id()), premium, food.getFtype());
+                            fm.openAddLogDialog(food.getFdesc(), food.getFcal(), food.getFunit(), food.getFid(), premium, food.getFtype());
                         }
                     });
                 } else {
