@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.facebook.internal.FacebookInitProvider;
-import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.norrino.CalTrackerApp.database.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +31,7 @@ import java.util.Map;
 /**
  * Does the host's part that a device does before the app runs, and no more: grants the manifest's
  * permissions, starts the manifest's content providers (Firebase, Facebook), and gives each test a
- * fresh install (no database opened yet, empty in-process Firestore, nobody signed in).
+ * fresh install (no database or view-model factory of an earlier test, empty in-process Firestore, nobody signed in).
  */
 public final class AppHost {
 
@@ -47,6 +49,9 @@ public final class AppHost {
             ((DatabaseHelper) database.get(null)).close();
             database.set(null, null);
         }
+        Field viewModels = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        viewModels.setAccessible(true);
+        viewModels.set(null, null);
         FirebaseApp.clearInstancesForTest();
         ((Map<?, ?>) field(FirebaseFirestore.getInstance(), "collections")).clear();
         FirebaseAuth auth = FirebaseAuth.getInstance();

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -50,16 +48,8 @@ public class FoodLogTest {
         AppHost.install();
         // Static singletons outlive a test: the database helper would keep the last test's file,
         // the view-model factory would hand DashboardFragment the last test's Application.
-        clearStatic(DatabaseHelper.class);
-        clearStatic(ViewModelProvider.AndroidViewModelFactory.class);
         AppHost.signUp("Somchai", true, "30", "70", "175", 2);
         return AppHost.launch(MainActivity.class, null);
-    }
-
-    private static void clearStatic(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static SharedPreferences prefs(MainActivity main) {
