@@ -498,10 +498,10 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
             Log.d(TAG,"same date"+old_date+","+date);
             Log.d(TAG,"old cal="+old_cal+","+old_burned);
             // When the date is unchanged, the old burn is still counted in this row and is taken
-            // back out of burned_cal here. For example, a stored 300 with an old 100 and a new 150
-            // gives 350.
+            // back out here: added back to total_cal and taken out of burned_cal. For example, a
+            // stored burned 300 with an old 100 and a new 150 gives 350.
             if(old_date.equals(date)){
-                total= total-old_burned;
+                total= total+old_burned;
                 burnedcal=burnedcal-old_burned;
             }else{
                 updateCalOfOldDate();
@@ -516,15 +516,15 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
             dbHelper.update("log_main", values, where);
         }else{
             // No row exists for the target date yet, so one is created with the profile chosen by
-            // checkProfileData for that date. Both totals start at the new burn and eat_cal starts
-            // at 0. selectProfile must be non-null here.
+            // checkProfileData for that date. burned_cal starts at the new burn, total_cal at minus
+            // the burn and eat_cal at 0. selectProfile must be non-null here.
             ContentValues values = new ContentValues();
             values.put("log_date", date);
             values.put("activity", selectProfile.getActivity());
             values.put("bmr", selectProfile.getBmr());
             values.put("goal", selectProfile.getGoal());
             values.put("weight", selectProfile.getWeight());
-            values.put("total_cal", burned_cal);
+            values.put("total_cal", -1*burned_cal);
             values.put("burned_cal", burned_cal);
             values.put("eat_cal", 0);
             dbHelper.insert("log_main", values);
