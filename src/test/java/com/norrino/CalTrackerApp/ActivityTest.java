@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -47,20 +45,9 @@ public class ActivityTest {
 
     /** A fresh install, the first-run profile (male, 30, 70 kg, 175 cm, level 3), then the main screen. */
     static MainActivity startApp() throws Exception {
-        install();
+        AppHost.install();
         AppHost.signUp("Somchai", true, "30", "70", "175", 3);
         return AppHost.launch(MainActivity.class, null);
-    }
-
-    /**
-     * AppHost.install(), and a fresh view-model factory: androidx keeps the first one in a static,
-     * with the Application (and so the prefs) of the test that made it.
-     */
-    static void install() throws Exception {
-        AppHost.install();
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     static SharedPreferences prefs(MainActivity main) {
@@ -210,7 +197,7 @@ public class ActivityTest {
         for (String k : new String[]{"dashboard_ads_enable1", "dashboard_ads_enable2", "dashboard_menu_enable1", "dashboard_menu_enable2"}) {
             config.put(k, false);
         }
-        install();
+        AppHost.install();
         FirebaseFirestore.getInstance().collection("config").document("caltracker_app_config").set(config);
         AppHost.signUp("Somchai", true, "30", "70", "175", 3);
         MainActivity main = AppHost.launch(MainActivity.class, null);

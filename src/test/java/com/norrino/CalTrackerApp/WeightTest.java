@@ -106,7 +106,7 @@ public class WeightTest {
 
     @Test
     public void weightHistoryChartsOneMonthAndGatesLongerPeriods() throws Exception {
-        ActivityTest.install();
+        AppHost.install();
         AppHost.signUp("Somchai", true, "30", "70", "175", 3);
         Context app = RuntimeEnvironment.getApplication();
         ContentValues earlier = rows(app, "select * from profile").get(0);
