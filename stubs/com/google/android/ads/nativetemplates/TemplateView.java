@@ -4,6 +4,7 @@ package com.google.android.ads.nativetemplates;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -28,7 +29,13 @@ public class TemplateView extends FrameLayout {
         this.styles = styles;
     }
 
+    /** Shows the blank native ad, labelled "Test Ad", in the NativeAdView. */
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
+        if (nativeAdView.getChildCount() == 0) {
+            TextView label = new TextView(getContext());
+            label.setText("Test Ad");
+            nativeAdView.addView(label);
+        }
     }
 }

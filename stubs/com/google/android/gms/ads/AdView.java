@@ -6,8 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
-/** A banner that stays blank: every load succeeds. */
+/** A banner whose every load succeeds and shows a blank test ad, labelled "Test Ad". */
 public class AdView extends FrameLayout {
     private AdListener adListener;
     private AdSize adSize;
@@ -33,9 +34,14 @@ public class AdView extends FrameLayout {
         adUnitId = id;
     }
 
-    /** Tells the listener set by then that the ad loaded, as the service does later on. */
+    /** Shows the test ad and tells the listener set by then that it loaded, as the service does later on. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (getChildCount() == 0) {
+                TextView ad = new TextView(getContext());
+                ad.setText("Test Ad");
+                addView(ad);
+            }
             if (adListener != null) {
                 adListener.onAdLoaded();
             }
