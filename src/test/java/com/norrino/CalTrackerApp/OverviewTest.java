@@ -134,14 +134,7 @@ public class OverviewTest {
     public void graphDrawsEachDaysEatenBarAgainstItsNeedAndOpensATappedDay() throws Exception {
         Calendar weekAgo = (Calendar) now.clone();
         weekAgo.add(Calendar.DAY_OF_MONTH, -7);
-        signUp();
-        logToday();
-        eat(date(weekAgo), "Cake", 2, "piece", goal, null);
-        prefs().edit().putBoolean("permission_graph", true).commit();
-        MainActivity main = launch();
-        open(main, R.id.navigation_calendar, CalendarFragment.class);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.m_graph));
-        AppHost.idle();
+        MainActivity main = openFromCalendarWithLastWeekLogged(weekAgo, R.id.m_graph);
         View v = page(main, GraphFragment.class).getView();
         CombinedChart chart = v.findViewById(R.id.chart);
         int x = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
@@ -183,14 +176,7 @@ public class OverviewTest {
     public void reportTabulatesEachDayAndThePeriodsTotals() throws Exception {
         Calendar weekAgo = (Calendar) now.clone();
         weekAgo.add(Calendar.DAY_OF_MONTH, -7);
-        signUp();
-        logToday();
-        eat(date(weekAgo), "Cake", 2, "piece", goal, null);
-        prefs().edit().putBoolean("permission_graph", true).commit();
-        MainActivity main = launch();
-        open(main, R.id.navigation_calendar, CalendarFragment.class);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.m_report));
-        AppHost.idle();
+        MainActivity main = openFromCalendarWithLastWeekLogged(weekAgo, R.id.m_report);
         View v = page(main, ReportFragment.class).getView();
         String g = String.format("%,d", goal);
 
@@ -375,6 +361,19 @@ public class OverviewTest {
         AppHost.install();
         AppHost.signUp("Somchai", true, "30", "70", "175", 2);
         goal = Integer.parseInt(column("select goal from profile order by _id desc"));
+    }
+
+    /** Today's log and a 2-goal cake a week ago, paid graphs, then the toolbar item from the calendar. */
+    private MainActivity openFromCalendarWithLastWeekLogged(Calendar weekAgo, int item) throws Exception {
+        signUp();
+        logToday();
+        eat(date(weekAgo), "Cake", 2, "piece", goal, null);
+        prefs().edit().putBoolean("permission_graph", true).commit();
+        MainActivity main = launch();
+        open(main, R.id.navigation_calendar, CalendarFragment.class);
+        main.onOptionsItemSelected(new RoboMenuItem(item));
+        AppHost.idle();
+        return main;
     }
 
     private static MainActivity launch() {
