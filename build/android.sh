@@ -51,7 +51,7 @@ python3 -c "import sqlite3,sys; c=sqlite3.connect(sys.argv[2]); c.executescript(
   src/main/sql/Diet123.sql $T/android/assets/Diet123
 
 # 4. aapt: the app's R and the resource package Robolectric loads.
-aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml -S src/main/res "${LIBRES[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${LIBRES[@]}" \
   -A $T/android/assets -I $FRAMEWORK -J $T/generated-sources/r --output-text-symbols $T/android/symbols \
   -F $T/resources.ap_
 
