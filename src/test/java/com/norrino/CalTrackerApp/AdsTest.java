@@ -33,6 +33,9 @@ public class AdsTest {
         Application app = AppHost.install();
         AppHost.signUp("Malee", false, "28", "55", "160", 1);
         app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("permission_noads", noads).commit();
+        if (noads) {
+            AppHost.own("inapp_ads");
+        }
         for (int i = 1; i <= 11; i++) {
             ContentValues own = new ContentValues();
             own.put("food_desc", "Salad " + i);

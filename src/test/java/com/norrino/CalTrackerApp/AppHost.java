@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.android.billingclient.api.BillingClient;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,14 +29,20 @@ import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import playbilling.PlayBillingService;
 
 /**
  * Does the host's part that a device does before the app runs, and no more: grants the manifest's
- * permissions, starts the manifest's content providers (Firebase, Facebook), and gives each test a
+ * permissions, starts the manifest's content providers (Firebase, Facebook), installs the Play Store
+ * (its billing service is the stand-in), and gives each test a
  * fresh install (no database or view-model factory of an earlier test, empty in-process Firestore, nobody signed in).
  */
 public final class AppHost {
@@ -59,7 +71,39 @@ public final class AppHost {
         auth.signOut();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
+        // The Play Store is installed: its billing service resolves, and binding to it gives the stand-in.
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = PlayBillingService.PACKAGE;
+        store.serviceInfo.name = PlayBillingService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(BILLING, store);
+        playStore(new PlayBillingService());
         return app;
+    }
+
+    private static final Intent BILLING = new Intent(PlayBillingService.ACTION).setPackage(PlayBillingService.PACKAGE);
+
+    private static void playStore(PlayBillingService billing) {
+        ComponentName service = new ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BILLING).setComponent(service), service, billing);
+    }
+
+    /** The paid state, set by the test: from now on the Play Store reports these in-app products as owned. */
+    public static void own(String... products) throws Exception {
+        playStore(new PlayBillingService() {
+            @Override
+            public Bundle zzj(int apiVersion, String packageName, String type, String continuationToken, Bundle extras) {
+                Bundle owned = super.zzj(apiVersion, packageName, type, continuationToken, extras);
+                for (String product : "inapp".equals(type) ? products : new String[0]) {
+                    owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(product);
+                    owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add("{\"productId\":\"" + product
+                            + "\",\"purchaseToken\":\"paid-" + product + "\",\"purchaseState\":0,\"acknowledged\":true}");
+                    owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("");
+                }
+                return owned;
+            }
+        });
     }
 
     private static Object field(Object target, String name) throws Exception {
@@ -101,8 +145,51 @@ public final class AppHost {
         return form;
     }
 
+    /**
+     * Runs the main thread's posted work, and waits for the billing library's calls to the Play Store,
+     * which it makes on its own threads and answers on the main thread, until nothing is left.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            while (billingBusy()) {
+                Thread.yield();
+            }
+        } while (!main.isIdle());
+    }
+
+    /** True while a billing call waits in a client's queue or a billing thread is not parked idle. */
+    private static boolean billingBusy() {
+        try {
+            for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+                ThreadPoolExecutor calls = (ThreadPoolExecutor) ofType(ofType(connection, BillingClient.class), ExecutorService.class);
+                if (calls != null && !calls.getQueue().isEmpty()) {
+                    return true;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("PlayBillingLibrary")
+                    && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TERMINATED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object ofType(Object target, Class<?> type) throws ReflectiveOperationException {
+        if (target != null) {
+            for (Field f : target.getClass().getDeclaredFields()) {
+                if (type.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    return f.get(target);
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts a person sees on the screen, one a line. */

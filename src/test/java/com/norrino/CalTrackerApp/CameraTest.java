@@ -146,10 +146,9 @@ public class CameraTest {
         DialogFragment upgrade = (DialogFragment) cam.getSupportFragmentManager().findFragmentByTag("upgradePremiumDialog");
         upgrade.getView().findViewById(R.id.buy_button).performClick();
         AppHost.idle();
-        // billing answers unpaid here: no product came back, so the flow ends in the general error
-        DialogFragment alert = (DialogFragment) cam.getSupportFragmentManager().findFragmentByTag("alertDialog");
-        assertEquals(cam.getString(R.string.error_general),
-                ((TextView) alert.getView().findViewById(R.id.message_input)).getText().toString());
+        // the purchase flow starts (no general error) and the buyer closes the payment sheet
+        assertNull(cam.getSupportFragmentManager().findFragmentByTag("alertDialog"));
+        assertNull(upgrade.getDialog());
         assertTrue(cam.getAllowUpdatePurchased());
         assertFalse(prefs.getBoolean("permission_camera", false));
 

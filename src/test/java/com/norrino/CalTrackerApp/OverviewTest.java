@@ -368,8 +368,8 @@ public class OverviewTest {
         signUp();
         logToday();
         eat(date(weekAgo), "Cake", 2, "piece", goal, null);
-        prefs().edit().putBoolean("permission_graph", true).commit();
         MainActivity main = launch();
+        prefs().edit().putBoolean("permission_graph", true).commit();
         open(main, R.id.navigation_calendar, CalendarFragment.class);
         main.onOptionsItemSelected(new RoboMenuItem(item));
         AppHost.idle();

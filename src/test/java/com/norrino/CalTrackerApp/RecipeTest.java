@@ -163,10 +163,10 @@ public class RecipeTest {
     @Test
     public void recipeDetailShowsTheRecipeAndLogsItAsFood() throws Exception {
         start();
-        prefs().edit().putBoolean("permission_recipe", true).apply();
         topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
         String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
         openRecipes();
+        prefs().edit().putBoolean("permission_recipe", true).apply();
         RecipeDetailDialog detail = openFirstRecipe();
 
         assertEquals("สลัดอกไก่", text(detail, R.id.recipe_name));
@@ -193,10 +193,10 @@ public class RecipeTest {
     @Test
     public void savingARecipeKeepsItInMyRecipesAndCountsItOnlineUntilUnsaved() throws Exception {
         start();
-        prefs().edit().putBoolean("permission_recipe", true).apply();
         topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
         String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
         openRecipes();
+        prefs().edit().putBoolean("permission_recipe", true).apply();
         RecipeDetailDialog detail = openFirstRecipe();
         View save = detail.getView().findViewById(R.id.save_recipe_image);
 

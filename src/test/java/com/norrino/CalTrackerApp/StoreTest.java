@@ -91,11 +91,21 @@ public class StoreTest {
     }
 
     @Test
-    public void storeListsNoProductAndGrantsNothingWhileBillingIsUnavailable() {
-        StoreFragment store = openStore(AppHost.launch(MainActivity.class, null));
-        assertEquals(0, ((RecyclerView) store.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        assertEquals(View.GONE, store.getView().findViewById(R.id.card_current).getVisibility());
+    public void storeListsThePackagesWithTheirPricesAndABuyEndsUnpaid() {
+        MainActivity main = AppHost.launch(MainActivity.class, null);
+        StoreFragment store = openStore(main);
+        RecyclerView list = store.getView().findViewById(R.id.recycler_view);
+        // the four products on sale, in AppParameters' order; the rows on the screen
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(AppHost.describe(store.getView()).startsWith("แพ็กเกจปัจจุบัน\n-\n"
+                + "Premium ครบทุกฟีเจอร์\nไม่มีโฆษณา กราฟ รายงาน อาหาร กิจกรรม สูตรอาหาร และกรอบรูปจากกล้อง\n199 บาท\nซื้อ\n"
+                + "ไม่มีโฆษณา พร้อมกราฟและรายงาน\nปิดโฆษณา และเปิดกราฟกับรายงาน\n99 บาท\nซื้อ\n"));
+
+        list.getChildAt(0).findViewById(R.id.upgrade_button).performClick();
+        AppHost.idle();
+        assertTrue(main.getAllowUpdatePurchased());
         assertNothingGranted();
+        assertTrue(store.isVisible());
     }
 
     @Test
@@ -142,7 +152,7 @@ public class StoreTest {
     }
 
     @Test
-    public void reportLockOpensTheUpgradeWhoseBuyEndsInTheGeneralErrorUnlessGraphIsOwned() {
+    public void reportLockOpensTheUpgradeWhoseBuyEndsUnpaidUnlessGraphIsOwned() {
         MainActivity main = AppHost.launch(MainActivity.class, null);
         tapReport(main);
         assertFalse(shows(main, ReportFragment.class));
@@ -154,8 +164,8 @@ public class StoreTest {
         samples.dismiss();
         upgrade.getView().findViewById(R.id.buy_button).performClick();
         AppHost.idle();
-        assertEquals(app.getString(R.string.error_general),
-                message((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("alertDialog")));
+        // the purchase flow starts (no general error) and the buyer closes the payment sheet
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("alertDialog"));
         assertNull(upgrade.getDialog());
         assertNothingGranted();
 
@@ -204,11 +214,16 @@ public class StoreTest {
     }
 
     @Test
-    public void launchLeavesThePermissionFlagsAsTheyWereWhileBillingIsUnavailable() {
+    public void launchRestoresEachFlagFromTheOwnedProducts() throws Exception {
         prefs.edit().putBoolean("permission_food", true).apply();
         AppHost.launch(MainActivity.class, null);
-        assertTrue(prefs.getBoolean("permission_food", false));
-        assertFalse(prefs.contains("permission_noads"));
-        assertFalse(prefs.contains("isload_purchased"));
+        assertTrue(prefs.getBoolean("isload_purchased", false));
+        assertNothingGranted();
+
+        AppHost.own("inapp_combo1");
+        AppHost.launch(MainActivity.class, null);
+        for (String flag : FLAGS) {
+            assertEquals(flag, flag.equals("permission_noads") || flag.equals("permission_graph"), prefs.getBoolean(flag, false));
+        }
     }
 }
