@@ -280,6 +280,8 @@ public class RecipeDetailDialog extends DialogFragment {
     private void showConfirmDialogReport(){
 
         final String[] items = getResources().getStringArray(R.array.report_reason_list);
+        // the list opens with the first reason ticked, whatever a cancelled report chose
+        selectedReportReason = 0;
 
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle("ต้องการรายงานสูตรอาหารนี้?")

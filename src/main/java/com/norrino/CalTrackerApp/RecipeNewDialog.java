@@ -287,7 +287,8 @@ public class RecipeNewDialog extends DialogFragment {
             total_et.setText("1");
         }
         kcal_et.setText(kcal + "");
-        kcal_ori_tv.setText(kcal + "");
+        // An own ingredient comes with the kcal of its whole amount; the original kcal is per unit.
+        kcal_ori_tv.setText((ing.getFid().equals("454545") ? kcal / Float.parseFloat(ing.getFdesc3()) : kcal) + "");
         unit_tv.setText(ing.getFunit());
         // The watcher ran before kcal_et was overwritten, so the total is summed again here.
         sumTotalKcal(v);

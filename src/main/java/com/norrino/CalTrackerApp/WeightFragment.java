@@ -360,7 +360,7 @@ public class WeightFragment extends Fragment {
                 Log.d(TAG,"profile weight:"+val+",max:"+max);
 
                 // extend the line to the left edge from the first recorded weight
-                if(first == 0 && i>0){
+                if(values.isEmpty() && i>0){
                     // A copy of the first weight at x = -1, clipped by the axis minimum of 0,
                     // carries the line to the left edge instead of starting mid-chart.
                     values.add(new Entry( -1, val));

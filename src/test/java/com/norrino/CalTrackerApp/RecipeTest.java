@@ -232,6 +232,19 @@ public class RecipeTest {
         QuerySnapshot reports = db.collection("report_recipe").whereEqualTo("recipe_id", id).get().getResult();
         assertEquals(1, reports.size());
         assertEquals(2L, (long) reports.getDocuments().get(0).getLong("report_reason"));
+
+        // a cancelled report leaves nothing behind: the next one confirms the first reason, shown ticked
+        detail.getView().findViewById(R.id.report_link).performClick();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getListView().performItemClick(null, 1, 1);
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        detail.getView().findViewById(R.id.report_link).performClick();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, confirm.getListView().getCheckedItemPosition());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(0L, (long) doc("recipe", id).getLong("report_reason"));
+        assertEquals(2, db.collection("report_recipe").whereEqualTo("recipe_id", id).get().getResult().size());
     }
 
     // ---- J33 create my own recipe, J34 list and delete
@@ -263,6 +276,23 @@ public class RecipeTest {
         v.findViewById(R.id.add_ingredient_button).performClick();
         pickIngredient(v, 1, "shrimp", "กุ้ง");
         assertEquals("429", text(form, R.id.kcal_show_txt));
+        // an own ingredient, 2 ช้อนชา of 10 kcal each; then 4 of them
+        v.findViewById(R.id.add_ingredient_button).performClick();
+        v.findViewById(1002).performClick();
+        AppHost.idle();
+        View own = dialog("searchRecipeDialog").getView();
+        ((SearchView) own.findViewById(R.id.search_view)).setQuery("zzz", true);
+        own.findViewById(R.id.add_own_link).performClick();
+        ((TextView) own.findViewById(R.id.desc_input)).setText("ซอสหอยนางรม");
+        ((TextView) own.findViewById(R.id.total_input)).setText("2");
+        ((TextView) own.findViewById(R.id.unit_input)).setText("ช้อนชา");
+        ((TextView) own.findViewById(R.id.kcal_input)).setText("10");
+        own.findViewById(R.id.add_own_button).performClick();
+        AppHost.idle();
+        assertEquals("20.0", text(form, 3002));
+        ((TextView) v.findViewById(2002)).setText("4");
+        assertEquals("40.0", text(form, 3002));
+        assertEquals("469", text(form, R.id.kcal_show_txt));
         ((TextView) v.findViewById(R.id.name_input)).setText("ข้าวกุ้งไก่");
         v.findViewById(R.id.chip_1).performClick();
         ((TextView) v.findViewById(R.id.share_switch)).performClick();
@@ -272,7 +302,7 @@ public class RecipeTest {
         Cursor c = DatabaseHelper.getInstance(main).select("select * from recipe");
         assertTrue(c.moveToFirst());
         assertEquals("ข้าวกุ้งไก่", c.getString(c.getColumnIndexOrThrow("name")));
-        assertEquals(429, c.getInt(c.getColumnIndexOrThrow("kcal")));
+        assertEquals(469, c.getInt(c.getColumnIndexOrThrow("kcal")));
         assertEquals("1 จาน", c.getString(c.getColumnIndexOrThrow("unit")));
         assertEquals("own", c.getString(c.getColumnIndexOrThrow("type")));
         String ingredients = c.getString(c.getColumnIndexOrThrow("ingredient"));

@@ -156,4 +156,35 @@ public class WeightTest {
         assertEquals("6.0", text(root, R.id.diff_weight));
         assertEquals(1, count(main, UpgradePremiumDialog.class));
     }
+
+    @Test
+    public void aFirstWeightOnTheWindowsFirstDayStartsTheLineThere() throws Exception {
+        AppHost.install();
+        AppHost.signUp("Somchai", true, "30", "70", "175", 3);
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues first = rows(app, "select * from profile").get(0);
+        first.remove("_id");
+        // the window starts at midnight a month ago; its first slot is the first day that, read as the screen
+        // reads profile dates (Bangkok time), lies a whole day after that start
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.MONTH, start.get(Calendar.MONTH) - 1);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar c = (Calendar) start.clone();
+        String date;
+        do {
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            date = AppUtils.convertTimeToStringDate(c.getTimeInMillis());
+        } while (AppUtils.convertDateStringToTime(date) - start.getTimeInMillis() < 86400000L);
+        first.put("profile_date", date);
+        first.put("weight", "71.8");
+        DatabaseHelper.getInstance(app).insert("profile", first);
+
+        CombinedChart chart = weightScreen(AppHost.launch(MainActivity.class, null)).findViewById(R.id.chart);
+        // the first weight is in slot 0: nothing is copied left of it, the line runs from it to today's
+        assertEquals(0f, chart.getData().getXMin(), 0);
+        assertEquals(71.8f, chart.getData().getYMax(), 0.001);
+    }
 }
