@@ -60,6 +60,20 @@ public class WeightTest {
         return null;
     }
 
+    /** A fresh install with the first-run profile (70 kg today), and copies of it weighed earlier: date, kg pairs. */
+    private static void signUpWeighedEarlier(String... datesAndWeights) throws Exception {
+        AppHost.install();
+        AppHost.signUp("Somchai", true, "30", "70", "175", 3);
+        Context app = RuntimeEnvironment.getApplication();
+        ContentValues earlier = rows(app, "select * from profile").get(0);
+        earlier.remove("_id");
+        for (int i = 0; i < datesAndWeights.length; i += 2) {
+            earlier.put("profile_date", datesAndWeights[i]);
+            earlier.put("weight", datesAndWeights[i + 1]);
+            DatabaseHelper.getInstance(app).insert("profile", earlier);
+        }
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -106,18 +120,11 @@ public class WeightTest {
 
     @Test
     public void weightHistoryChartsOneMonthAndGatesLongerPeriods() throws Exception {
-        AppHost.install();
-        AppHost.signUp("Somchai", true, "30", "70", "175", 3);
-        Context app = RuntimeEnvironment.getApplication();
-        ContentValues earlier = rows(app, "select * from profile").get(0);
-        earlier.remove("_id");
-        for (int[] daysAndTenths : new int[][]{{20, 725}, {40, 750}}) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.DAY_OF_MONTH, -daysAndTenths[0]);
-            earlier.put("profile_date", AppUtils.convertTimeToStringDate(c.getTimeInMillis()));
-            earlier.put("weight", String.valueOf(daysAndTenths[1] / 10f));
-            DatabaseHelper.getInstance(app).insert("profile", earlier);
-        }
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -20);
+        String twentyDaysAgo = AppUtils.convertTimeToStringDate(c.getTimeInMillis());
+        c.add(Calendar.DAY_OF_MONTH, -20);
+        signUpWeighedEarlier(twentyDaysAgo, "72.5", AppUtils.convertTimeToStringDate(c.getTimeInMillis()), "75.0");
         MainActivity main = AppHost.launch(MainActivity.class, null);
 
         View root = weightScreen(main);
@@ -159,11 +166,6 @@ public class WeightTest {
 
     @Test
     public void aFirstWeightOnTheWindowsFirstDayStartsTheLineThere() throws Exception {
-        AppHost.install();
-        AppHost.signUp("Somchai", true, "30", "70", "175", 3);
-        Context app = RuntimeEnvironment.getApplication();
-        ContentValues first = rows(app, "select * from profile").get(0);
-        first.remove("_id");
         // the window starts at midnight a month ago; its first slot is the first day that, read as the screen
         // reads profile dates (Bangkok time), lies a whole day after that start
         Calendar start = Calendar.getInstance();
@@ -178,9 +180,7 @@ public class WeightTest {
             c.add(Calendar.DAY_OF_MONTH, 1);
             date = AppUtils.convertTimeToStringDate(c.getTimeInMillis());
         } while (AppUtils.convertDateStringToTime(date) - start.getTimeInMillis() < 86400000L);
-        first.put("profile_date", date);
-        first.put("weight", "71.8");
-        DatabaseHelper.getInstance(app).insert("profile", first);
+        signUpWeighedEarlier(date, "71.8");
 
         CombinedChart chart = weightScreen(AppHost.launch(MainActivity.class, null)).findViewById(R.id.chart);
         // the first weight is in slot 0: nothing is copied left of it, the line runs from it to today's
