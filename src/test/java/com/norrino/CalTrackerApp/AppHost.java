@@ -162,7 +162,9 @@ public final class AppHost {
     /** True while a billing call waits in a client's queue or a billing thread is not parked idle. */
     private static boolean billingBusy() {
         try {
-            for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            // a copy: other threads of the app's libraries bind and unbind services meanwhile
+            for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                    .toArray(new ServiceConnection[0])) {
                 ThreadPoolExecutor calls = (ThreadPoolExecutor) ofType(ofType(connection, BillingClient.class), ExecutorService.class);
                 if (calls != null && !calls.getQueue().isEmpty()) {
                     return true;
