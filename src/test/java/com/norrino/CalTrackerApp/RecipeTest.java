@@ -139,10 +139,7 @@ public class RecipeTest {
 
     @Test
     public void withoutRecipePermissionDetailMasksKcalAndLoggingOrSavingOpensUpgrade() throws Exception {
-        start();
-        topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
-        recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
-        openRecipes();
+        openRecipesWithOneSalad();
         RecipeDetailDialog detail = openFirstRecipe();
 
         assertEquals("2xx kcal", text(detail, R.id.recipe_kcal));
@@ -162,10 +159,7 @@ public class RecipeTest {
 
     @Test
     public void recipeDetailShowsTheRecipeAndLogsItAsFood() throws Exception {
-        start();
-        topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
-        String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
-        openRecipes();
+        String id = openRecipesWithOneSalad();
         prefs().edit().putBoolean("permission_recipe", true).apply();
         RecipeDetailDialog detail = openFirstRecipe();
 
@@ -192,10 +186,7 @@ public class RecipeTest {
 
     @Test
     public void savingARecipeKeepsItInMyRecipesAndCountsItOnlineUntilUnsaved() throws Exception {
-        start();
-        topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
-        String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
-        openRecipes();
+        String id = openRecipesWithOneSalad();
         prefs().edit().putBoolean("permission_recipe", true).apply();
         RecipeDetailDialog detail = openFirstRecipe();
         View save = detail.getView().findViewById(R.id.save_recipe_image);
@@ -210,10 +201,7 @@ public class RecipeTest {
 
     @Test
     public void reportingARecipeRecordsTheChosenReason() throws Exception {
-        start();
-        topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
-        String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
-        openRecipes();
+        String id = openRecipesWithOneSalad();
         RecipeDetailDialog detail = openFirstRecipe();
 
         detail.getView().findViewById(R.id.report_link).performClick();
@@ -403,6 +391,15 @@ public class RecipeTest {
     private SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** A fresh install with one recommended 230 kcal salad online; opens the recipes and returns the salad's id. */
+    private String openRecipesWithOneSalad() throws Exception {
+        start();
+        topic("horizontal", "healthy", "สูตรสุขภาพ", 1);
+        String id = recipe("สลัดอกไก่", 230, "recommend", "active", "healthy");
+        openRecipes();
+        return id;
     }
 
     /** Opens MainActivity and the recipes screen from the drawer, as a user does. */
