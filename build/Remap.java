@@ -9,7 +9,9 @@ public class Remap {
     static final String[][] NAMES = {
         {"android/support/annotation/", "androidx/annotation/"},
         {"android/support/v4/util/", "androidx/collection/"},
-        {"android/support/v4/view/", "androidx/viewpager/widget/"},
+        {"android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"},
+        {"android/support/v4/view/Pager", "androidx/viewpager/widget/Pager"},
+        {"android/support/v4/view/", "androidx/core/view/"},
     };
 
     public static void main(String[] args) throws IOException {
