@@ -154,6 +154,32 @@ public class AddLogDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            edit = savedInstanceState.getBoolean("edit", edit);
+            desc = savedInstanceState.getString("desc", desc);
+            cal = savedInstanceState.getString("cal", cal);
+            unit = savedInstanceState.getString("unit", unit);
+            id = savedInstanceState.getString("id", id);
+            food_type = savedInstanceState.getString("food_type", food_type);
+            hideFav = savedInstanceState.getBoolean("hideFav", hideFav);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("edit", edit);
+        outState.putString("desc", desc);
+        outState.putString("cal", cal);
+        outState.putString("unit", unit);
+        outState.putString("id", id);
+        outState.putString("food_type", food_type);
+        outState.putBoolean("hideFav", hideFav);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_add_log, container, false);
 
@@ -517,8 +543,8 @@ public class AddLogDialog extends DialogFragment {
 
     /**
      * Recomputes the eaten total as cal * amount - oil * 40. For example, 150 kcal * 2 - 1.5 * 40
-     * = 240, labelled as a 60 kcal reduction. A negative result puts back prevOil and shows an
-     * error. If cal or the amount will not parse, the total is 0, so any positive oil is rejected.
+     * = 240, labelled as a 60 kcal reduction. A negative result puts back prevOil, or 0 when
+     * prevOil is itself over the new total, and shows an error. If cal or the amount will not parse, the total is 0, so any positive oil is rejected.
      */
     private void adjustOil() {
         String oilValue = "";
@@ -540,6 +566,9 @@ public class AddLogDialog extends DialogFragment {
                 float eat_cal = total_cal - fl_oil;
                 Log.d(TAG, "adjust oil:" + amt + "," + total_cal + "-" + fl_oil + "=" + eat_cal);
                 if (eat_cal < 0) {
+                    if (Float.parseFloat(prevOil) * oilCalories > total_cal) {
+                        prevOil = "0";
+                    }
                     isOilOver = true;
                     oil_et.setText(prevOil);
 
@@ -790,6 +819,7 @@ public class AddLogDialog extends DialogFragment {
                 } catch (Exception e) {
                     AppUtils.showDialogAlert("ข้อมูลไม่ถูกต้อง", "" + e.getMessage(), getParentFragmentManager());
                     Log.d(TAG, "error:" + e.getMessage());
+                    return;
                 }
 
                 int fl_main_cal = 0;
@@ -930,6 +960,7 @@ public class AddLogDialog extends DialogFragment {
             dbHelper.update("log_main", lcv, "log_date=" + sqlLiteral(date));
             Log.d(TAG, "update log main=" + date + ",total_cal=" + total_cal);
         }
+        cslog.close();
     }
 
     private void checkProfileData(String date) {
