@@ -39,6 +39,10 @@ public class AddStepDialog extends DialogFragment {
         AddStepDialog p = new AddStepDialog();
         p.step = s;
         p.act_date = date;
+        Bundle args = new Bundle();
+        args.putInt("step", s);
+        args.putString("act_date", date);
+        p.setArguments(args);
         return p;
     }
 
@@ -46,6 +50,10 @@ public class AddStepDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_add_step, container, false);
         dbHelper = DatabaseHelper.getInstance(getContext());
+        if (getArguments() != null) {
+            step = getArguments().getInt("step");
+            act_date = getArguments().getString("act_date");
+        }
         prepareDialog(rootView);
 
         return rootView;
@@ -193,6 +201,7 @@ public class AddStepDialog extends DialogFragment {
             // were read from.
             dbHelper.update("log_main", cv, "log_date='" + safeDateStr + "'");
         }
+        cursor.close();
     }
     @NonNull
     @Override
