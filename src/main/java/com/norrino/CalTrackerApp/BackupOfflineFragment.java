@@ -243,7 +243,10 @@ public class BackupOfflineFragment extends Fragment {
                     List<String> tableList = prepareTableList();
 
                     writeExportFileText(tableList);
-                    zipWithPasswordBackupFile();
+                    // A failed write clears backupFileList, so nothing is zipped or uploaded.
+                    if (!Arrays.asList(backupFileList).contains(null)) {
+                        zipWithPasswordBackupFile();
+                    }
 
                 } else {
                     Log.d(TAG,"permission not granted");
@@ -292,7 +295,7 @@ public class BackupOfflineFragment extends Fragment {
 
 
     /**
-     * Writes a timestamp to info.txt, then zips every file in the save directory, with the uid as
+     * Writes a timestamp to info.txt, then zips it with the table files, with the uid as
      * the password that importDataFromZipFile uses. On IOException the progress dialog is closed
      * here, because the upload that would close it never starts.
      */
@@ -318,9 +321,15 @@ public class BackupOfflineFragment extends Fragment {
             outputStream.close();
 
 
-            //list all files in directory
-            List<File> fileList = Arrays.asList(new File(save_file_path).listFiles());
+            //list the table files and info.txt
+            List<File> fileList = new ArrayList<>();
+            for (String backupFile : backupFileList) {
+                fileList.add(new File(backupFile));
+            }
+            fileList.add(new File(infoTxt));
 
+            // zip4j adds to an existing archive, so a zip left by a failed upload goes first.
+            new File(zipFile).delete();
             AppUtils.zipWithPassword(fileList,zipFile,password);
             Log.d(TAG,"zip finish");
 
@@ -440,26 +449,28 @@ public class BackupOfflineFragment extends Fragment {
 
                 File f = createExportFileText(tname);
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
+                try {
 
-                // Add BOM
-                fileOutputStream.write(0xef);
-                fileOutputStream.write(0xbb);
-                fileOutputStream.write(0xbf);
+                    // Add BOM
+                    fileOutputStream.write(0xef);
+                    fileOutputStream.write(0xbb);
+                    fileOutputStream.write(0xbf);
 
-                //construct value for each table
-                String inserts = getTableInsertStatementsNewLine(tname);
+                    //construct value for each table
+                    String inserts = getTableInsertStatementsNewLine(tname);
 
-                Log.d(TAG,"insert table:"+tname+","+inserts);
+                    Log.d(TAG,"insert table:"+tname+","+inserts);
 
-                //output utf-8 encoding
-                FileWriter writer = new FileWriter(f);
+                    //output utf-8 encoding
+                    FileWriter writer = new FileWriter(f);
 
-                writer.append(inserts);
-                writer.flush();
-                writer.close();
+                    writer.append(inserts);
+                    writer.flush();
+                    writer.close();
 
-
-                fileOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 backupFileList[p] = f.getAbsolutePath();
                 p++;
@@ -473,6 +484,8 @@ public class BackupOfflineFragment extends Fragment {
             FirebaseCrashlytics.getInstance().recordException(ex);
 
             AppUtils.showDialogAlert("พบปัญหาการทำงาน กรุณาลองใหม่อีกครั้ง", "", getChildFragmentManager());
+            Arrays.fill(backupFileList, null);
+            hideProgress();
         }
 
     }
@@ -614,8 +627,7 @@ public class BackupOfflineFragment extends Fragment {
 
     /**
      * Unzips with the signed-in user's uid as the password, so only a backup made under the same
-     * account opens. If unzip fails, the error is only logged, and each table's missing file then
-     * rolls back on its own in insertDataToTable.
+     * account opens. If unzip fails, an error is shown and no table is touched.
      */
     private void importDataFromZipFile(){
 
@@ -633,23 +645,46 @@ public class BackupOfflineFragment extends Fragment {
             FirebaseCrashlytics.getInstance().recordException(e);
 
             Log.d(TAG,"unzip error:"+e.getMessage());
+
+            hideProgress();
+            DialogFragment errorFragment = LandingDialog.newInstance("พบปัญหาในการ Import ข้อมูล", e.getMessage(), R.drawable.ic_error_black_24dp,true);
+            errorFragment.show(getParentFragmentManager(), "landingDialog");
+            return;
         }
 
         List<String> file_for_insert = prepareImportList(destDirectory);
         List<String> table_for_insert = prepareTableList();
 
-        //insert แต่ละไฟล์ลง database
-        for(int z = 0;z<file_for_insert.size();z++){
+        // All tables share one outer transaction, so a failure in any table rolls back every table.
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        boolean imported = false;
+        db.beginTransaction();
+        try {
+            //insert แต่ละไฟล์ลง database
+            for(int z = 0;z<file_for_insert.size();z++){
 
-            Log.d(TAG,"insert file:"+file_for_insert.get(z));
-            insertDataToTable(file_for_insert.get(z),table_for_insert.get(z));
+                Log.d(TAG,"insert file:"+file_for_insert.get(z));
+                insertDataToTable(file_for_insert.get(z),table_for_insert.get(z));
 
+            }
+            db.setTransactionSuccessful();
+            imported = true;
+        } catch (SQLiteException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Log.d(TAG,"import error:"+e.getMessage());
+        } finally {
+            db.endTransaction();
         }
 
         hideProgress();
 
 
-        DialogFragment newFragment = LandingDialog.newInstance("Import สำเร็จ", "ข้อมูลได้ถูก Import เรียบร้อยแล้วค่ะ", R.drawable.ic_check_circle_black_24dp,true);
+        DialogFragment newFragment;
+        if (imported) {
+            newFragment = LandingDialog.newInstance("Import สำเร็จ", "ข้อมูลได้ถูก Import เรียบร้อยแล้วค่ะ", R.drawable.ic_check_circle_black_24dp,true);
+        } else {
+            newFragment = LandingDialog.newInstance("พบปัญหาในการ Import ข้อมูล", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง", R.drawable.ic_error_black_24dp,true);
+        }
         newFragment.show(getParentFragmentManager(), "landingDialog");
 
         //delete zip file and import folder
@@ -666,7 +701,8 @@ public class BackupOfflineFragment extends Fragment {
      * Replaces the whole table with the rows in one backup file. The delete and every insert share
      * one transaction. setTransactionSuccessful is reached only if every line was read and
      * inserted; a missing file, a read error or a bad line ends the transaction in the finally
-     * block and rolls back. In that case the table keeps its previous rows.
+     * block, rolls back and is rethrown as an SQLiteException, so importDataFromZipFile rolls back
+     * every table.
      */
     @SuppressLint("Recycle")
     private void insertDataToTable(String filePath, String tableName){
@@ -694,6 +730,11 @@ public class BackupOfflineFragment extends Fragment {
             someLine = reader.readLine();
 
             while (someLine != null) {
+                // A text value may hold line breaks, so lines are joined while a quote is still open.
+                String nextLine;
+                while (countQuotes(someLine) % 2 != 0 && (nextLine = reader.readLine()) != null) {
+                    someLine = someLine + "\n" + nextLine;
+                }
                 Log.d(TAG, "line:" + someLine);
 
                 insertBackupLine(db, tableName, someLine);
@@ -707,11 +748,13 @@ public class BackupOfflineFragment extends Fragment {
             Log.d(TAG,"read database init file error:"+ex.getMessage());
 
             FirebaseCrashlytics.getInstance().recordException(ex);
+            throw new SQLiteException("read backup file error for " + tableName, ex);
 
         }catch (SQLiteException exe){
             FirebaseCrashlytics.getInstance().recordException(exe);
 
             Log.d(TAG,"sqlite exceptional:"+ exe.getMessage());
+            throw exe;
         }finally{
 
             Log.d(TAG,"finished insert table:"+tableName);
@@ -743,6 +786,16 @@ public class BackupOfflineFragment extends Fragment {
         }
     }
 
+
+    private int countQuotes(String text) {
+        int count = 0;
+        for (int k = 0; k < text.length(); k++) {
+            if (text.charAt(k) == '\'') {
+                count++;
+            }
+        }
+        return count;
+    }
 
     /**
      * Rebuilds one exported line as a parameterised statement, so values are bound and never
@@ -882,7 +935,7 @@ public class BackupOfflineFragment extends Fragment {
 
         Cursor data = dbHelper.select(query);
 
-        // Each statement ends in "\n" because insertDataToTable reads the file one line per row.
+        // Each statement ends in "\n"; insertDataToTable joins lines while a quote is open.
         while (data.moveToNext()) {//step through each row in result
 
             //step through each field in row and construct the insert statement
@@ -964,6 +1017,7 @@ public class BackupOfflineFragment extends Fragment {
 
         }
 
+        data.close();
 
         return sb.toString();
     }
