@@ -95,6 +95,9 @@ public class BackupOfflineFragment_encrypt extends Fragment {
     private String[] allFile;
 
     private File localImportFile=null;
+
+    //set when the current export or import step did not complete
+    private boolean stepFailed=false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -250,7 +253,8 @@ public class BackupOfflineFragment_encrypt extends Fragment {
                     }
                     tableList=prepareTableList();
                     writeExportFileText(tableList);
-                    encryptBackupFile();
+                    if(!stepFailed)
+                        encryptBackupFile();
                 } else {
                     Log.d(TAG, "permission not granted");
                 }
@@ -278,7 +282,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
                 Log.d(TAG,"upload error:"+exception.getMessage());
 
                 LandingDialog.newInstance("Backup ไม่สำเร็จ",
-                        "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง /n"+exception.getMessage(),
+                        "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n"+exception.getMessage(),
                         R.drawable.ic_error_black_24dp
                         ,true).show(getParentFragmentManager(),"landingDialog");
             }
@@ -325,12 +329,13 @@ public class BackupOfflineFragment_encrypt extends Fragment {
     }
     private void writeExportFileText(List<String> tableList){
         Log.d(TAG,"writing export txt");
+        stepFailed=false;
 
             try {
                 int i=0;
                 for(String s :tableList){
                     File mFile=createExportFileText(s);
-                    FileOutputStream fOut = new FileOutputStream(mFile);
+                    try (FileOutputStream fOut = new FileOutputStream(mFile)) {
                     fOut.write(0xef);
                     fOut.write(0xbb);
                     fOut.write(0xbf);
@@ -338,16 +343,20 @@ public class BackupOfflineFragment_encrypt extends Fragment {
                     String text=getTableInsertStatementsNewLine(s);
 
                     Log.d(TAG,"insert table:"+s+","+text);
-                    FileWriter out = new FileWriter(mFile);
+                    try (FileWriter out = new FileWriter(mFile)) {
                     out.append(text);
                     out.flush();
                     out.close();
+                    }
                     fOut.close();
+                    }
                     backupFileList[i]=mFile.getAbsolutePath();
                     i++;
                 }
             }
             catch(Exception e) {
+                stepFailed=true;
+                hideProgress();
                 Log.e(TAG,e.getMessage(),e);
                 AppUtils.showDialogAlert("พบปัญหาการทำงาน กรุณาลองใหม่อีกครั้ง","",getChildFragmentManager());
             }
@@ -371,6 +380,10 @@ public class BackupOfflineFragment_encrypt extends Fragment {
 
             //run encrypt function
             encrypt(zipFile,encFile,ivFile,finalZip);
+            if(stepFailed){
+                AppUtils.showDialogAlert("พบปัญหาการทำงาน กรุณาลองใหม่อีกครั้ง","",getChildFragmentManager());
+                return;
+            }
 
             //temp files deleted after a successful upload
             allFile=Arrays.copyOf(backupFileList,11);
@@ -401,15 +414,14 @@ public class BackupOfflineFragment_encrypt extends Fragment {
         }
     }
     private void encrypt(String originalFilename,String encryptedFilename,String ivFilename,String finalFilename){
-        try{
-
-            Log.d(TAG,"encrypting file:"+originalFilename);
-
+        stepFailed=false;
+        Log.d(TAG,"encrypting file:"+originalFilename);
+        try(
             // Here you read the cleartext.
             FileInputStream fis = new FileInputStream(originalFilename);
             // This stream write the encrypted text. This stream will be wrapped by another stream.
             FileOutputStream fos = new FileOutputStream(encryptedFilename);
-            FileOutputStream fos2 = new FileOutputStream(ivFilename);
+            FileOutputStream fos2 = new FileOutputStream(ivFilename)){
 
             Log.d(TAG,"start get secretKey");
             SecretKey secretKey=generateSecretKey();
@@ -450,6 +462,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             Log.d(TAG,"finished zip the encrypted file");
 
         }catch (Exception ex){
+            stepFailed=true;
             Log.d(TAG,"encrypt error:"+ex.getMessage());
             hideProgress();
         }
@@ -500,6 +513,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
     }
 
     private void decrypt(String encryptedFilename, String originalFilename, String ivFilename) {
+        stepFailed=false;
         try {
             Log.d(TAG, "decrypting file:" + encryptedFilename);
 
@@ -507,10 +521,10 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             Log.d(TAG, "secret key:" + secretKey);
             Log.d(TAG, "secret key:" + secretKey.getAlgorithm());
             Log.d(TAG, "file:" + encryptedFilename + "," + originalFilename);
-            FileInputStream fis = new FileInputStream(encryptedFilename);
+            try (FileInputStream fis = new FileInputStream(encryptedFilename);
             // This stream writes the decrypted text.
             FileOutputStream fos = new FileOutputStream(originalFilename);
-            FileInputStream fis2 = new FileInputStream(ivFilename);
+            FileInputStream fis2 = new FileInputStream(ivFilename)) {
             Log.d(TAG, "fis:" + fis.toString());
             Log.d(TAG, "fos:" + fos.toString());
 
@@ -542,8 +556,10 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             cipherInputStream.close();
 
             Log.d(TAG, "finished decrypt");
+            }
 
         } catch (Exception ex) {
+            stepFailed=true;
             Log.d(TAG, "decrypt error:" + ex.getMessage());
             hideProgress();
         }
@@ -667,6 +683,10 @@ public class BackupOfflineFragment_encrypt extends Fragment {
         }
 
         decrypt(encryptedFilename,afterDecryptFilename,ivFile);
+        if(stepFailed){
+            AppUtils.showDialogAlert("พบปัญหาการทำงาน กรุณาลองใหม่อีกครั้ง","",getChildFragmentManager());
+            return;
+        }
         Log.d(TAG,"decrypt success:"+afterDecryptFilename);
 
         try{
@@ -687,6 +707,10 @@ public class BackupOfflineFragment_encrypt extends Fragment {
         }
 
         hideProgress();
+        if(stepFailed){
+            AppUtils.showDialogAlert("พบปัญหาการทำงาน กรุณาลองใหม่อีกครั้ง","",getChildFragmentManager());
+            return;
+        }
 
         LandingDialog.newInstance("Import สำเร็จ",
         "ข้อมูลได้ถูก Import เรียบร้อยแล้วค่ะ",
@@ -722,9 +746,11 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             db.setTransactionSuccessful();
 
         }catch(IOException ioe){
+            stepFailed=true;
             Log.d(TAG,"read database init file error:"+ioe.getMessage());
 
         }catch(SQLiteException ex){
+            stepFailed=true;
             Log.d(TAG,"sqlite exceptional:"+ex.getMessage());
         }finally{
             Log.d(TAG,"finished insert table:"+tableName);
@@ -803,6 +829,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             }
             strBuilder.append("\n");
         }
+        cursor.close();
 
         return strBuilder.toString();
     }
