@@ -93,6 +93,16 @@ public class CalendarFragment extends Fragment {
 
     private final List<ActivityDetail> actList = new ArrayList<>();
 
+    /**
+     * Rows read by the detail queries on the executor thread; copied into eatList and actList on
+     * the main thread.
+     */
+    private final List<EatDetail> loadedEat = new ArrayList<>();
+    private final List<ActivityDetail> loadedAct = new ArrayList<>();
+
+    // One background thread runs the day loads in order.
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
     private TextView nodata_tv,nodata_act_tv;
 
     private TextView sel_act_tv,sel_eat_tv,sel_goal_tv,sel_ramain_tv,remain_status_tv;
@@ -216,11 +226,11 @@ public class CalendarFragment extends Fragment {
             if(dbHelper !=null){
                 cursor = dbHelper.select(sql);
                 Log.d(TAG,"select log summary="+cursor.getCount());
+                dates_ok.clear();
+                dates_not.clear();
                 if(cursor.getCount()>=1) {
                     // Move to first row
                     if (cursor.moveToFirst()) {
-                        dates_ok.clear();
-                        dates_not.clear();
 
                         do {
                             try{
@@ -263,10 +273,10 @@ public class CalendarFragment extends Fragment {
                             }
                             // Move to next row
                         } while (cursor.moveToNext());
-                        //set decorater
-                        decorCalendar();
                     }
                 }
+                //set decorater
+                decorCalendar();
                 cursor.close();
             }
         }catch (Exception e){
@@ -505,6 +515,7 @@ public class CalendarFragment extends Fragment {
             EventDecoratorOk okDecor = new EventDecoratorOk(colorGreen, dates_ok, screen_ratio, getMyContext());
             EventDecoratorNot notDecor = new EventDecoratorNot(colorRed, dates_not, screen_ratio, getMyContext());
 
+            mcv.removeDecorators();
             mcv.addDecorator(okDecor);
             mcv.addDecorator(notDecor);
         }
@@ -836,7 +847,7 @@ public class CalendarFragment extends Fragment {
 
     /**
      * Must be called on the main thread: the lists are cleared and the adapters notified here,
-     * before the queries refill them in the background.
+     * before the main thread refills them from the background query results.
      */
     private void loadLogList(String selected_date){
         if (mAdapter != null && mAdapterAct != null){
@@ -846,14 +857,15 @@ public class CalendarFragment extends Fragment {
             mAdapterAct.notifyDataSetChanged();
         }
 
-        // A new single-thread executor per call does the database work; the handler carries the
+        // The shared single-thread executor does the database work; the handler carries the
         // result back to the main looper for the view updates.
-        Executor executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
             //Background work here
             Log.d(TAG, "select date=" + selected_date);
+            loadedEat.clear();
+            loadedAct.clear();
 
             // Without adapters no query runs, but the UI step below is still posted.
             if (mAdapter != null && mAdapterAct != null) {
@@ -862,9 +874,15 @@ public class CalendarFragment extends Fragment {
                 getEatDetailDataByDateAsync(selected_date);
                 getActivityDetailDataByDateAsync(selected_date);
             }
+            List<EatDetail> eatRows = new ArrayList<>(loadedEat);
+            List<ActivityDetail> actRows = new ArrayList<>(loadedAct);
 
             handler.post(() -> {
                 //UI Thread work here
+                eatList.clear();
+                eatList.addAll(eatRows);
+                actList.clear();
+                actList.addAll(actRows);
 
                 showEatData();
                 showActData();
@@ -949,7 +967,7 @@ public class CalendarFragment extends Fragment {
                                 Log.d(TAG,"eat detail="+food_desc+","+food_amount+","+food_unit+","+food_total_cal);
 
                                 EatDetail ed = new EatDetail(log_id,food_desc,food_cal,food_unit,selected_date,food_amount,food_total_cal);
-                                eatList.add(ed);
+                                loadedEat.add(ed);
                             }catch (Exception e) {
                                 Log.d(TAG, "Exception:" + e.getMessage());
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1011,7 +1029,7 @@ public class CalendarFragment extends Fragment {
 
                                 ActivityDetail ad = new ActivityDetail(log_id,selected_date,activity_id
                                         , activity_desc, activity_met, weight, duration, burned_cal);
-                                actList.add(ad);
+                                loadedAct.add(ad);
                             }catch (Exception e) {
                                 Log.d(TAG, "Exception:" + e.getMessage());
                                 FirebaseCrashlytics.getInstance().recordException(e);
