@@ -93,7 +93,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +150,7 @@ public class DashboardFragment extends Fragment {
      * timer is skipped.
      */
     private boolean firstRunAd = true;
+    private final List<Timer> bannerTimers = new ArrayList<>();
     /**
      * Number of entries shown while a list is collapsed.
      */
@@ -599,6 +600,7 @@ public class DashboardFragment extends Fragment {
                 // for too small bar
                 if(todayEat > 0) {
                     eat_text.setText(todayEat+"");
+                    eat_text.setVisibility(View.VISIBLE);
                     // Any nonzero intake gets at least 30% of the bar width. With zero intake the
                     // weight stays at the computed ratio and only the label is hidden.
                     if (eat_bar_ratio < 0.3F) {
@@ -1335,6 +1337,15 @@ public class DashboardFragment extends Fragment {
         Log.d(TAG, "onPause Dashboard");
     }
 
+    @Override
+    public void onDestroyView() {
+        for (Timer timer : bannerTimers) {
+            timer.cancel();
+        }
+        bannerTimers.clear();
+        super.onDestroyView();
+    }
+
     /**
      * The lists are emptied and adapters notified on the main thread first, so the old day's rows
      * disappear at once. The queries then run on a new single-thread executor, and the result is
@@ -1350,7 +1361,7 @@ public class DashboardFragment extends Fragment {
             mAdapterAct.notifyDataSetChanged();
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -1363,8 +1374,8 @@ public class DashboardFragment extends Fragment {
                 getActivityDetailDataByDate(search_date);
             }
 
-            // countEat and countAct are set by the background queries and read on the main thread
-            // only after this post.
+            // countEat and countAct are set on the main thread by posts queued ahead of this
+            // one.
             handler.post(() -> {
                 //UI Thread work here
                 Log.d(TAG,"update data in handler");
@@ -1372,6 +1383,7 @@ public class DashboardFragment extends Fragment {
                 showActData();
             });
         });
+        executor.shutdown();
     }
 
     private void showEatData() {
@@ -1398,8 +1410,8 @@ public class DashboardFragment extends Fragment {
                 eat_empty_txt.setVisibility(View.GONE);
             }
             more_eat_bt.setText("ดูทั้งหมด");
-            eatExpand = false;
-            more_eat_bt.performClick();
+            eatExpand = true;
+            showMoreEatLog();
         }
     }
 
@@ -1436,7 +1448,9 @@ public class DashboardFragment extends Fragment {
                 Cursor eatSelect = dbHelper.select(sql);
                 Log.d(TAG, "sql=" + sql);
                 Log.d(TAG, "select log detail=" + eatSelect.getCount());
-                countEat = 0;
+                final List<EatDetail> eatPart = new ArrayList<>();
+                final List<EatDetail> eatAll = new ArrayList<>();
+                int count = 0;
                 if (eatSelect.getCount() >= 1) {
                     if (eatSelect.moveToFirst()) {
                         do {
@@ -1454,14 +1468,14 @@ public class DashboardFragment extends Fragment {
                                 EatDetail eatDetail = new EatDetail(_id, food_desc, food_cal, food_unit, selectDate, food_amount, food_total_cal);
                                 // Rows come newest _id first, so the collapsed list holds the
                                 // newest showLogLimit entries.
-                                if(countEat < showLogLimit) {
+                                if(count < showLogLimit) {
                                     // add only the first logs up to the limit
-                                    eatList.add(eatDetail);
+                                    eatPart.add(eatDetail);
                                 }
                                 // add all
-                                eatListAll.add(eatDetail);
+                                eatAll.add(eatDetail);
 
-                                countEat++; // for check need button
+                                count++; // for check need button
 
                             } catch (Exception ex) {
                                 Log.d(TAG, "Exception:" + ex.getMessage());
@@ -1471,6 +1485,15 @@ public class DashboardFragment extends Fragment {
                     }
                 }
                 eatSelect.close();
+                final int total = count;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    eatList.clear();
+                    eatList.addAll(eatPart);
+                    eatListAll.clear();
+                    eatListAll.addAll(eatAll);
+                    countEat = total;
+                    mAdapter.notifyDataSetChanged();
+                });
             }
         } catch (Exception ex) {
             Log.d(TAG,"error load eat list:" + ex.getMessage());
@@ -1486,7 +1509,9 @@ public class DashboardFragment extends Fragment {
                 Cursor actSelect = dbHelper.select(sql);
                 Log.d(TAG, "sql=" + sql);
                 Log.d(TAG, "select log detail=" + actSelect.getCount());
-                countAct = 0;
+                final List<ActivityDetail> actPart = new ArrayList<>();
+                final List<ActivityDetail> actAll = new ArrayList<>();
+                int count = 0;
                 if (actSelect.getCount() >= 1) {
                     Log.d(TAG, "act count=" + actSelect.getCount());
                     if (actSelect.moveToFirst()) {
@@ -1506,14 +1531,14 @@ public class DashboardFragment extends Fragment {
                                 Log.d(TAG, "before add actList:" + actList.size());
                                 // Same split as the eat list: the newest showLogLimit rows go to
                                 // actList, and every row goes to actListAll.
-                                if (countAct < showLogLimit) {
+                                if (count < showLogLimit) {
                                     // add only the first logs up to the limit
-                                    actList.add(actDetail);
+                                    actPart.add(actDetail);
                                 }
                                 // add all
-                                actListAll.add(actDetail);
+                                actAll.add(actDetail);
 
-                                countAct++; // for check need button
+                                count++; // for check need button
 
                             } catch (Exception ex) {
                                 Log.d(TAG, "Exception:" + ex.getMessage());
@@ -1523,6 +1548,15 @@ public class DashboardFragment extends Fragment {
                     }
                 }
                 actSelect.close();
+                final int total = count;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    actList.clear();
+                    actList.addAll(actPart);
+                    actListAll.clear();
+                    actListAll.addAll(actAll);
+                    countAct = total;
+                    mAdapterAct.notifyDataSetChanged();
+                });
             }
             Log.d(TAG,"date="+selectDate);
         } catch (Exception ex) {
@@ -1801,6 +1835,7 @@ public class DashboardFragment extends Fragment {
                                         // the first rotation therefore happens about 61 seconds
                                         // in.
                                         Timer swipeTimer = new Timer();
+                                        bannerTimers.add(swipeTimer);
                                         swipeTimer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
