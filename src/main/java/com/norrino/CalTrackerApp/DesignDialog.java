@@ -118,7 +118,8 @@ public class DesignDialog extends DialogFragment {
         // position only when at least one collection was loaded.
         int selectedCollection = prefs.getInt("selected_collection", 1);
         if(collectionMap.size()>0){
-            int selectedPosition = collectionMap.get(selectedCollection);
+            Integer mappedPosition = collectionMap.get(selectedCollection);
+            int selectedPosition = mappedPosition != null ? mappedPosition : 0;
             Log.d(TAG,"selected collection:"+selectedCollection+","+selectedPosition);
             // In overflow mode the pager opens one tab past the saved collection and wraps to the
             // first tab at the end. For example, with 4 tabs and saved position 3, it opens
