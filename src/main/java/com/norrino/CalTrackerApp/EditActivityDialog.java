@@ -671,7 +671,9 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        if(recyclerView.getItemDecorationCount()==0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        }
         recyclerView.setAdapter(mAdapter);
         view.findViewById(R.id.own_act_button).setVisibility(View.GONE);
         getActivityList();
