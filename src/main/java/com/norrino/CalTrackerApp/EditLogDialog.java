@@ -620,7 +620,7 @@ public class EditLogDialog extends DialogFragment {
     private void decreaseAmount(View view){
 
         String amt_txt = total_et.getText().toString();
-        if(amt_txt.equals("")){
+        if(amt_txt.equals("") || amt_txt.equals(".")){
             amt_txt = "0";
         }
         float amt = Float.parseFloat(amt_txt);
@@ -636,7 +636,7 @@ public class EditLogDialog extends DialogFragment {
     private void increaseAmount(View view){
 
         String amt_txt = total_et.getText().toString();
-        if(amt_txt.equals("")){
+        if(amt_txt.equals("") || amt_txt.equals(".")){
             amt_txt = "0";
         }
         float amt = Float.parseFloat(amt_txt);
@@ -682,6 +682,7 @@ public class EditLogDialog extends DialogFragment {
                     Log.d(TAG, "eat detail=" + desc + "," + amount + "," + unit + "," + cal_total + "," + cal);
                     EatDetail eatDetail = new EatDetail(this.id, desc, cal, unit, date, amount, cal_total,oil_deduct,is_airfryer);
                     eatDetail.setImage_path(image_path);
+                    csr.close();
                     return eatDetail;
                 } catch (Exception e) {
                     Log.d(TAG, "Exception:" + e.getMessage());
@@ -774,6 +775,12 @@ public class EditLogDialog extends DialogFragment {
         int roundCal = Math.round(totalCal - finalTotal);
 
         Log.d(TAG,"edit log:"+totalCal+"-"+finalTotal+"="+roundCal+","+oil_deduct_amt);
+
+        if (roundCal < 0) {
+            oil_et.setError("รีดน้ำมันออกมากกว่าแคลอรี่อาหารไม่ได้");
+            oil_et.requestFocus();
+            return;
+        }
 
         if (air_chk.isChecked()) {
             // A reward is used only when saving with the air fryer box checked and reward_all set.
