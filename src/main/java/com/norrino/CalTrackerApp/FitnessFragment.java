@@ -282,6 +282,10 @@ public class FitnessFragment extends Fragment {
                 long start_time, end_time;
 
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 // move to the first day before shifting the month so a short month does not roll over
                 calendar.set(Calendar.DAY_OF_MONTH,1);
                 // Calendar normalizes month overflow, so January with -1 becomes December of the
@@ -297,6 +301,10 @@ public class FitnessFragment extends Fragment {
                 // of chart bars.
                 int total_day = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH,total_day);
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
+                calendar.set(Calendar.MILLISECOND, 999);
 
                 end_time = calendar.getTimeInMillis();
                 Log.d(TAG, "end time:" + end_time + "," + AppUtils.convertTimeToString(end_time));
@@ -382,6 +390,8 @@ public class FitnessFragment extends Fragment {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.d(TAG, "onFailure()", e);
+                            getNoStepData();
+                            showStepLog();
                         }
                     }).addOnCompleteListener(new OnCompleteListener<DataReadResponse>() {
                 @Override
