@@ -40,6 +40,7 @@ public class FoodCategoryFragment extends Fragment {
     private final List<FoodCategory> foodCatList = new ArrayList<>();
     private TemplateView template;
     private AdView mAdView;
+    private NativeAd currentNativeAd;
 
     private SharedPreferences prefs;
     private boolean isBanner = true; // is banner or native ad
@@ -271,6 +272,14 @@ public class FoodCategoryFragment extends Fragment {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
 
+                            if (getView() == null) {
+                                nativeAd.destroy();
+                                return;
+                            }
+                            if (currentNativeAd != null)
+                                currentNativeAd.destroy();
+                            currentNativeAd = nativeAd;
+
                             NativeTemplateStyle styles = new
                                     NativeTemplateStyle.Builder().build();
 
@@ -333,6 +342,15 @@ public class FoodCategoryFragment extends Fragment {
         // The screen is logged under the class's simple name.
         AppUtils.logFirebaseScreen(getActivity(), getContext(), this.getClass().getSimpleName());
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (currentNativeAd != null) {
+            currentNativeAd.destroy();
+            currentNativeAd = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
