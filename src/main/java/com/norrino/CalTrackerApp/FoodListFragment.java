@@ -95,6 +95,7 @@ public class FoodListFragment extends Fragment implements
 
     private Handler handler;
     private int totalItem;
+    private volatile int loadGeneration;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -290,7 +291,7 @@ public class FoodListFragment extends Fragment implements
     public void refreshFoodData() {
         Log.d(TAG, "refresh food data");
         // filterList and filterListNew may refer to the same list after showFoodData or a filter
-        // button, so clearing both is harmless. loadLogList then appends to empty lists.
+        // button, so clearing both is harmless. loadLogList then refills them.
         foodList.clear();
         filterListNew.clear();
         filterList.clear();
@@ -457,7 +458,7 @@ public class FoodListFragment extends Fragment implements
         AppUtils.hideKeyboard(getActivity());
         SearchView searchBar = getView().findViewById(R.id.search_bar);
         searchBar.setQuery("", false);
-        searchBar.setVisibility(View.GONE);
+        searchBox.setVisibility(View.GONE);
     }
 
     @Override
@@ -532,15 +533,13 @@ public class FoodListFragment extends Fragment implements
                     Log.d(TAG, "add found food1=" + fdesc);
                 } else {
                     // fdesc2 is checked only when fdesc does not match.
-                    if (food.getFdesc2() != null && !food.getFdesc2().equals("")) {
+                    if (food.getFdesc2() != null && !food.getFdesc2().equals("")
+                            && food.getFdesc2().toLowerCase().contains(userInput)) {
                         String fdesc2 = food.getFdesc2().toLowerCase();
-                        if (fdesc2.contains(userInput)) {
-                            newList.add(food);
-                            Log.d(TAG, "add found food2=" + fdesc2);
-                        }
+                        newList.add(food);
+                        Log.d(TAG, "add found food2=" + fdesc2);
                     } else {
-                        // fdesc3 is checked only when fdesc2 is null or empty. When fdesc2 is
-                        // present but does not match, fdesc3 is never looked at.
+                        // fdesc3 is checked when fdesc2 is null, empty or does not match.
                         if (food.getFdesc3() != null && !food.getFdesc3().equals("")) {
                             String fdesc3 = food.getFdesc3().toLowerCase();
                             if (fdesc3.contains(userInput)) {
@@ -887,6 +886,7 @@ public class FoodListFragment extends Fragment implements
     private void loadLogList(final String param, final String cat) {
         // The first call comes from initialRecycleView after the adapter exists. The progress bar
         // shows and the lists are emptied before the background query refills them.
+        loadGeneration++;
         if (mAdapter != null) {
             pbar.setVisibility(View.VISIBLE);
             foodList.clear();
@@ -928,6 +928,9 @@ public class FoodListFragment extends Fragment implements
     }
 
     public void getFoodDataAsync(String param, String cat) {
+        final int generation = loadGeneration;
+        final List<Food> rows = new ArrayList<>();
+        final List<Food> rowsNoAds = new ArrayList<>();
         String sql = "";
         Log.d(TAG, "getFoodDataAsync param=" + param + "," + cat);
 
@@ -966,8 +969,8 @@ public class FoodListFragment extends Fragment implements
         if (cursor.getCount() < 1) {
             Food food = new Food("99999999", "ไม่พบข้อมูล", "", "", "",
                     "", "", "", "", 99999999);
-            foodList.add(food);
-            filterListNew.add(food);
+            rows.add(food);
+            rowsNoAds.add(food);
         } else {
             if (cursor.moveToFirst()) {
                 totalItem = cursor.getCount();
@@ -1019,22 +1022,26 @@ public class FoodListFragment extends Fragment implements
                                     food.getFdesc3(), food.getStatus()
                             );
                             ads.setFood_id(55555555);
-                            foodList.add(ads);
+                            rows.add(ads);
                             count++;
                         }
                     }
 
-                    foodList.add(food);
-                    filterListNew.add(food);
+                    rows.add(food);
+                    rowsNoAds.add(food);
                     count++;
 
                     // For lists of 100 rows or more, the UI is refreshed every 100 appended rows,
                     // ads included, so the first rows appear before the whole cursor is read.
                     if (totalItem >= 100) {
                         if ((count % 100) == 0) {
+                            final List<Food> partRows = new ArrayList<>(rows);
+                            final List<Food> partRowsNoAds = new ArrayList<>(rowsNoAds);
                             handler.post(() -> {
                                 //UI Thread work here
                                 Log.d(TAG,"update progress");
+                                if (generation == loadGeneration)
+                                    replaceLoadedRows(partRows, partRowsNoAds);
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 mAdapter.notifyDataSetChanged();
                                 pbar.setVisibility(GONE);
@@ -1050,6 +1057,19 @@ public class FoodListFragment extends Fragment implements
 
         cursor.close();
         Log.d(TAG,"after cursor closed");
+        handler.post(() -> {
+            if (generation == loadGeneration) {
+                replaceLoadedRows(rows, rowsNoAds);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    private void replaceLoadedRows(List<Food> rows, List<Food> rowsNoAds) {
+        foodList.clear();
+        foodList.addAll(rows);
+        filterListNew.clear();
+        filterListNew.addAll(rowsNoAds);
     }
 
     /**
