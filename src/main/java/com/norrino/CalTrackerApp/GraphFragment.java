@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -329,7 +329,7 @@ public class GraphFragment extends Fragment {
 
     /**
      * Yearly variant of drawGraph: 12 monthly averages at x = 1..12, labelled by month name. It
-     * sets no value-selected listener and no y-axis maximum of its own.
+     * sets no value-selected listener.
      */
     private void drawGraphYearly( ) {
 
@@ -412,6 +412,7 @@ public class GraphFragment extends Fragment {
         //set min max range to auto adjust position
         xAxis.setAxisMinimum(finalData.getXMin() - 0.8f);
         xAxis.setAxisMaximum(finalData.getXMax() + 0.8f);
+        chart.getAxisLeft().setAxisMaximum(finalData.getYMax() + 200);
 
         chart.invalidate();
 
@@ -513,6 +514,7 @@ public class GraphFragment extends Fragment {
                 // Clear first, because each prepare method highlights only its own card.
                 clearCardHightlight();
                 prepareEatDataWeek(view, "today");
+                remark_ll.setVisibility(View.VISIBLE);
                 AppUtils.logFirebaseClick(getContext(), "graph_click_week", "", "");
             }
         });
@@ -522,6 +524,7 @@ public class GraphFragment extends Fragment {
                 selected_period = "month";
                 clearCardHightlight();
                 prepareEatDataMonth(view, "current_month");
+                remark_ll.setVisibility(View.VISIBLE);
                 AppUtils.logFirebaseClick(getContext(), "graph_click_month", "", "");
             }
         });
@@ -531,6 +534,7 @@ public class GraphFragment extends Fragment {
                 selected_period = "year";
                 clearCardHightlight();
                 prepareEatDataYear(view, "current_year");
+                remark_ll.setVisibility(View.VISIBLE);
                 AppUtils.logFirebaseClick(getContext(), "graph_click_year", "", "");
             }
         });
@@ -989,9 +993,11 @@ public class GraphFragment extends Fragment {
         average_text.setText(""+avg_goal);
         total_per_text.setText(String.valueOf(maxCal));
         // max_date is only overwritten when a larger intake is found and is not cleared by the
-        // prepare methods. With no intake in the period, the label keeps its last value.
-        if (!max_date.equals("")) {
+        // prepare methods. With no intake in the period, the label is cleared.
+        if (maxCal > 0 && !max_date.equals("")) {
             max_text.setText("เมื่อวันที่ " + max_date + " ");
+        } else {
+            max_text.setText("");
         }
         count_day_text.setText(""+ count_not);
         burned_text.setText(""+avg_burned);
@@ -1024,15 +1030,15 @@ public class GraphFragment extends Fragment {
     }
 
     private void loadLogList(String selectedDate) {
-        // Clearing and notifying happen on the main thread before the worker starts filling the
-        // lists.
+        // Clearing and notifying happen on the main thread before the worker starts its
+        // queries.
         if (mAdapter != null && mAdapterAct!=null) {
             eatList.clear();
             actList.clear();
             mAdapter.notifyDataSetChanged();
             mAdapterAct.notifyDataSetChanged();
         }
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         // Queries run off the main thread. The results are shown through a handler post on the
         // main looper.
@@ -1047,6 +1053,7 @@ public class GraphFragment extends Fragment {
                 showActData();
             });
         });
+        executor.shutdown();
     }
     private void showEatData() {
         if (mAdapter != null) {
@@ -1092,6 +1099,7 @@ public class GraphFragment extends Fragment {
 
         String selectQuery = "select * from log"
                 + " where log_date='" + selected_date + "' order by _id DESC";
+        List<EatDetail> rows = new ArrayList<>();
         Cursor cursor = dbHelper.select(selectQuery);
         Log.d(TAG, "sql=" + selectQuery);
         Log.d(TAG, "select log detail=" + cursor.getCount());
@@ -1111,7 +1119,7 @@ public class GraphFragment extends Fragment {
                         Integer.parseInt(index_total_cal);
                         Log.d(TAG, "eat detail=" + index_desc + "," + index_amount + "," + index_unit + "," + index_total_cal);
                         EatDetail eatDetail = new EatDetail(index_id, index_desc, index_cal, index_unit, selected_date, index_amount, index_total_cal);
-                        eatList.add(eatDetail);
+                        rows.add(eatDetail);
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
                     }
@@ -1122,6 +1130,11 @@ public class GraphFragment extends Fragment {
             hasData = false;
         }
         cursor.close();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            eatList.clear();
+            eatList.addAll(rows);
+            mAdapter.notifyDataSetChanged();
+        });
     }
 
     private void getActivityDetailDataByDateAsync(String selected_date) {
@@ -1130,6 +1143,7 @@ public class GraphFragment extends Fragment {
 
         String selectQuery = "select * from log_activity"
                 + " where log_date='" + selected_date + "' order by _id DESC";
+        List<ActivityDetail> rows = new ArrayList<>();
         Cursor cursor = dbHelper.select(selectQuery);
         Log.d(TAG, "sql=" + selectQuery);
         Log.d(TAG, "select log detail=" + cursor.getCount());
@@ -1149,7 +1163,7 @@ public class GraphFragment extends Fragment {
 
                         ActivityDetail actDetail = new ActivityDetail(index_id, selected_date, index_activity_id, index_activity_desc, index_activity_met,
                                 index_weight, index_duration, index_burned);
-                        actList.add(actDetail);
+                        rows.add(actDetail);
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
                     }
@@ -1160,6 +1174,11 @@ public class GraphFragment extends Fragment {
             hasDataAct = false;
         }
         cursor.close();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            actList.clear();
+            actList.addAll(rows);
+            mAdapterAct.notifyDataSetChanged();
+        });
     }
 
 }
