@@ -110,9 +110,9 @@ public class LandingCameraDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
+                onDismiss = true;
                 dismiss();
                 handleDismiss();
-
             }
         });
         if(close_txt.equals("")) close.setText("ปิด");
