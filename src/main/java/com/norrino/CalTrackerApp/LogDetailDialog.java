@@ -275,21 +275,21 @@ public class LogDetailDialog extends DialogFragment {
             Uri uri = Uri.parse(uri_path);
             Log.d(TAG,"uri path:" + uri.getPath());
             try {
-                // The toast and the refresh run only when the resolver delete does not throw,
-                // while dismiss below runs either way.
+                // The toast and the refresh run whether or not the resolver delete throws,
+                // and dismiss below runs either way.
                 getContext().getContentResolver().delete(uri, null, null);
-                refreshData();
             } catch (Exception ep) {
                 Log.d(TAG,"delete image error:" + ep.getMessage());
                 AppUtils.showDialogAlert("ลบข้อมูลไม่สำเร็จ",""+ep.getMessage(), getParentFragmentManager());
             }
+            refreshData();
             dismiss();
         } else {
             Log.d(TAG,"delete image local file");
             File file = new File(detail.getImage_path());
             Log.d(TAG,"file to delete:"+file.getAbsolutePath());
-            // A file that is already gone is reported as a failure, even though its database rows
-            // were just removed.
+            // A file that is already gone, or fails to delete, is reported, and the lists still
+            // refresh, since its database rows were just removed.
             if(file.exists()) {
                 Log.d(TAG,"file to delete is exist");
                 if (file.delete()){
@@ -301,11 +301,13 @@ public class LogDetailDialog extends DialogFragment {
                 } else {
                     Log.d(TAG,"file deleted failed");
                     AppUtils.showDialogAlert("ลบข้อมูลไม่สำเร็จ",null, getParentFragmentManager());
+                    refreshData();
                     dismiss();
                 }
             } else {
                 Log.d(TAG,"file not exist");
                 AppUtils.showDialogAlert("ลบข้อมูลไม่สำเร็จ","ไม่พบรูปที่ต้องการลบ", getParentFragmentManager());
+                refreshData();
                 dismiss();
             }
         }
