@@ -188,9 +188,13 @@ public class LoginBackupDialog extends DialogFragment {
                             // Google Sign In failed, update UI appropriately
                             e.printStackTrace();
                             Log.d(TAG, "Google sign in failed", e);
+                            LandingDialog.newInstance(getString(R.string.error_login_title),
+                                    getString(R.string.error_general),
+                                    R.drawable.ic_error_black_24dp, true)
+                                    .show(getParentFragmentManager(), "landingDialog");
                         }
                     } else {
-                        Log.d(TAG,"login error:"+result.getData().getExtras());
+                        Log.d(TAG,"login error:"+(result.getData() != null ? result.getData().getExtras() : null));
                     }
                 }
             });
