@@ -196,7 +196,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             age_et.setError(null);
         }
-        if (Double.parseDouble(age) <= 0) {
+        if (isNotPositive(age)) {
             age_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             age_et.requestFocus();
             return false;
@@ -212,7 +212,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             weight_et.setError(null);
         }
-        if (Double.parseDouble(weight) <= 0) {
+        if (isNotPositive(weight)) {
             weight_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             weight_et.requestFocus();
             return false;
@@ -228,7 +228,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             height_et.setError(null);
         }
-        if (Double.parseDouble(height) <= 0) {
+        if (isNotPositive(height)) {
             height_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             height_et.requestFocus();
             return false;
@@ -263,6 +263,14 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         return true;
+    }
+
+    private boolean isNotPositive(String value) {
+        try {
+            return Double.parseDouble(value) <= 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     /**
