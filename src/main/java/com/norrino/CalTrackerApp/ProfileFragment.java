@@ -50,6 +50,7 @@ public class ProfileFragment extends Fragment {
     private int goal_type;
     private RadioGroup radio_goal_type;
     private TextView goal_warning;
+    private TextWatcher goal_watcher;
 
     private boolean allow_own = false;
 
@@ -267,7 +268,10 @@ public class ProfileFragment extends Fragment {
 
                 goal_warning = rootView.findViewById(R.id.goal_remark);
 
-                goal_et.addTextChangedListener(new TextWatcher() {
+                if (goal_watcher != null) {
+                    goal_et.removeTextChangedListener(goal_watcher);
+                }
+                goal_watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -283,7 +287,8 @@ public class ProfileFragment extends Fragment {
                         Log.d(TAG,"after textchange edit own="+editable.toString()+","+goal_type);
                         handleGoalWarning(editable,goal_type,tdeeInt,bmrInt);
                     }
-                });
+                };
+                goal_et.addTextChangedListener(goal_watcher);
 
                 // handle goal type tdee or own on save changed
                 radio_goal_type = rootView.findViewById(R.id.goal_type);
