@@ -54,7 +54,9 @@ public class DocumentReference {
     }
 
     void put(String field, Object value) {
-        stored().put(field, FirebaseFirestore.value(value));
+        Object current = stored().get(field);
+        stored().put(field, FirebaseFirestore.value(
+                value instanceof FieldValue ? ((FieldValue) value).applyTo(current) : value));
     }
 
     FirebaseFirestoreException notFound() {

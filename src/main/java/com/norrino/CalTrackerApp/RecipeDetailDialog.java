@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RecipeDetailDialog extends DialogFragment {
@@ -431,7 +431,7 @@ public class RecipeDetailDialog extends DialogFragment {
                 int num = recipe.getFavorite();
                 num++;
                 db.collection("recipe").document(recipe.getRecipeId())
-                        .update("favorite", num);
+                        .update("favorite", FieldValue.increment(1));
                 Log.d(TAG,"updated favorite="+num);
 
 
@@ -607,7 +607,6 @@ public class RecipeDetailDialog extends DialogFragment {
         Log.d(TAG,"how :"+newHow);
 
         htext.setText(newHow);
-        Linkify.addLinks(htext,15);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             htext.setText(Html.fromHtml(newHow,Html.FROM_HTML_MODE_COMPACT));
@@ -615,6 +614,7 @@ public class RecipeDetailDialog extends DialogFragment {
         }else{
             htext.setText(Html.fromHtml(newHow));
         }
+        Linkify.addLinks(htext,15);
 
         //ingredient
         Log.d(TAG,"ingredient json:"+recipe.getIngredient());
@@ -751,7 +751,7 @@ public class RecipeDetailDialog extends DialogFragment {
     //for check if this data is already saved from this user?
     private void checkSavedRecipe(){
 
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
 
             executor.execute(() -> {
@@ -760,6 +760,7 @@ public class RecipeDetailDialog extends DialogFragment {
                     handleSavedRecipe();
                 });
             });
+            executor.shutdown();
 
     }
     private void handleSavedRecipe(){
