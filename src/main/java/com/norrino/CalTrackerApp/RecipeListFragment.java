@@ -46,7 +46,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RecipeListFragment extends Fragment{
@@ -203,7 +203,7 @@ public class RecipeListFragment extends Fragment{
     private void loadRecipeTopic(){
 
         // Each load creates a new single-thread executor just to issue the requests.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         // getRecipeTopic only issues Firestore requests, which return at once, so the refresh
         // spinner stops as soon as the requests are sent, not when the topics arrive. The
@@ -216,6 +216,7 @@ public class RecipeListFragment extends Fragment{
                 mSwipeRefreshLayout.setRefreshing(false);
             });
         });
+        executor.shutdown();
     }
 
     private void getRecipeTopic() {
