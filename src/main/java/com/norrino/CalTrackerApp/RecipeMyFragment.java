@@ -29,7 +29,7 @@ import com.norrino.CalTrackerApp.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -250,7 +250,7 @@ public class RecipeMyFragment extends Fragment {
      */
     private void loadRecipeList() {
         isLoading = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             //Background work here
@@ -259,8 +259,8 @@ public class RecipeMyFragment extends Fragment {
                 //UI Thread work here
                 mSwipeRefreshLayout.setRefreshing(false);
                 mAdapter.refresh(recipeList);
-                // hasData holds the outcome of the last row read. A row that throws sets it false,
-                // and a later good row sets it true again. An empty table also sets it false.
+                // hasData is true when at least one row loaded. Rows that throw are skipped, and
+                // an empty table, or one where every row fails, sets it false.
                 if (hasData)
                     showRecipeData();
                 else
@@ -269,6 +269,7 @@ public class RecipeMyFragment extends Fragment {
                 isLoading = false;
             });
         });
+        executor.shutdown();
     }
 
 
@@ -328,7 +329,7 @@ public class RecipeMyFragment extends Fragment {
 
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
-                        hasData = false;
+                        hasData = !recipeList.isEmpty();
                     }
                 } while (c.moveToNext());
             }
