@@ -647,7 +647,14 @@ public class RecipeNewDialog extends DialogFragment {
         } else { //field is not empty
             inputField.setError(null);
             if (isNum) {
-                double a = Double.parseDouble(text);
+                double a;
+                try {
+                    a = Double.parseDouble(text);
+                } catch (NumberFormatException e) {
+                    inputField.setError(getResources().getString(R.string.error_required));
+                    inputField.requestFocus();
+                    return false;
+                }
                 if (a <= 0) {
                     inputField.setError("กรุณาระบุข้อมูลมากกว่า 0");
                     inputField.requestFocus();
