@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -67,6 +68,7 @@ public class RecipeSearchDialog extends DialogFragment {
     private SearchView searchView;
 
     private boolean isAllow = false;
+    private RequestQueue requestQueue;
 
     public RecipeSearchDialog() {
     }
@@ -75,11 +77,16 @@ public class RecipeSearchDialog extends DialogFragment {
         return new RecipeSearchDialog();
     }
     /**
-     * These values are assigned straight to fields rather than through arguments, and they decide
+     * These values are kept in the arguments and copied to fields, and they decide
      * which mode onCreateView builds.
      */
     public static RecipeSearchDialog newInstance(String searchBy, String searchQuery, String desc) {
         RecipeSearchDialog dialog = new RecipeSearchDialog();
+        Bundle args = new Bundle();
+        args.putString("searchBy", searchBy);
+        args.putString("searchQuery", searchQuery);
+        args.putString("desc", desc);
+        dialog.setArguments(args);
         dialog.searchBy = searchBy;
         dialog.searchQuery = searchQuery;
         dialog.desc = desc;
@@ -94,6 +101,12 @@ public class RecipeSearchDialog extends DialogFragment {
         int style = DialogFragment.STYLE_NORMAL;
         int theme = R.style.FullScreenDialogStyle;
         setStyle(style, theme);
+
+        if (getArguments() != null) {
+            searchBy = getArguments().getString("searchBy", "");
+            searchQuery = getArguments().getString("searchQuery", "");
+            desc = getArguments().getString("desc", "");
+        }
 
         db = FirebaseFirestore.getInstance();
 
@@ -155,7 +168,7 @@ public class RecipeSearchDialog extends DialogFragment {
 
                     Log.d(TAG, "onScrolled:"+dx+","+dy);
                     // isLoading stops repeated page requests while the user keeps scrolling at the
-                    // bottom. It is cleared only when loadMoreRecipe completes successfully.
+                    // bottom. It is cleared when loadMoreRecipe completes, successfully or not.
                     if (!isLoading) {
                         // More is loaded only when the last item is fully visible. For example,
                         // with 20 items loaded, this fires once position 19 is completely on
@@ -290,6 +303,7 @@ public class RecipeSearchDialog extends DialogFragment {
 
                         } else {
                             Log.d(TAG, "Error getting documents: ", task.getException());
+                            isLoading = false;
                         }
                     }
 
@@ -387,9 +401,10 @@ public class RecipeSearchDialog extends DialogFragment {
 
 
         // The list is cleared before the request is sent, so each submitted search replaces the
-        // earlier results instead of adding to them. The adapter is refreshed only in the response
-        // or error handlers.
+        // earlier results instead of adding to them. The adapter is refreshed right after the
+        // clear and again in the response or error handlers.
         recipeList.clear();
+        mAdapter.notifyDataSetChanged();
 
         CustomJsonArrayRequest jsonRequest = new CustomJsonArrayRequest (Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONArray>() {
@@ -424,7 +439,7 @@ public class RecipeSearchDialog extends DialogFragment {
                                 showNodata("ไม่พบข้อมูล");
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                             Log.d(TAG, "json exception:" + e.getMessage());
                             showNodata("ระบบขัดข้องกรุณาลองใหม่อีกครั้ง");
@@ -442,8 +457,10 @@ public class RecipeSearchDialog extends DialogFragment {
             }
         });
 
-        // A new Volley request queue is created for every submitted search.
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        // One Volley request queue is created on the first submitted search and reused.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.add(jsonRequest);
 
     }
 
@@ -527,6 +544,13 @@ public class RecipeSearchDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         AppUtils.logFirebaseScreen(getActivity(), getContext(), this.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
