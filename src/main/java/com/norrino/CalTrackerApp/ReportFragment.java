@@ -390,6 +390,8 @@ public class ReportFragment extends Fragment{
             sel_goal_tv.setText("-");
             sel_ramain_tv.setText("-");
             sel_ramain_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorPrimary));
+            remain_status_tv.setText("");
+            ((ImageView)view.findViewById(R.id.sum_status_image)).setImageDrawable(null);
 
         }
     }
