@@ -109,6 +109,10 @@ public class ReportProblemDialog extends DialogFragment {
                             report_image.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             Log.d(TAG, "read image error:" + e.getMessage());
+                            selectedImage = null;
+                            report_image.setImageDrawable(null);
+                            report_image.setVisibility(View.GONE);
+                            Toast.makeText(getContext(), "ไม่สามารถอ่านรูปภาพได้ค่ะ", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
