@@ -204,7 +204,8 @@ public class SearchIngredientDialog extends DialogFragment{
                 // results instead of adding to them.
                 ingredientList.clear();
                 if (ingredientCursor.moveToFirst()) {
-                    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+                    if (recyclerView.getItemDecorationCount() == 0)
+                        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
                     do {
                         Log.d(TAG, "food i" + i + "," + ingredientCursor.getString(food_desc)+","+ingredientCursor.getString(food_unit)+","+ingredientCursor.getString(food_cal));
                         Ingredient ingredient = new Ingredient(ingredientCursor.getString(food_id), ingredientCursor.getString(food_desc),
@@ -219,8 +220,13 @@ public class SearchIngredientDialog extends DialogFragment{
                             // add ADS
                             if (i != 0 && i % 11 == 0) {
                                 Log.d(TAG, "add ads row " + i);
-                                ingredient.setFood_id(55555555);
-                                ingredientList.add(ingredient);
+                                Ingredient adRow = new Ingredient(ingredientCursor.getString(food_id), ingredientCursor.getString(food_desc),
+                                        ingredientCursor.getString(food_cal), ingredientCursor.getString(food_unit), ingredientCursor.getString(food_img),
+                                        ingredientCursor.getString(food_img2), ingredientCursor.getString(food_desc2), ingredientCursor.getString(food_sub),
+                                        ingredientCursor.getString(food_type), ingredientCursor.getString(food_sub2),ingredientCursor.getString(food_desc3),
+                                        ingredientCursor.getString(status));
+                                adRow.setFood_id(55555555);
+                                ingredientList.add(adRow);
                                 i++;
                             }
                         }
@@ -289,8 +295,8 @@ public class SearchIngredientDialog extends DialogFragment{
                         Log.d(TAG, "error parseFloat=" + xxx + "," + sLength);
                         if (xxx.equals("..")) {
                             // remove last .
-                            total_kcal_et.setText(new_value.substring(0, sLength - 1));
-                            total_kcal_et.setSelection(total_kcal_et.getText().length());//set cursor to last
+                            total_et.setText(new_value.substring(0, sLength - 1));
+                            total_et.setSelection(total_et.getText().length());//set cursor to last
                         }
                     }
                 } else
@@ -331,8 +337,8 @@ public class SearchIngredientDialog extends DialogFragment{
                         Log.d(TAG, "error parseFloat=" + xxx + "," + sLength);
                         if (xxx.equals("..")) {
                             // remove last .
-                            total_kcal_et.setText(new_value.substring(0, sLength - 1));
-                            total_kcal_et.setSelection(total_kcal_et.getText().length());//set cursor to last
+                            kcal_et.setText(new_value.substring(0, sLength - 1));
+                            kcal_et.setSelection(kcal_et.getText().length());//set cursor to last
                         }
                     }
                 } else
@@ -384,7 +390,13 @@ public class SearchIngredientDialog extends DialogFragment{
         }else{
             input.setError(null);
             if(check_number) {
-                if (Double.parseDouble(edit_text) > 0) input.setError(null);
+                double number = 0;
+                try {
+                    number = Double.parseDouble(edit_text);
+                } catch (NumberFormatException e) {
+                    number = 0;
+                }
+                if (number > 0) input.setError(null);
                 else {
                     input.setError("กรุณาระบุข้อมูลมากกว่า 0");
                     input.requestFocus();
