@@ -28,7 +28,7 @@ import com.norrino.CalTrackerApp.util.AppUtils;
 public class WebviewDialog extends DialogFragment {
     private static final String TAG = "WebviewDialog";
     /**
-     * url and title are set only by newInstance and kept in fields, not in the arguments Bundle.
+     * url and title are set by newInstance in the arguments Bundle and read into fields in onCreate.
      */
     private String url;
     private String title;
@@ -43,14 +43,20 @@ public class WebviewDialog extends DialogFragment {
 
     public static WebviewDialog newInstance(String url, String title) {
         WebviewDialog fragment = new WebviewDialog();
-        fragment.url = url;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+            title = getArguments().getString("title");
+        }
         // Shows this fragment in its own dialog window, so onCreateDialog runs and onResume can
         // size that window.
         setShowsDialog(true);
