@@ -31,6 +31,7 @@ public class WebviewFragment extends Fragment {
     private static final String TAG = "WebviewFragment";
     private String url = "";
     private String title = "";
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public WebviewFragment() {
         // Required empty public constructor
@@ -103,12 +104,13 @@ public class WebviewFragment extends Fragment {
         });
 
         // pull-to-refresh only while the page is scrolled to the top
-        webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 swipeRefreshLayout.setEnabled(webView.getScrollY() == 0);
             }
-        });
+        };
+        webView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
         View.OnClickListener close = new View.OnClickListener() {
             @Override
@@ -135,6 +137,16 @@ public class WebviewFragment extends Fragment {
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view has left the window by now, so the listener is taken off the window's observer.
+        if (scrollChangedListener != null) {
+            requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollChangedListener = null;
+        super.onDestroyView();
     }
 
     @Override
