@@ -391,6 +391,10 @@ public class WeightFragment extends Fragment {
             values.add(new Entry(totalDay, val)); // add last value for user didn't add weight
             xAxis.setAxisMaximum(totalDay-1);         // include last value
         }
+        else
+        {
+            xAxis.resetAxisMaximum();
+        }
 
         LineDataSet set2 = new LineDataSet(values2, "");
         set2.setVisible(false);
@@ -457,9 +461,9 @@ public class WeightFragment extends Fragment {
                 @Override
                 public void onValueSelected(Entry e, Highlight h) {
                     Log.d(TAG,"clicked:"+ e.getX() +","+ e.getY());
-                    // Only x from 1 up to totalDay-1 is looked up in profileList. The padding
+                    // Only x from 0 up to totalDay-1 is looked up in profileList. The padding
                     // points at -1 and totalDay fall outside the list.
-                    if(e.getX()>0f && e.getX() < totalDay){
+                    if(e.getX()>=0f && e.getX() < totalDay){
                         Profile profile = profileList.get((int) e.getX());
                         if(profile != null){
                             IMarker marker = new CustomMarkerView(getContext(),
@@ -580,12 +584,12 @@ public class WeightFragment extends Fragment {
     }
 
     /**
-     * profileList always has totalDay slots, so this passes whenever the window has at least one
-     * day. currentProfile and startProfile must then be set.
+     * profileList always has totalDay slots, so the size check passes whenever the window has at
+     * least one day; with no profile row currentProfile is null and the summary is skipped.
      */
     private void showSummary() {
         // if have data
-        if(profileList.size()>0 && getContext() != null) {
+        if(profileList.size()>0 && currentProfile != null && getContext() != null) {
             double current_weight = AppUtils.roundWithDecimal(Float.parseFloat(currentProfile.getWeight()), 1);
             double start_weight = AppUtils.roundWithDecimal(Float.parseFloat(startProfile.getWeight()), 1);
 
@@ -638,8 +642,18 @@ public class WeightFragment extends Fragment {
         startProfile = null;
         mAdapter.notifyDataSetChanged();
 
+        radius = 4f;
         getCurrentProfile();
         showData("1m",1,0);
+
+        View root = getView();
+        if(root != null){
+            clearHighlight(root);
+            MaterialCardView month = root.findViewById(R.id.card_1month);
+            month.setCardBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorOnPrimary));
+            TextView month_text = root.findViewById(R.id.text_1month);
+            month_text.setTextColor(Color.WHITE);
+        }
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 public abstract class AxisBase extends ComponentBase {
     private float axisMinimum;
     private float axisMaximum;
+    private boolean customAxisMaximum;
     private boolean drawGridLines = true;
     private int labelCount = 6;
     private boolean forceLabels;
@@ -17,6 +18,11 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMaximum(float max) {
         axisMaximum = max;
+        customAxisMaximum = true;
+    }
+
+    public void resetAxisMaximum() {
+        customAxisMaximum = false;
     }
 
     public void setDrawGridLines(boolean enabled) {
