@@ -60,6 +60,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
             // The position indexes actList as it is now, which setFilter or clearFilter may have
             // replaced since binding.
             int position = getAbsoluteAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Activity act = actList.get(position);
             Log.d(TAG, "clicked = " + act.getDesc());
 
