@@ -348,6 +348,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.MyViewHolder> 
                         });
                     } else {
                         holder.bt1.setImageDrawable(null);
+                        holder.bt1.setOnClickListener(null);
                     }
 
                 }
@@ -471,7 +472,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.MyViewHolder> 
             tv2= (TextView) itemView.findViewById(R.id.textLine2);
             tv3= (TextView) itemView.findViewById(R.id.textLine3);
             bt1=(ImageView) itemView.findViewById(R.id.addButton);
-                view.setOnClickListener(this);
+                if (vType != BANNER_AD_TYPE) view.setOnClickListener(this);
                 this.vType=vType;
                 img_premium=(ImageView) itemView.findViewById(R.id.premium_img);
         }
