@@ -38,18 +38,18 @@ public class ImageSwipeAdapter extends PagerAdapter{
         this.context=context;
         url_list = new String[3];
 
-        // A null or empty URL is skipped but keeps its fixed slot. count only counts the non-empty
+        // A null or empty URL is skipped and the rest fill the first slots. count only counts the non-empty
         // ones, and getCount pages slots 0 to count-1.
         if(url1!=null && !url1.equals("")) {
-            url_list[0] = url1;
+            url_list[count] = url1;
             count+=1;
         }
         if(url2!=null && !url2.equals("")) {
-            url_list[1] = url2;
+            url_list[count] = url2;
             count+=1;
         }
         if(url3!=null && !url3.equals("")) {
-           url_list[2] = url3;
+           url_list[count] = url3;
            count+=1;
         }
     }
@@ -95,8 +95,7 @@ public class ImageSwipeAdapter extends PagerAdapter{
             });
         }else{
                 final String url = url_list[position];
-                // A null or empty slot leaves the page blank, but a tap still opens the dialog
-                // with that value.
+                // Slots 0 to count-1 hold the non-empty URLs.
                 if(url!=null && !url.equals("")) {
                     Glide.with(context).load(url).into(imageView);
                 }
