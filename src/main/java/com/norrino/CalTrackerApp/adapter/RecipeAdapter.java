@@ -92,10 +92,12 @@ public class RecipeAdapter extends  RecyclerView.Adapter<RecipeAdapter.MyViewHol
                 holder.tv2.setVisibility(View.GONE);
                 holder.tv3.setVisibility(View.GONE);
                 holder.recipe_image.setVisibility(View.GONE);
+                holder.row.setOnClickListener(null);
             }else {
                 // Recycled holders may have hidden these views, so they are made visible again.
                 holder.tv2.setVisibility(View.VISIBLE);
                 holder.tv3.setVisibility(View.VISIBLE);
+                holder.recipe_image.setVisibility(View.VISIBLE);
                 holder.tv1.setText(recipe.getName());
                 holder.tv2.setText(""+recipe.getUnit());
                 Log.d(TAG,"kcal:"+recipe.getKcal());
