@@ -1,6 +1,7 @@
 package com.norrino.CalTrackerApp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,7 @@ public class RecipeLatestAdapter extends RecyclerView.Adapter<RecipeLatestAdapte
         TextView unit_txt = (TextView) itemView.findViewById(R.id.recipe_unit);
         TextView kcal_txt = (TextView) itemView.findViewById(R.id.recipe_kcal);
         ImageView recipe_iv = (ImageView) itemView.findViewById(R.id.recipe_image);
+        final ColorStateList unit_colors = unit_txt.getTextColors();
 
         public MyViewHolder(View view) {
             super(view);
@@ -112,6 +114,7 @@ public class RecipeLatestAdapter extends RecyclerView.Adapter<RecipeLatestAdapte
 
             // "own" recipes skip the image and byline and get a dimmed unit colour.
             if(!recipe.getType().equals("own")) {
+                holder.unit_txt.setTextColor(holder.unit_colors);
                 // The literal text "null" is treated like a missing URL.
                 if (recipe.getImageURL1() != null && !recipe.getImageURL1().equals("") && !recipe.getImageURL1().equals("null")) {
                     holder.recipe_iv.setVisibility(View.VISIBLE);
@@ -131,9 +134,12 @@ public class RecipeLatestAdapter extends RecyclerView.Adapter<RecipeLatestAdapte
                     holder.by_txt.setVisibility(View.VISIBLE);
                 } else {
                     holder.recipe_iv.setVisibility(View.GONE);
+                    holder.by_txt.setVisibility(View.GONE);
 
                 }
             }else{
+                holder.recipe_iv.setVisibility(View.GONE);
+                holder.by_txt.setVisibility(View.GONE);
                 holder.unit_txt.setTextColor(ContextCompat.getColor(context,R.color.textColorPrimary50));
             }
 
