@@ -78,10 +78,13 @@ public class RecipeRecommendAdapter extends RecyclerView.Adapter<RecipeRecommend
                 }
                 holder.kcal_txt.setText(sb.toString() + " kcal");
             }
-            // When there is no image URL, no load is started.
+            // When there is no image URL, no load is started and the layout's no-image picture is shown again.
             if (recipe.getImageURL1() != null) {
                 String imageURL = recipe.getImageURL1();
                 Glide.with(fm.getContext()).load(imageURL).into(holder.recipe_iv);
+            } else {
+                Glide.with(fm.getContext()).clear(holder.recipe_iv);
+                holder.recipe_iv.setImageResource(R.drawable.noimage);
             }
 
             // Each bind replaces the listener, so a click always opens the recipe bound most
