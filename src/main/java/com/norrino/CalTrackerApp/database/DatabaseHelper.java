@@ -152,6 +152,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // Open your local db as the input stream
 
         InputStream myInput = context.getAssets().open(DB_NAME);
+        OutputStream myOutput = null;
+        try
+        {
 
         String outFileName = DB_PATH + DB_NAME;   // destination path
 		// The folder comes from getDatabasePath, but the file is written to DB_PATH. Both must
@@ -167,7 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 
 //		Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        myOutput = new FileOutputStream(outFileName);
 
 //		 transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
@@ -181,8 +184,21 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 //		Close the streams
         myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        }
+        finally
+        {
+            try
+            {
+                if (myOutput != null)
+                {
+                    myOutput.close();
+                }
+            }
+            finally
+            {
+                myInput.close();
+            }
+        }
     }
 
     public void openDataBase() throws SQLException
@@ -209,15 +225,16 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return c;
     }
 
-    public void insert(String table_name, ContentValues cv) throws SQLException
+    public long insert(String table_name, ContentValues cv) throws SQLException
     {
-        // insert returns -1 on failure rather than throwing, and that value is not passed back to
+        // insert returns -1 on failure rather than throwing, and that value is passed back to
         // the caller.
         myDB.beginTransaction();
-        myDB.insert(table_name, null,cv);
+        long rowId = myDB.insert(table_name, null,cv);
         myDB.setTransactionSuccessful();
         myDB.endTransaction();
         Log.d("insert","insert success");
+        return rowId;
     }
 
     public void delete(String table_name,String query_column) throws SQLException
