@@ -188,7 +188,7 @@ public class Recipe {
         return created_date;
     }
 
-    public void setCreated_date(int created_date) {
+    public void setCreated_date(long created_date) {
         this.created_date = created_date;
     }
 
