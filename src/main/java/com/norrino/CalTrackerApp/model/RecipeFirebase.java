@@ -248,7 +248,7 @@ public class RecipeFirebase implements Serializable{
         return created_date;
     }
 
-    public void setCreated_date(int created_date) {
+    public void setCreated_date(long created_date) {
         this.created_date = created_date;
     }
 
