@@ -241,7 +241,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notifyBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notifyBuilder.setAutoCancel(true);
         notifyBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                .bigText(warningMessage));
+                .bigText("Backup ข้อมูลสำเร็จ ณ เวลา " + backupTime));
         notifyBuilder.setSmallIcon(R.drawable.ic_notification);
         notifyBuilder.setColor(ContextCompat.getColor(context, R.color.colorOnPrimary));
 
