@@ -166,12 +166,12 @@ public class AppUtils {
 
     public static String convertTimeToStringTextAMPM(long times) {
         Date now_date = new Date(times);
-        return new SimpleDateFormat("dd MMM yyyy HH:mm a", Locale.US).format(now_date);
+        return new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US).format(now_date);
     }
 
     public static String convertTimeOnlyAMPMNoSpace(long times) {
         Date now_date = new Date(times);
-        return new SimpleDateFormat("HH:mma", Locale.US).format(now_date);
+        return new SimpleDateFormat("hh:mma", Locale.US).format(now_date);
     }
 
     public static String convertTimeToStringDayMonth(long times) {
@@ -224,6 +224,7 @@ public class AppUtils {
             dateObj = inputFormat.parse(dt);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dt;
         }
         return outputFormat.format(dateObj);
     }
