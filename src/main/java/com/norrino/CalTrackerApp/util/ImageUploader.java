@@ -94,6 +94,10 @@ public class ImageUploader extends AsyncTask<Bitmap, Integer, String> {
                     taskSnapshot.getStorage().getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
                         @Override
                         public void onComplete(@NonNull Task<Uri> task) {
+                            if (!task.isSuccessful()) {
+                                Log.d(TAG, "Get download url failed" + task.getException());
+                                return;
+                            }
                             String url = task.getResult().toString();
                             Log.d(TAG, "url:" + url);
                             //save to firestore
