@@ -80,7 +80,8 @@ public class SetAlarm {
         intent.putExtra("action", "backup");
         PendingIntent alarmIntent;
 
-        alarmIntent = PendingIntent.getBroadcast(context, 112233, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(context, 112233, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         //get backup time
         int hour = prefs.getInt("backup_hour", 0);
@@ -110,6 +111,8 @@ public class SetAlarm {
         }
 
         Log.d(TAG, "backup alarm startup time=" + AppUtils.convertTimeToString(startTime));
+
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, alarmIntent);
 
