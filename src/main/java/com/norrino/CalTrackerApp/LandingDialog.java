@@ -144,7 +144,6 @@ public class LandingDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                handleDismiss();
 
             }
         });
