@@ -287,7 +287,7 @@ public class BackupFragment extends Fragment {
         } catch (Exception e) {
             hideProgress();
             Log.d(TAG,"backup file error:"+e.getMessage());
-            LandingDialog dialog = LandingDialog.newInstance("Restore ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง /n"+e.getMessage(), R.drawable.ic_error_black_24dp,true);
+            LandingDialog dialog = LandingDialog.newInstance("Restore ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n"+e.getMessage(), R.drawable.ic_error_black_24dp,true);
             dialog.show(getParentFragmentManager(), "landingDialog");
         }
 
@@ -314,7 +314,7 @@ public class BackupFragment extends Fragment {
                         public void onFailure(@NonNull Exception exception) {
                             hideProgress();
                             Log.d(TAG, "upload error:" + exception.getMessage());
-                            LandingDialog dialog = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง /n" + exception.getMessage(), R.drawable.ic_error_black_24dp, true);
+                            LandingDialog dialog = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n" + exception.getMessage(), R.drawable.ic_error_black_24dp, true);
                             dialog.show(getParentFragmentManager(), "landingDialog");
                         }
                     })

@@ -380,7 +380,7 @@ public class BackupOfflineFragment extends Fragment {
                         Log.d(TAG,"upload error:"+exception.getMessage());
                         FirebaseCrashlytics.getInstance().recordException(exception);
 
-                        DialogFragment newFragment = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง /n"+exception.getMessage(), R.drawable.ic_error_black_24dp,true);
+                        DialogFragment newFragment = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n"+exception.getMessage(), R.drawable.ic_error_black_24dp,true);
                         newFragment.show(getParentFragmentManager(), "landingDialog");
 
                     }
