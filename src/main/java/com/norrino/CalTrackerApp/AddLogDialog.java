@@ -592,14 +592,14 @@ public class AddLogDialog extends DialogFragment {
     }
 
     /**
-     * Steps the oil down by 0.5 and never below 0; empty counts as 0. For example, 0.3 becomes "0"
-     * and 2 becomes "1.5".
+     * Steps the oil down by 0.5 and never below 0; empty or a lone "." counts as 0. For example,
+     * 0.3 becomes "0" and 2 becomes "1.5".
      */
     private void decreaseOil(View v) {
 
         float amt = 0F;
         String oil = oil_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") ? "0" : oil));
+        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
 
         Log.d(TAG, "amt:" + amt);
         if (amt - 0.5F < 0) {
@@ -616,7 +616,7 @@ public class AddLogDialog extends DialogFragment {
     private void increaseOil(View v) {
         float amt = 0F;
         String oil = oil_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") ? "0" : oil));
+        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
         Log.d(TAG, "amt:" + amt);
         if (amt + 0.5F < 0) {
             oil_et.setText("0");
@@ -636,7 +636,7 @@ public class AddLogDialog extends DialogFragment {
 
         float amt = 0F;
         String oil = total_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") ? "0" : oil));
+        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
 
         Log.d(TAG, "amt:" + amt);
         if (amt - 0.5F < 0) {
@@ -652,7 +652,7 @@ public class AddLogDialog extends DialogFragment {
     private void increaseAmount(View v) {
         float amt = 0F;
         String oil = total_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") ? "0" : oil));
+        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
         Log.d(TAG, "amt:" + amt);
         if (amt + 0.5F < 0) {
             total_et.setText("0");

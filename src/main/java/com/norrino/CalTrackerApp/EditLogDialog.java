@@ -572,13 +572,13 @@ public class EditLogDialog extends DialogFragment {
     }
 
     /**
-     * Steps by 0.5 and clamps at 0; empty text counts as 0. setText already runs the oil watcher,
-     * which calls adjustOil too. The text is written as ""+float, so whole numbers show as "2.0".
+     * Steps by 0.5 and clamps at 0; empty text or a lone "." counts as 0. setText already runs the
+     * oil watcher, which calls adjustOil too. The text is written as ""+float, so whole numbers show as "2.0".
      */
     private void decreaseOil(View rootView){
 
         String amt_txt = oil_et.getText().toString();
-        if(amt_txt.equals("")){
+        if(amt_txt.equals("") || amt_txt.equals(".")){
             amt_txt = "0";
         }
         float amt = Float.parseFloat(amt_txt);
@@ -597,7 +597,7 @@ public class EditLogDialog extends DialogFragment {
     private void increaseOil(View rootView){
 
         String amt_txt = oil_et.getText().toString();
-        if(amt_txt.equals("")){
+        if(amt_txt.equals("") || amt_txt.equals(".")){
             amt_txt = "0";
         }
         float amt = Float.parseFloat(amt_txt);
@@ -762,6 +762,7 @@ public class EditLogDialog extends DialogFragment {
         } catch (Exception e) {
             AppUtils.showDialogAlert("ข้อมูลไม่ถูกต้อง", "" + e.getMessage(),getParentFragmentManager());
             Log.d(TAG,"error:"+e.getMessage());
+            return;
         }
 
         // deduct the calories of the removed oil
