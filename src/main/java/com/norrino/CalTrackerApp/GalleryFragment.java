@@ -243,6 +243,7 @@ public class GalleryFragment extends Fragment {
 
             Log.d(TAG, "update log main=" + log_date + ",total_cal=" + new_total_cal);
         }
+        cursor.close();
     }
 
     /**
