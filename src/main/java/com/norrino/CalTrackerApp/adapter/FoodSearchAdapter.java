@@ -122,7 +122,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<FoodSearchAdapter.My
             tv3 = (TextView) itemView.findViewById(R.id.textLine3);
             img_add = itemView.findViewById(R.id.addButton);
 
-            view.setOnClickListener(this);
+            if (vtype != BANNER_AD_TYPE) view.setOnClickListener(this);
             this.vType = vtype;
             img_premium=itemView.findViewById(R.id.premium_img);
         }
@@ -137,6 +137,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<FoodSearchAdapter.My
         @Override
         public void onClick(View view) {
             int pos=getAbsoluteAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             Food food=foodList.get(pos);
             boolean allow_premium=true;
             if(!food_premium&&food.getStatus()!=null&&food.getStatus().equals("P")){

@@ -53,6 +53,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<IngredientAdapter.My
 
         @Override
         public void onClick(View view) {
+            if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
             Ingredient ingredient =  ingredientList.get(getAbsoluteAdapterPosition());
             boolean allowed = true;
 
