@@ -344,8 +344,8 @@ public class SearchFavoriteDialog extends DialogFragment {
                     if (!prefs.getBoolean("permission_noads", false)) {
                         if (i != 0 && i % 11 == 0) {
                             Log.d(TAG, "add ads row " + i);
-                            food.setFood_id(55555555);
-                            foodList.add(food);
+                            foodList.add(new Food(food.getFid(), food.getFdesc(), food.getFcal(), food.getFunit(), food.getFimg1(),
+                                    food.getFimg2(), food.getFdesc2(), food.getFsub(), food.getFtype(), 55555555));
                             i++;
                         }
                     } else{
