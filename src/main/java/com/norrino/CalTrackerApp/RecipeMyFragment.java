@@ -221,11 +221,8 @@ public class RecipeMyFragment extends Fragment {
             Log.d(TAG, "refresh my recipe:"+ mAdapter +","+ this.getView());
             if (mAdapter != null) {
                 Log.d(TAG, "refresh view:" + this.getView());
-                // While a load is running the refresh is skipped, so the lists are never cleared
-                // while the background thread is still appending to them.
+                // While a load is running the refresh is skipped, so only one load runs at a time.
                 if (!isLoading) {
-                    // Both lists are emptied because loading only appends. Without this, every
-                    // refresh would duplicate all rows.
                     recipeList.clear();
                     recipeFilteredList.clear();
                     loadRecipeList();
@@ -245,8 +242,8 @@ public class RecipeMyFragment extends Fragment {
 
     /**
      * isLoading is set here and cleared at the end of the posted callback, both on the main
-     * thread. The database query runs on a new single-thread executor, and the adapter and views
-     * are only touched on the main looper.
+     * thread. The database query runs on a new single-thread executor, and the lists, the adapter
+     * and views are only touched on the main looper.
      */
     private void loadRecipeList() {
         isLoading = true;
@@ -254,9 +251,13 @@ public class RecipeMyFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             //Background work here
-            queryMyRecipeDataAsync();
+            List<Recipe> rows = queryMyRecipeDataAsync();
             handler.post(() -> {
                 //UI Thread work here
+                recipeList.clear();
+                recipeList.addAll(rows);
+                recipeFilteredList.clear();
+                recipeFilteredList.addAll(rows);
                 mSwipeRefreshLayout.setRefreshing(false);
                 mAdapter.refresh(recipeList);
                 // hasData is true when at least one row loaded. Rows that throw are skipped, and
@@ -283,7 +284,8 @@ public class RecipeMyFragment extends Fragment {
         nodata_tv.setVisibility(View.GONE);
     }
 
-    private void queryMyRecipeDataAsync(){
+    private List<Recipe> queryMyRecipeDataAsync(){
+        List<Recipe> rows = new ArrayList<>();
         // Rows come back highest _id first, and the list keeps that order.
         String sql = "select * from recipe order by _id DESC";
         Cursor c = dbHelper.select(sql);
@@ -313,7 +315,7 @@ public class RecipeMyFragment extends Fragment {
                         String nutrition = c.getString(c.getColumnIndexOrThrow("nutrition"));
                         String createdBy = c.getString(c.getColumnIndexOrThrow("created_by"));
                         String createdById = c.getString(c.getColumnIndexOrThrow("created_by_id"));
-                        int createdDate = c.getInt(c.getColumnIndexOrThrow("created_date"));
+                        long createdDate = c.getLong(c.getColumnIndexOrThrow("created_date"));
                         String updatedDate = c.getString(c.getColumnIndexOrThrow("updated_date"));
                         String firebaseId = c.getString(c.getColumnIndexOrThrow("firebase_id"));
                         String how = c.getString(c.getColumnIndexOrThrow("how"));
@@ -322,14 +324,13 @@ public class RecipeMyFragment extends Fragment {
                         Recipe recipe = new Recipe(id, name, kcal, unit, type, infoUrl, imageUrl, ownerUrl, favorite, priority,
                                 status, ingredient, nutrition, createdBy, createdById, createdDate, updatedDate, firebaseId, how);
 
-                        recipeList.add(recipe);
-                        recipeFilteredList.add(recipe);
+                        rows.add(recipe);
 
                         hasData = true;
 
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
-                        hasData = !recipeList.isEmpty();
+                        hasData = !rows.isEmpty();
                     }
                 } while (c.moveToNext());
             }
@@ -337,8 +338,9 @@ public class RecipeMyFragment extends Fragment {
             hasData = false;
         }
 
-        // The cursor is closed only after every row has been copied into the lists.
+        // The cursor is closed only after every row has been copied into the list.
         c.close();
+        return rows;
     }
 
 
