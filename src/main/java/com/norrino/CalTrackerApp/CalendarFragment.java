@@ -836,6 +836,8 @@ public class CalendarFragment extends Fragment {
                     if(getResources() !=null) {
                         sel_ramain_tv.setTextColor(ContextCompat.getColor(getMyContext(),R.color.textColorPrimary));
                     }
+                    remain_status_tv.setText("");
+                    status_im.setImageDrawable(null);
                 }
 
             }
