@@ -523,7 +523,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Age must be > 0
-        if (Double.parseDouble(age) <= 0) {
+        if (isNotPositive(age)) {
             age_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             age_et.requestFocus();
             return false;
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Weight must be > 0
-        if (Double.parseDouble(weight) <= 0) {
+        if (isNotPositive(weight)) {
             weight_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             weight_et.requestFocus();
             return false;
@@ -559,7 +559,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Height must be > 0
-        if (Double.parseDouble(height) <= 0) {
+        if (isNotPositive(height)) {
             height_et.setError("กรุณาระบุข้อมูลมากกว่า 0");
             height_et.requestFocus();
             return false;
@@ -583,6 +583,15 @@ public class ProfileFragment extends Fragment {
         }
 
         return true;
+    }
+
+    /** True for a value that is 0 or less, or that does not parse as a number, such as ".". */
+    private boolean isNotPositive(String value) {
+        try {
+            return Double.parseDouble(value) <= 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     private void handleEditOwnGoal(final String goal) {
