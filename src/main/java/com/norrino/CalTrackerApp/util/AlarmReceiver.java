@@ -146,7 +146,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         resultIntent.putExtra("action",action);
         // FLAG_ONE_SHOT lets the tap open MainActivity only once, carrying the same action extra.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, AppParameters.ALARM_DAILY_ID, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, AppParameters.ALARM_DAILY_ID, resultIntent,
+                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         notifyBuilder.setContentIntent(resultPendingIntent);
         notifyBuilder.setContentTitle(warningTitle);
         notifyBuilder.setContentText(warningMessage);
@@ -234,7 +235,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent resultIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         resultIntent.putExtra("action",action);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, AppParameters.BACKUP_ALARM_DAILY_ID, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, AppParameters.BACKUP_ALARM_DAILY_ID, resultIntent,
+                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         notifyBuilder.setContentIntent(resultPendingIntent);
         notifyBuilder.setContentTitle("Backup Status");
         notifyBuilder.setContentText("Backup ข้อมูลสำเร็จ ณ เวลา " + backupTime);
