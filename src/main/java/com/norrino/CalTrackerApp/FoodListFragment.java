@@ -60,7 +60,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -897,7 +897,7 @@ public class FoodListFragment extends Fragment implements
 
         // Each load uses a fresh single-thread executor. The query runs off the main thread, and
         // showFoodData is posted back to it once all rows are read.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
 
@@ -909,6 +909,7 @@ public class FoodListFragment extends Fragment implements
                 showFoodData();
             });
         });
+        executor.shutdown();
 
     }
 
