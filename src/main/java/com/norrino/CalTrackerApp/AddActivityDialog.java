@@ -40,6 +40,7 @@ import com.norrino.CalTrackerApp.adapter.ActivityAdapter;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Activity;
 import com.norrino.CalTrackerApp.model.Profile;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -167,8 +168,8 @@ public class AddActivityDialog extends DialogFragment implements View.OnClickLis
         if(getContext() != null) {
             // The dialog is 90% of the screen width and 80% of its height. For example, a 1080 px
             // wide screen gives 972 px. Without a context, both sizes stay 0.
-            dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
-            dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * 0.8f);
+            dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
+            dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * AppParameters.DIALOG_HEIGHT_RATIO);
         }
     }
 

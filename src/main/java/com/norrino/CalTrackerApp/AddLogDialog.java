@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Food;
 import com.norrino.CalTrackerApp.model.Profile;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
@@ -1099,7 +1100,7 @@ public class AddLogDialog extends DialogFragment {
         int width = AppUtils.getScreenWidth(getContext());
         // The window is sized on every resume to 90% of the screen width. For example, a 1080 px
         // wide screen gives 972 px.
-        params.width = (int) (width * 0.9F);
+        params.width = (int) (width * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         window.setAttributes(params);

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Profile;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -222,7 +223,7 @@ public class AddStepDialog extends DialogFragment {
         // Applied on every resume: the width is 90% of the screen, so 1080 px gives 972 px. The
         // height follows the content.
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-        params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
+        params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         getDialog().getWindow().setAttributes(params);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputEditText;
@@ -222,7 +223,7 @@ public class CreateFoodDialog extends DialogFragment {
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // The width is 90% of the screen width, for example 972 px on a 1080 px screen. The height
         // follows the content, and this is reapplied on every resume.
-        params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.90f);
+        params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(params);
     }

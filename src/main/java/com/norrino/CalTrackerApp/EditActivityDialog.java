@@ -39,6 +39,7 @@ import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Activity;
 import com.norrino.CalTrackerApp.model.ActivityDetail;
 import com.norrino.CalTrackerApp.model.Profile;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -863,8 +864,8 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
     private void calculateDialogSize() {
         // For example, a 1080×2340 screen gives a 972×1872 dialog, used by the list page. The
         // other pages use wrap-content height.
-        dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
-        dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * 0.8f);
+        dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
+        dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * AppParameters.DIALOG_HEIGHT_RATIO);
     }
 
     private void setDialogWrapContent(){

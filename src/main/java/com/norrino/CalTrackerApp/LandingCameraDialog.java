@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 
 /**
@@ -176,7 +177,7 @@ public class LandingCameraDialog extends DialogFragment {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             // Width is 90% of the screen, e.g. 1080 px gives 972 px, and height follows the
             // content.
-            params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
+            params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getDialog().getWindow().setAttributes(params);
         }catch(Exception e){

@@ -21,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.gms.auth.api.identity.BeginSignInRequest;
 import com.google.android.gms.auth.api.identity.SignInClient;
@@ -281,7 +282,7 @@ public class LoginBackupDialog extends DialogFragment {
     private void calculateDialogSize() {
         int screenWidth= AppUtils.getScreenWidth(getContext());
         // For example, a 1080 px wide screen gives a 972 px dialog.
-        dialogWidth =(int)(screenWidth*0.90f);
+        dialogWidth =(int)(screenWidth*AppParameters.DIALOG_WIDTH_RATIO);
     }
 
 

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 
 /**
@@ -77,7 +78,7 @@ public class ProgressDialog extends DialogFragment {
         // set width and height for dialog
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // setup dialog size
-        params.width = (int)(AppUtils.getScreenWidth(getContext()) * 0.9f);
+        params.width = (int)(AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         getDialog().getWindow().setAttributes(params);

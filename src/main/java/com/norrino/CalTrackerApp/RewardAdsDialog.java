@@ -27,6 +27,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -385,7 +386,7 @@ public class RewardAdsDialog extends DialogFragment {
 
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             // Width is 90% of the screen, e.g. 1080 px gives 972 px. Height follows the content.
-            params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
+            params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getDialog().getWindow().setAttributes(params);
         } catch (Exception e) {

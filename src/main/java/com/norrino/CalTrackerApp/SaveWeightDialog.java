@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Profile;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -256,7 +257,7 @@ public class SaveWeightDialog extends DialogFragment {
         AppUtils.logFirebaseScreen(getActivity(),getContext(),this.getClass().getSimpleName());
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // Width is 90% of the screen, e.g. 1080 px gives 972 px.
-        params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
+        params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(params);
     }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrino.CalTrackerApp.adapter.FoodSearchAdapter;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Food;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.card.MaterialCardView;
 
@@ -452,8 +453,8 @@ public class SearchFavoriteDialog extends DialogFragment {
     }
 
     private void calculateDialogSize(){
-        dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
-        dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * 0.8f);
+        dialogWidth = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
+        dialogHeight = (int) (AppUtils.getScreenHeight(getContext()) * AppParameters.DIALOG_HEIGHT_RATIO);
     }
 
     private void setDialogWrapContent(){

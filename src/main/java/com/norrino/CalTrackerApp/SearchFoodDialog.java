@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrino.CalTrackerApp.adapter.FoodSearchAdapter;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Food;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.chip.Chip;
 
@@ -347,7 +348,7 @@ public class SearchFoodDialog extends DialogFragment {
 
     private void calculateDialogSize() {
         // 90% of width and 85% of height, e.g. 1080 x 2400 gives 972 x 2040.
-        dialogWidth = (int)(AppUtils.getScreenWidth(getContext()) * 0.9F);
+        dialogWidth = (int)(AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         dialogHeight = (int)(AppUtils.getScreenHeight(getContext()) * 0.85F);
     }
 

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norrino.CalTrackerApp.adapter.IngredientAdapter;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Ingredient;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -439,7 +440,7 @@ public class SearchIngredientDialog extends DialogFragment{
 
     private void calculateDialogSize() {
         // Example: a 1080×2340 screen gives a width of 972 and a full height of 1755.
-        width = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f );//90%
+        width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO );//90%
         height = (int) (AppUtils.getScreenHeight(getContext()) * 0.75f );//75%
     }
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
@@ -126,7 +127,7 @@ public class TermsDialog extends DialogFragment {
 
         // Reapplied on every resume at 90% of screen width and 75% of height, e.g. 1080x1920 gives
         // 972x1440.
-        int w = (int) (AppUtils.getScreenWidth(getContext()) * 0.9f);
+        int w = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         int h = (int) (AppUtils.getScreenHeight(getContext()) * 0.75f);
 
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();

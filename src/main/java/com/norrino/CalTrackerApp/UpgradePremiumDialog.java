@@ -30,6 +30,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.norrino.CalTrackerApp.adapter.ImageSwipeAdapter;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -439,7 +440,7 @@ public class UpgradePremiumDialog extends DialogFragment {
         AppUtils.logFirebaseScreen(getActivity(), getContext(), this.getClass().getSimpleName());
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // 90% of screen width; the height wraps the content.
-        params.width = (int) (AppUtils.getScreenWidth(getContext()) * 0.90f);
+        params.width = (int) (AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(params);
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 
 public class WebviewDialog extends DialogFragment {
@@ -208,7 +209,7 @@ public class WebviewDialog extends DialogFragment {
 
 
     private void calculateDialogSize() {
-        w = (int)(AppUtils.getScreenWidth(getContext()) * 0.9f);
+        w = (int)(AppUtils.getScreenWidth(getContext()) * AppParameters.DIALOG_WIDTH_RATIO);
         h = (int)(AppUtils.getScreenHeight(getContext()) * 0.85f);
     }
 
