@@ -49,6 +49,7 @@ import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Ads;
 import com.norrino.CalTrackerApp.model.Food;
 import com.norrino.CalTrackerApp.util.AppUtils;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
@@ -505,7 +506,7 @@ public class FoodListFragment extends Fragment implements
             // Each insert shifts later rows by one, so checking i against the growing list keeps
             // ten food rows between consecutive ads.
             for (int i = 0; i <= news_size; i++) {
-                if ((i % 11) == 0) {
+                if ((i % AppParameters.AD_POSITION) == 0) {
                     newList.add(i, ads);
                     Log.d(TAG, "add ads at position=" + i + ",");
                 }
@@ -1015,7 +1016,7 @@ public class FoodListFragment extends Fragment implements
                         // of foodList, matching the spacing addAdsItem uses. The ad is a copy of
                         // the next food marked with food id 55555555. It goes only into foodList,
                         // never into filterListNew.
-                        if ((count % 11) == 0) {
+                        if ((count % AppParameters.AD_POSITION) == 0) {
                             Food ads = new Food(food.getFid(), food.getFdesc(), food.getFcal(), food.getFunit(),
                                     food.getFimg1(), food.getFimg2(),
                                     food.getFdesc2(),

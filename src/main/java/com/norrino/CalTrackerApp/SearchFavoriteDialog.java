@@ -289,7 +289,7 @@ public class SearchFavoriteDialog extends DialogFragment {
                     // follows the 11th food (i=11 becomes 12), and later ones follow every 10
                     // further foods (i=22, 33, ...).
                     if (!prefs.getBoolean("permission_noads", false)) {
-                        if (i != 0 && i % 11 == 0) {
+                        if (i != 0 && i % AppParameters.AD_POSITION == 0) {
                             Log.d(TAG, "add ads row " + i);
                             foodList.add(new Food(food.getFid(), food.getFdesc(), food.getFcal(), food.getFunit(), food.getFimg1(),
                                     food.getFimg2(), food.getFdesc2(), food.getFsub(), food.getFtype(), 55555555));
@@ -343,7 +343,7 @@ public class SearchFavoriteDialog extends DialogFragment {
                     Log.d(TAG,"food="+cursor_log.getInt(cursor_log.getColumnIndexOrThrow("food_id"))+","+cursor_log.getString(cursor_log.getColumnIndexOrThrow("firebase_id")) +","+ cursor_log.getString(cursor_log.getColumnIndexOrThrow("food_desc")));
 
                     if (!prefs.getBoolean("permission_noads", false)) {
-                        if (i != 0 && i % 11 == 0) {
+                        if (i != 0 && i % AppParameters.AD_POSITION == 0) {
                             Log.d(TAG, "add ads row " + i);
                             foodList.add(new Food(food.getFid(), food.getFdesc(), food.getFcal(), food.getFunit(), food.getFimg1(),
                                     food.getFimg2(), food.getFdesc2(), food.getFsub(), food.getFtype(), 55555555));
@@ -405,7 +405,7 @@ public class SearchFavoriteDialog extends DialogFragment {
                     foodList.add(food);
 
                     if (!prefs.getBoolean("permission_noads", false)) {
-                        if (i != 0 && i % 11 == 0) {
+                        if (i != 0 && i % AppParameters.AD_POSITION == 0) {
                             Log.d(TAG, "add ads row " + i);
                             food.setFood_id(55555555);
                             foodList.add(food);

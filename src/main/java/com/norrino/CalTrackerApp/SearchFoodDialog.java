@@ -251,7 +251,7 @@ public class SearchFoodDialog extends DialogFragment {
                         // Ad rows are added only while "permission_noads" is unset or false.
                         if (prefs.getBoolean("permission_noads", false) == false) {
                             // insert an ads row after every 11 rows
-                            if (row != 0 && row % 11 == 0) {
+                            if (row != 0 && row % AppParameters.AD_POSITION == 0) {
                                 Log.d(TAG, "add ads row " + row);
 
                                 // Copies the current row's fields; only the food id differs.

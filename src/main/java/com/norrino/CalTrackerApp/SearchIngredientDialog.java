@@ -219,7 +219,7 @@ public class SearchIngredientDialog extends DialogFragment{
 
                         if(!prefs.getBoolean("permission_noads",false)) {
                             // add ADS
-                            if (i != 0 && i % 11 == 0) {
+                            if (i != 0 && i % AppParameters.AD_POSITION == 0) {
                                 Log.d(TAG, "add ads row " + i);
                                 Ingredient adRow = new Ingredient(ingredientCursor.getString(food_id), ingredientCursor.getString(food_desc),
                                         ingredientCursor.getString(food_cal), ingredientCursor.getString(food_unit), ingredientCursor.getString(food_img),

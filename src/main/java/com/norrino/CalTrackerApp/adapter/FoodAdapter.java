@@ -26,6 +26,7 @@ import com.norrino.CalTrackerApp.R;
 import com.norrino.CalTrackerApp.model.Ads;
 import com.norrino.CalTrackerApp.model.Food;
 import com.norrino.CalTrackerApp.util.AppUtils;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -417,7 +418,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.MyViewHolder> 
 
         // With ads allowed, positions 0, 11, 22 and so on are banner rows. The item count stays at
         // foodList.size(), so those rows take the place of the food items at those indices.
-        if(!noads && position%11==0) {
+        if(!noads && position%AppParameters.AD_POSITION==0) {
             return BANNER_AD_TYPE;
         }
         return CONTENT_TYPE;

@@ -24,6 +24,7 @@ import com.norrino.CalTrackerApp.R;
 import com.norrino.CalTrackerApp.SearchFavoriteDialog;
 import com.norrino.CalTrackerApp.SearchFoodDialog;
 import com.norrino.CalTrackerApp.model.Food;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -411,7 +412,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<FoodSearchAdapter.My
         if(noads){
             return CONTENT_TYPE;
         }else{
-            if (position != 0 && position % 11 == 0) {
+            if (position != 0 && position % AppParameters.AD_POSITION == 0) {
                 return BANNER_AD_TYPE;
             } else {
                 return CONTENT_TYPE;
