@@ -38,15 +38,16 @@ public class SetAlarm {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 and above
             Log.d(TAG, "create alarm >=31");
-            // Each alarm has a fixed request code, 998877 here and 112233 for backup. Calling
-            // again yields a matching PendingIntent, so setRepeating replaces the earlier alarm
-            // instead of adding one. Android 12 and above require a mutability flag.
-            alarmIntent = PendingIntent.getBroadcast(context, 998877, intent,
+            // Each alarm has a fixed request code, ALARM_DAILY_ID here and BACKUP_ALARM_DAILY_ID
+            // for backup. Calling again yields a matching PendingIntent, so setRepeating replaces
+            // the earlier alarm instead of adding one. Android 12 and above require a mutability
+            // flag.
+            alarmIntent = PendingIntent.getBroadcast(context, AppParameters.ALARM_DAILY_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             Log.d(TAG, "create alarm <31");
 
-            alarmIntent = PendingIntent.getBroadcast(context, 998877, intent, 0);
+            alarmIntent = PendingIntent.getBroadcast(context, AppParameters.ALARM_DAILY_ID, intent, 0);
 
         }
 
@@ -80,7 +81,7 @@ public class SetAlarm {
         intent.putExtra("action", "backup");
         PendingIntent alarmIntent;
 
-        alarmIntent = PendingIntent.getBroadcast(context, 112233, intent,
+        alarmIntent = PendingIntent.getBroadcast(context, AppParameters.BACKUP_ALARM_DAILY_ID, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         //get backup time
