@@ -39,6 +39,7 @@ import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.ActivityDetail;
 import com.norrino.CalTrackerApp.model.EatDetail;
 import com.norrino.CalTrackerApp.util.AppUtils;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -165,7 +166,7 @@ public class CalendarFragment extends Fragment {
         // layouts must carry the same view ids used by the initial* methods.
         int screen_height = AppUtils.getScreenHeight(getMyContext());
         Log.d(TAG,"screen height:"+screen_height);
-        if(screen_height < 1400){
+        if(screen_height < AppParameters.SMALL_SCREEN_HEIGHT){
             Log.d(TAG,"small screen");
             view = inflater.inflate(R.layout.fragment_calendar_small, container, false);
         }

@@ -53,6 +53,7 @@ import com.norrino.CalTrackerApp.model.ActivityDetail;
 import com.norrino.CalTrackerApp.model.EatDetail;
 import com.norrino.CalTrackerApp.model.Profile;
 import com.norrino.CalTrackerApp.util.AppUtils;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -212,7 +213,7 @@ public class DashboardFragment extends Fragment {
         // This compares against the height returned by AppUtils.getScreenHeight. When it is below
         // 1400, the compact layout replaces the one inflated above, and everything below binds to
         // that replacement.
-        if (screenHeight < 1400) {
+        if (screenHeight < AppParameters.SMALL_SCREEN_HEIGHT) {
             Log.d(TAG,"small screen");
             rootView = inflater.inflate(R.layout.fragment_dashboard_small, container, false);
         }

@@ -322,7 +322,7 @@ public class FoodListFragment extends Fragment implements
         Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mitr_light);
         int size = AppUtils.getScreenHeight(getContext());
         // Screens shorter than 1400 pixels get no top padding, so the checkboxes fit.
-        int padding = size < 1400 ? 0 : 4;
+        int padding = size < AppParameters.SMALL_SCREEN_HEIGHT ? 0 : 4;
 
         for (int i = 0; i < cat_arr.length; i++) {
             checkbox = new CheckBox(getContext());

@@ -39,6 +39,7 @@ import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.model.Profile;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.norrino.CalTrackerApp.util.SetAlarm;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -527,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         int height = getResources().getDisplayMetrics().heightPixels;
         Log.d(TAG, "height:" + height);
         //check device height < 1400 to set bottom menu unlabeled
-        if (height < 1400) {
+        if (height < AppParameters.SMALL_SCREEN_HEIGHT) {
             Log.d(TAG, "height < 1000 == small device - set to unlabel");
             mBottomNav.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_UNLABELED);
             isSmall = true;

@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.util.AppUtils;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.text.SimpleDateFormat;
@@ -77,7 +78,7 @@ public class ProfileFragment extends Fragment {
 
         // Phones under 1400 px tall get the compact layout, and the first inflated view is thrown
         // away. Both layouts must define every view id this class looks up.
-        if (screenHeight < 1400) {
+        if (screenHeight < AppParameters.SMALL_SCREEN_HEIGHT) {
             Log.d(TAG, "small screen");
             rootView = inflater.inflate(R.layout.fragment_profile_small, container, false);
         }

@@ -84,7 +84,7 @@ public class UpgradePremiumDialog extends DialogFragment {
         // Screens taller than 1400 px get the full layout with a cancel text button, and smaller
         // ones get the compact layout with a close image. Both layouts must hold the ids used
         // below.
-        if(h > 1400) {
+        if(h > AppParameters.SMALL_SCREEN_HEIGHT) {
             v = inflater.inflate(R.layout.dialog_upgrade_premium, container, false);
             View cancel_button = v.findViewById(R.id.cancel_text_button);
             cancel_button.setOnClickListener(new View.OnClickListener() {
