@@ -90,6 +90,9 @@ public class AccountTest {
         View v = openProfile();
         assertEquals("Somchai", ((TextView) v.findViewById(R.id.name_input)).getText().toString());
         assertEquals("2629", ((TextView) v.findViewById(R.id.tdee)).getText().toString());
+        ((TextView) v.findViewById(R.id.weight_input)).setText(".");
+        v.findViewById(R.id.save_button).performClick();
+        assertEquals("กรุณาระบุข้อมูลมากกว่า 0", String.valueOf(((TextView) v.findViewById(R.id.weight_input)).getError()));
         ((TextView) v.findViewById(R.id.weight_input)).setText("80");
         v.findViewById(R.id.save_button).performClick();
         AppHost.idle();

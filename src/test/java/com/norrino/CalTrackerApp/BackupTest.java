@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -28,12 +29,14 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
 import com.norrino.CalTrackerApp.util.AlarmReceiver;
+import com.norrino.CalTrackerApp.util.AppUtils;
 
 import net.lingala.zip4j.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -162,6 +165,11 @@ public class BackupTest {
     public void aFailedGoogleSignInLeavesTheUserAnonymousAndBacksNothingUp() throws Exception {
         start(true);
         click(R.id.import_button);
+        // the user first backs out of Google's screen, which hands back no data
+        loginDialog().getView().findViewById(R.id.google_login_button).performClick();
+        AppHost.idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
         googleAnswers("g-1", "Nobody", new Status(CommonStatusCodes.NETWORK_ERROR));
 
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
@@ -175,6 +183,7 @@ public class BackupTest {
         start(true);
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("g-2002", null));
         AppHost.idle();
+        logFood("03/03/2024", "Som tam\nno chili", 1, 122);
         screen.refreshScreen();
         click(R.id.export_button);
         String backedUp = logs();
@@ -185,7 +194,7 @@ public class BackupTest {
         confirm();
 
         assertEquals(backedUp, logs());
-        assertEquals("01/03/2024 Khao man kai 596;02/03/2024 Som tam 244;", backedUp);
+        assertEquals("01/03/2024 Khao man kai 596;02/03/2024 Som tam 244;03/03/2024 Som tam\nno chili 122;", backedUp);
         assertTrue(landing().contains("Import สำเร็จ"));
 
         // another account has no backup of its own: it is told so and keeps its data
@@ -194,7 +203,7 @@ public class BackupTest {
         db.delete("log", "food_desc='Som tam'");
         screen.refreshScreen(); // as after a sign-in: the pending import is asked again
         confirm();
-        assertEquals("01/03/2024 Khao man kai 596;", logs());
+        assertEquals("01/03/2024 Khao man kai 596;03/03/2024 Som tam\nno chili 122;", logs());
         assertTrue(landing().contains("คุณยังไม่มีข้อมูล backup"));
     }
 
@@ -220,6 +229,15 @@ public class BackupTest {
         new AlarmReceiver().onReceive(main, backup);
         AppHost.idle();
         assertFalse(stored("backup").exists());
+        // paid or not, the broadcast books the next backup
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms().stream()
+                .filter(a -> "backup".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("action")))
+                .findFirst().orElse(null);
+        assertNotNull(next);
+        assertTrue(next.operation.isImmutable()); // Android 12+ refuses a PendingIntent without it
+        assertEquals(AlarmManager.INTERVAL_DAY, next.getIntervalMs());
+        assertEquals(AppUtils.convertTimeToString(next.getTriggerAtMs()), prefs.getString("backup_next", null));
 
         prefs.edit().putBoolean("permission_backup", true).commit();
         new AlarmReceiver().onReceive(main, backup);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -160,6 +161,17 @@ public class CameraTest {
         pickDesign(cam, 1, 0);
         assertNotNull(((ImageView) cam.findViewById(R.id.frame_image)).getDrawable());
         assertEquals(2, prefs.getInt("selected_collection", 0));
+
+        // once that collection is withdrawn, the frames open on the first tab
+        ContentValues inactive = new ContentValues();
+        inactive.put("status", "inactive");
+        DatabaseHelper.getInstance(cam).getWritableDatabase().update("collection", inactive, "id=?", new String[]{"2"});
+        cam.findViewById(R.id.frame_button).performClick();
+        AppHost.idle();
+        TabLayout tabs = ((DialogFragment) cam.getSupportFragmentManager().findFragmentByTag("DesignDialog")).getView()
+                .findViewById(R.id.tab_layout);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 
     @Test
@@ -181,11 +193,13 @@ public class CameraTest {
         assertTrue(prefs.getBoolean("reward_all", false));
         DialogFragment landing = (DialogFragment) cam.getSupportFragmentManager().findFragmentByTag("RewardAdsDialog");
         assertTrue(landing instanceof LandingCameraDialog);
+        shadowOf(cam).clearNextStartedActivities();
         landing.getView().findViewById(R.id.close_button).performClick();
         AppHost.idle();
-        // the camera starts again; the frame takes the reward
+        // the camera starts again, once; the frame takes the reward
         assertTrue(cam.isFinishing());
         cam = (CameraActivity) AppHost.follow(cam);
+        assertNull(shadowOf(cam).getNextStartedActivity());
         pickDesign(cam, 1, 0);
         assertNotNull(((ImageView) cam.findViewById(R.id.frame_image)).getDrawable());
         assertFalse(prefs.getBoolean("reward_all", true));

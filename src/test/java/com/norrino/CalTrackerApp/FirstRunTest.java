@@ -61,6 +61,13 @@ public class FirstRunTest {
                 String.valueOf(((TextView) form.findViewById(R.id.age_input)).getError()));
         assertNull(shadowOf(form).getNextStartedActivity());
 
+        fill(form, "Somchai", true, "30", ".", "175", 3);
+        withText(form.getWindow().getDecorView(), "บันทึก").performClick();
+        assertEquals("กรุณาระบุข้อมูลมากกว่า 0",
+                String.valueOf(((TextView) form.findViewById(R.id.weight_input)).getError()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(0, rows("select * from profile"));
+
         fill(form, "Somchai", true, "30", "70", "175", 3);
         withText(form.getWindow().getDecorView(), "บันทึก").performClick();
         AppHost.idle();

@@ -413,6 +413,18 @@ public class FoodLogTest {
         assertEquals("1,485,1.5,yes", sql("select food_amount,food_total_cal,oil_deduct,is_airfryer from log"));
         assertEquals("485", sql("select total_cal from log_main"));
         assertFalse(prefs(main).getBoolean("reward_all", true));
+
+        // oil accepted for 2 plates is over the total of half a plate: it goes back to 0
+        prefs(main).edit().putBoolean("reward_all", true).commit();
+        row(search(main, "pad thai").getView(), 0).performClick();
+        add = dialog(main, "addLogDialog").getView();
+        ((CheckBox) add.findViewById(R.id.airfryer_checkbox)).setChecked(true);
+        ((TextView) add.findViewById(R.id.total_input)).setText("2");
+        ((TextView) add.findViewById(R.id.oil_input)).setText("20");
+        assertEquals("290", text(add, R.id.kcal_input)); // 1090 - 800
+        save(dialog(main, "addLogDialog"), "0.5");
+        assertEquals("0.5,273,0,yes", sql("select food_amount,food_total_cal,oil_deduct,is_airfryer from log where _id=2"));
+        assertEquals("758", sql("select total_cal from log_main"));
     }
 
     @Test
@@ -425,6 +437,9 @@ public class FoodLogTest {
         row(dash, 1).findViewById(R.id.row).performClick();
         View edit = dialog(main, "editLogDialog").getView();
         assertEquals("ข้าวผัดหมู", text(edit, R.id.desc_input));
+        ((TextView) edit.findViewById(R.id.total_input)).setText(".");
+        edit.findViewById(R.id.add_image).performClick(); // a lone "." counts as 0
+        assertEquals("0.5", text(edit, R.id.total_input));
         ((TextView) edit.findViewById(R.id.total_input)).setText("1.5");
         assertEquals("836", text(edit, R.id.kcal_input));
         edit.findViewById(R.id.save_button).performClick();
@@ -486,6 +501,7 @@ public class FoodLogTest {
         assertEquals("0", text(dash, R.id.today_eat));
         assertEquals("2332", text(dash, R.id.today_goal));
         assertEquals("2332", text(dash, R.id.today_remain));
+        assertEquals(View.GONE, dash.findViewById(R.id.eat_text).getVisibility());
         assertEquals(View.VISIBLE, dash.findViewById(R.id.eat_empty).getVisibility());
         assertEquals(View.VISIBLE, dash.findViewById(R.id.act_empty).getVisibility());
 
@@ -498,6 +514,7 @@ public class FoodLogTest {
         own.findViewById(R.id.save_button_own).performClick();
         settle();
         assertEquals("1114", text(dash, R.id.today_eat));
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.eat_text).getVisibility());
         assertEquals("300", text(dash, R.id.today_activity));
         assertEquals("1518", text(dash, R.id.today_remain)); // 2332 - 1114 + 300
         assertEquals("42%", text(dash, R.id.eat_percent)); // 1114 / (2332 + 300)

@@ -350,6 +350,7 @@ public class OverviewTest {
 
         assertEquals("Soup", column("select food_desc from log"));
         assertEquals("150 150", column("select eat_cal, total_cal from log_main"));
+        assertEquals(0, grid.getAdapter().getItemCount());
         Fragment alert = main.getSupportFragmentManager().findFragmentByTag("alertDialog");
         assertNotNull(alert);
         assertContains(AppHost.describe(alert.getView()), "ไม่พบรูปที่ต้องการลบ");

@@ -197,6 +197,11 @@ public class RecipeTest {
 
         save.performClick();
         assertEquals(0, count("select * from recipe"));
+
+        // another user's save counts too: this one adds to the stored count, not to the loaded one
+        db.collection("recipe").document(id).update("favorite", 5);
+        save.performClick();
+        assertEquals(6L, (long) doc("recipe", id).getLong("favorite"));
     }
 
     @Test
@@ -336,6 +341,14 @@ public class RecipeTest {
         AppHost.idle();
         assertEquals(0, count("select * from recipe"));
         ((TextView) v.findViewById(R.id.name_input)).setText("ไข่ต้ม");
+        // an amount of a lone "." is refused at its field
+        TextView amount = v.findViewById(2000);
+        amount.setText(".");
+        v.findViewById(R.id.confirm_button).performClick();
+        AppHost.idle();
+        assertEquals(0, count("select * from recipe"));
+        assertEquals(main.getString(R.string.error_required), String.valueOf(amount.getError()));
+        amount.setText("1");
         v.findViewById(R.id.confirm_button).performClick();
         AppHost.idle();
         assertEquals(1, count("select * from recipe"));

@@ -24,7 +24,9 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -39,11 +41,14 @@ import java.util.Map;
 public class WebTest {
 
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     private void start() throws Exception {
         AppHost.install();
         AppHost.signUp("Pim", false, "35", "62", "158", 2);
-        main = AppHost.launch(MainActivity.class, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        main = controller.get();
     }
 
     private static Map<String, Object> promotion(String name, String type, String status, String action, Object... fields) {
@@ -147,6 +152,18 @@ public class WebTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         MainActivity opened = AppHost.launch(MainActivity.class, link);
         assertNotNull(AccountTest.shown(opened, ProfileFragment.class));
+    }
+
+    @Test
+    public void aWebDialogShowsTheSamePageAfterTheActivityIsRecreated() throws Exception {
+        start();
+        main.openWebviewDialog("127.0.0.1:8765/sale", "โปรเดือนนี้");
+        AppHost.idle();
+        controller.recreate();
+        AppHost.idle();
+        main = controller.get();
+        assertEquals("http://127.0.0.1:8765/sale", loaded(webDialog().getView()));
+        assertTrue(AppHost.describe(webDialog().getView()).contains("โปรเดือนนี้"));
     }
 
     @Test
