@@ -385,7 +385,7 @@ public class FoodListFragment extends Fragment implements
     }
 
     // OPEN ADD LOG DIALOG
-    public void openAddLogDialog(String fid, String fdesc, String fcal, String funit,
+    public void openAddLogDialog(String fdesc, String fcal, String funit, String fid,
                                  boolean premium, String logtype) {
         FragmentManager fm = getParentFragmentManager();
 
@@ -395,11 +395,11 @@ public class FoodListFragment extends Fragment implements
         if (premium || reward_all) {
             Log.d(TAG, "food type:" + logtype);
             if (logtype.equals("own")) {
-                AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fid, fdesc, fcal, funit, logtype, this);
+                AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fdesc, fcal, funit, fid, logtype, this);
                 addlogDialog.show(fm, "addLogDialogOwnFoodList");
             } else {
                 if (logtype.equals("fav")) {
-                    AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fid, fdesc, fcal, funit, this);
+                    AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fdesc, fcal, funit, fid, this);
                     addlogDialog.show(fm, "addLogDialogFoodList");
                 } else {
                     boolean useReward = false;
@@ -410,7 +410,7 @@ public class FoodListFragment extends Fragment implements
                         useReward = true;
                     }
 
-                    AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fid, fdesc, fcal, funit, logtype, useReward);
+                    AddLogDialog addlogDialog = AddLogDialog.newInstance(false, fdesc, fcal, funit, fid, logtype, useReward);
                     addlogDialog.show(fm, "addLogDialog");
                 }
             }

@@ -481,41 +481,41 @@ public class SearchFavoriteDialog extends DialogFragment {
     }
 
     /**
-     * Adding a log is allowed only if the food has a firebase id or reward_all is set. A reward is
-     * used only when reward_all is the sole reason, that is, the food has no firebase id. Every
-     * other case opens the upgrade dialog instead of logging.
+     * Adding a log is allowed only if allowPremium is set for the food or reward_all is set. A
+     * reward is used only when reward_all is the sole reason, that is, allowPremium is not set.
+     * Every other case opens the upgrade dialog instead of logging.
      */
-    public void openAddLogDialog(String foodId, String foodDesc,String foodCal, String foodUnit, boolean hasFirebaseId, String firebaseId){
+    public void openAddLogDialog(String foodDesc, String foodCal,String foodUnit, String foodId, boolean allowPremium, String fdesc3){
         boolean isReward = false;
         boolean isRewardAll = prefs.getBoolean("reward_all",false);
-        Log.d(TAG, "isReward:"+isRewardAll+","+hasFirebaseId+","+firebaseId);
-        if(isRewardAll || hasFirebaseId) {
-            if(isRewardAll && !hasFirebaseId){
+        Log.d(TAG, "isReward:"+isRewardAll+","+allowPremium+","+fdesc3);
+        if(isRewardAll || allowPremium) {
+            if(isRewardAll && !allowPremium){
                 isReward = true;
                 ((MainActivity)getActivity()).useReward();
             }
             dismiss();
             // food_type is passed on so AddLogDialog knows which list the entry came from.
-            AddLogDialog dialog = AddLogDialog.newInstance(false, foodId, foodDesc, foodCal, foodUnit, food_type, isReward);
+            AddLogDialog dialog = AddLogDialog.newInstance(false, foodDesc, foodCal, foodUnit, foodId, food_type, isReward);
             dialog.show(getParentFragmentManager(), "addLogDialog");
         } else {
             ((MainActivity)getActivity()).openUpgradePremiumDialog();
         }
     }
 
-    public void openAddLogDialogHistory(String foodId, String foodDesc,String foodCal, String foodUnit, String firebaseId){
+    public void openAddLogDialogHistory(String foodDesc, String foodCal,String foodUnit, String foodId, String firebaseId){
         FragmentManager fm = getParentFragmentManager();
-        String food_unit;
-        // A non-empty firebaseId is passed in the unit position in place of foodUnit. Null or
-        // empty falls back to the stored unit.
+        String logId;
+        // A non-empty firebaseId is passed in the id position in place of foodId. Null or
+        // empty falls back to the numeric food id in foodId.
         if(firebaseId !=null && !firebaseId.equals("")) {
-            food_unit = firebaseId;
+            logId = firebaseId;
         }else{
-            food_unit = foodUnit;
+            logId = foodId;
         }
-        Log.d(TAG, "add log history:"+foodId+","+ food_unit);
+        Log.d(TAG, "add log history:"+foodDesc+","+ logId);
 
-        AddLogDialog dialog = AddLogDialog.newInstance(false,foodId, foodDesc,foodCal,food_unit, food_type);
+        AddLogDialog dialog = AddLogDialog.newInstance(false,foodDesc, foodCal,foodUnit,logId, food_type);
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         dialog.show(fm, "addLogDialog");
     }

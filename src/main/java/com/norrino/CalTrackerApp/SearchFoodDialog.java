@@ -380,7 +380,7 @@ public class SearchFoodDialog extends DialogFragment {
      * Without premium the user needs an unused reward; otherwise the upgrade or reward-ad dialog
      * opens instead of the log dialog.
      */
-    public void openAddLogDialog(String id, String desc, String kcal, String unit, boolean isPremium, String type) {
+    public void openAddLogDialog(String desc, String kcal, String unit, String id, boolean isPremium, String type) {
         boolean isReward = prefs.getBoolean("reward_all", false);
         Log.d(TAG, "isReward:" + isReward + "," + isPremium);
         if (!isReward && !isPremium) {
@@ -401,7 +401,7 @@ public class SearchFoodDialog extends DialogFragment {
             // This dialog is dismissed before the log dialog is shown from the parent fragment
             // manager.
             dismiss();
-            AddLogDialog.newInstance(false, id, desc, kcal, unit, type, use_reward).show(getParentFragmentManager(), "addLogDialog");
+            AddLogDialog.newInstance(false, desc, kcal, unit, id, type, use_reward).show(getParentFragmentManager(), "addLogDialog");
         }
 
     }
