@@ -129,11 +129,11 @@ public class WeightFragment extends Fragment {
     }
 
     private void getCurrentProfile(){
-        String pdate = " order by pdate DESC,_id DESC";
+        String orderBy = " order by pdate DESC,_id DESC";
 
         // profile_date is read as day (chars 1-2), month (4-5) and year (7-10); reordering them
         // into year-month-day makes pdate sort and compare as text in date order.
-        String sql = "select *,substr(profile_date, 7,4) || substr(profile_date, 4, 2) || substr(profile_date, 1,2) as pdate from profile"+pdate;
+        String sql = "select *,substr(profile_date, 7,4) || substr(profile_date, 4, 2) || substr(profile_date, 1,2) as pdate from profile"+orderBy;
 
         Cursor cursor = dbHelper.select(sql);
 
@@ -278,26 +278,26 @@ public class WeightFragment extends Fragment {
      */
     private void clearHighlight(View root) {
 
-        int highlight_color = ContextCompat.getColor(getContext(),R.color.colorSurface);
+        int plain_color = ContextCompat.getColor(getContext(),R.color.colorSurface);
         int text_color = ContextCompat.getColor(getContext(),R.color.textColorPrimary);
 
-        MaterialCardView three_month = root.findViewById(R.id.card_1month);
-        three_month.setCardBackgroundColor(highlight_color);
-        MaterialCardView six_month = root.findViewById(R.id.card_3month);
-        six_month.setCardBackgroundColor(highlight_color);
-        MaterialCardView year = root.findViewById(R.id.card_6month);
-        year.setCardBackgroundColor(highlight_color);
-        MaterialCardView all = root.findViewById(R.id.card_1year);
-        all.setCardBackgroundColor(highlight_color);
+        MaterialCardView one_month = root.findViewById(R.id.card_1month);
+        one_month.setCardBackgroundColor(plain_color);
+        MaterialCardView three_month = root.findViewById(R.id.card_3month);
+        three_month.setCardBackgroundColor(plain_color);
+        MaterialCardView six_month = root.findViewById(R.id.card_6month);
+        six_month.setCardBackgroundColor(plain_color);
+        MaterialCardView year = root.findViewById(R.id.card_1year);
+        year.setCardBackgroundColor(plain_color);
 
-        TextView three_month_text = root.findViewById(R.id.text_1month);
+        TextView one_month_text = root.findViewById(R.id.text_1month);
+        one_month_text.setTextColor(text_color);
+        TextView three_month_text = root.findViewById(R.id.text_3month);
         three_month_text.setTextColor(text_color);
-        TextView six_month_text = root.findViewById(R.id.text_3month);
+        TextView six_month_text = root.findViewById(R.id.text_6month);
         six_month_text.setTextColor(text_color);
-        TextView year_text = root.findViewById(R.id.text_6month);
+        TextView year_text = root.findViewById(R.id.text_1year);
         year_text.setTextColor(text_color);
-        TextView all_text = root.findViewById(R.id.text_1year);
-        all_text.setTextColor(text_color);
 
     }
 
