@@ -636,8 +636,8 @@ public class AddLogDialog extends DialogFragment {
     private void decreaseAmount(View v) {
 
         float amt = 0F;
-        String oil = total_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
+        String amount = total_et.getText().toString();
+        amt = Float.parseFloat((amount.equals("") || amount.equals(".") ? "0" : amount));
 
         Log.d(TAG, "amt:" + amt);
         if (amt - 0.5F < 0) {
@@ -652,8 +652,8 @@ public class AddLogDialog extends DialogFragment {
 
     private void increaseAmount(View v) {
         float amt = 0F;
-        String oil = total_et.getText().toString();
-        amt = Float.parseFloat((oil.equals("") || oil.equals(".") ? "0" : oil));
+        String amount = total_et.getText().toString();
+        amt = Float.parseFloat((amount.equals("") || amount.equals(".") ? "0" : amount));
         Log.d(TAG, "amt:" + amt);
         if (amt + 0.5F < 0) {
             total_et.setText("0");
@@ -715,10 +715,10 @@ public class AddLogDialog extends DialogFragment {
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 
                 // and get that as a String
-                String today = format.format(c.getTime());
+                String pickedDate = format.format(c.getTime());
 
                 // Fill the date TextView with the String
-                tv.setText(today);
+                tv.setText(pickedDate);
 
             }
         }, year, month, day);
@@ -971,9 +971,9 @@ public class AddLogDialog extends DialogFragment {
 
         // Builds the same yyyyMMdd key from profile_date (SQLite substr is 1-based). It takes the
         // newest profile on or before the date, and on equal dates the highest _id.
-        String selectProfile = "select *,substr(profile_date, 7,4) || substr(profile_date, 4, 2) || substr(profile_date, 1,2) as pdate  from profile where pdate<=" + sqlLiteral(date) + " order by pdate DESC,_id DESC limit 1";
+        String profileSql = "select *,substr(profile_date, 7,4) || substr(profile_date, 4, 2) || substr(profile_date, 1,2) as pdate  from profile where pdate<=" + sqlLiteral(date) + " order by pdate DESC,_id DESC limit 1";
 
-        Cursor cs = dbHelper.select(selectProfile);
+        Cursor cs = dbHelper.select(profileSql);
 
 
         Log.d(TAG, "check profie:" + cs.getCount());
