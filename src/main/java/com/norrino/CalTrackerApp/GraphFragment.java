@@ -603,14 +603,14 @@ public class GraphFragment extends Fragment {
 
         String start_date = AppUtils.convertTimeToStringDate(cal.getTimeInMillis());
         String period = start_date + " - ";
-        String today;
+        String day;
         int maxEat = 0;
 
 
         for (int i = 0; i < 7; i++) {
-            today = AppUtils.convertTimeToStringDate(cal.getTimeInMillis());
-            Log.d(TAG, "today=" + today);
-            getEatSumByDate(today);
+            day = AppUtils.convertTimeToStringDate(cal.getTimeInMillis());
+            Log.d(TAG, "today=" + day);
+            getEatSumByDate(day);
 
             // Reads the entry just added for this day. See the one-entry rule on getEatSumByDate.
             int eat_cal = eatSumList.get(i).getEat_cal();
@@ -680,14 +680,14 @@ public class GraphFragment extends Fragment {
         cal.set(Calendar.DATE, 1);
         int lastDate = cal.getActualMaximum(Calendar.DATE);
         Log.d(TAG, "last date=" + lastDate);
-        String today;
+        String day;
         int maxEat = 0;
 
 
         for (int i = 0; i < lastDate; i++) {
-            today = AppUtils.convertTimeToStringDate(cal.getTimeInMillis());
-            Log.d(TAG, "today=" + today);
-            getEatSumByDate(today);
+            day = AppUtils.convertTimeToStringDate(cal.getTimeInMillis());
+            Log.d(TAG, "today=" + day);
+            getEatSumByDate(day);
             int eat_cal = eatSumList.get(i).getEat_cal();
             if (eat_cal > maxEat) {
                 maxEat = eat_cal;
@@ -1109,16 +1109,16 @@ public class GraphFragment extends Fragment {
                 hasData = true;
                 do {
                     try {
-                        String index_id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                        String index_desc = cursor.getString(cursor.getColumnIndexOrThrow("food_desc"));
-                        String index_amount = cursor.getString(cursor.getColumnIndexOrThrow("food_amount"));
-                        String index_unit = cursor.getString(cursor.getColumnIndexOrThrow("food_unit"));
-                        String index_cal = cursor.getString(cursor.getColumnIndexOrThrow("food_cal"));
-                        String index_total_cal = cursor.getString(cursor.getColumnIndexOrThrow("food_total_cal"));
+                        String id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                        String desc = cursor.getString(cursor.getColumnIndexOrThrow("food_desc"));
+                        String amount = cursor.getString(cursor.getColumnIndexOrThrow("food_amount"));
+                        String unit = cursor.getString(cursor.getColumnIndexOrThrow("food_unit"));
+                        String cal = cursor.getString(cursor.getColumnIndexOrThrow("food_cal"));
+                        String food_total_cal = cursor.getString(cursor.getColumnIndexOrThrow("food_total_cal"));
                         // fails on a non-numeric total so the row is skipped
-                        Integer.parseInt(index_total_cal);
-                        Log.d(TAG, "eat detail=" + index_desc + "," + index_amount + "," + index_unit + "," + index_total_cal);
-                        EatDetail eatDetail = new EatDetail(index_id, index_desc, index_cal, index_unit, selected_date, index_amount, index_total_cal);
+                        Integer.parseInt(food_total_cal);
+                        Log.d(TAG, "eat detail=" + desc + "," + amount + "," + unit + "," + food_total_cal);
+                        EatDetail eatDetail = new EatDetail(id, desc, cal, unit, selected_date, amount, food_total_cal);
                         rows.add(eatDetail);
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
@@ -1153,16 +1153,16 @@ public class GraphFragment extends Fragment {
                 hasDataAct = true;
                 do {
                     try {
-                        int index_id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                        String index_activity_id = cursor.getString(cursor.getColumnIndexOrThrow("activity_id"));
-                        String index_activity_desc = cursor.getString(cursor.getColumnIndexOrThrow("activity_desc"));
-                        String index_activity_met = cursor.getString(cursor.getColumnIndexOrThrow("activity_met"));
-                        int index_weight = cursor.getInt(cursor.getColumnIndexOrThrow("weight"));
-                        int index_duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
-                        int index_burned = cursor.getInt(cursor.getColumnIndexOrThrow("burned_cal"));
+                        int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                        String activity_id = cursor.getString(cursor.getColumnIndexOrThrow("activity_id"));
+                        String activity_desc = cursor.getString(cursor.getColumnIndexOrThrow("activity_desc"));
+                        String activity_met = cursor.getString(cursor.getColumnIndexOrThrow("activity_met"));
+                        int weight = cursor.getInt(cursor.getColumnIndexOrThrow("weight"));
+                        int duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
+                        int burned_cal = cursor.getInt(cursor.getColumnIndexOrThrow("burned_cal"));
 
-                        ActivityDetail actDetail = new ActivityDetail(index_id, selected_date, index_activity_id, index_activity_desc, index_activity_met,
-                                index_weight, index_duration, index_burned);
+                        ActivityDetail actDetail = new ActivityDetail(id, selected_date, activity_id, activity_desc, activity_met,
+                                weight, duration, burned_cal);
                         rows.add(actDetail);
                     } catch (Exception e) {
                         Log.d(TAG, "Exception:" + e.getMessage());
