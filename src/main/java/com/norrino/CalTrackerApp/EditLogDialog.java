@@ -539,9 +539,9 @@ public class EditLogDialog extends DialogFragment {
                 float total_oil = Float.parseFloat(remove_oil);
                 // Each oil unit is worth oilCalories, 40 kcal; one 0.5 step from the buttons is 20
                 // kcal.
-                float finalTotal = oilCalories * total_oil;
-                float remaining_cal = total_cal - finalTotal;
-                Log.d(TAG, "adjust oil:"+total_oil+","+total_cal+"-"+finalTotal+"="+remaining_cal);
+                float oilKcal = oilCalories * total_oil;
+                float remaining_cal = total_cal - oilKcal;
+                Log.d(TAG, "adjust oil:"+total_oil+","+total_cal+"-"+oilKcal+"="+remaining_cal);
 
 
                 // Removing more oil calories than the food holds is refused and the field goes
@@ -555,7 +555,7 @@ public class EditLogDialog extends DialogFragment {
                     isOilOver = false;
                     oil_et.setError(null);
                     cal_et.setText("" + Math.round(remaining_cal));
-                    oil_cal_txt.setText("ลดแคลอรี่ได้ " + Math.round(finalTotal) + " kcal");
+                    oil_cal_txt.setText("ลดแคลอรี่ได้ " + Math.round(oilKcal) + " kcal");
 
                     prevOil = remove_oil;
                 }
@@ -772,10 +772,10 @@ public class EditLogDialog extends DialogFragment {
         // food_cal 250 and amount 2 give 500; prevOil "3" removes 40 × 3 = 120, so food_total_cal
         // is 380.
         float total_oil = Float.parseFloat(prevOil);
-        float finalTotal = oilCalories * total_oil;
-        int roundCal = Math.round(totalCal - finalTotal);
+        float oilKcal = oilCalories * total_oil;
+        int roundCal = Math.round(totalCal - oilKcal);
 
-        Log.d(TAG,"edit log:"+totalCal+"-"+finalTotal+"="+roundCal+","+oil_deduct_amt);
+        Log.d(TAG,"edit log:"+totalCal+"-"+oilKcal+"="+roundCal+","+oil_deduct_amt);
 
         if (roundCal < 0) {
             oil_et.setError("รีดน้ำมันออกมากกว่าแคลอรี่อาหารไม่ได้");
