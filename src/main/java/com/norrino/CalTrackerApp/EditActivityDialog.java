@@ -339,7 +339,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         TextInputEditText date_et = view.findViewById(R.id.date_input_own);
         TextInputEditText kcal_et = view.findViewById(R.id.kcal_input_own);
         String date = date_et.getText().toString();
-        String exs = kcal_et.getText().toString();
+        String kcalStr = kcal_et.getText().toString();
         String dur = dur_oc.getText().toString();
         String act = act_oc.getText().toString();
         // Checks description, duration and kcal in that order. The first empty field gets the
@@ -358,7 +358,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         }else{
             dur_oc.setError(null);
         }
-        if(TextUtils.isEmpty(exs)){
+        if(TextUtils.isEmpty(kcalStr)){
             kcal_et.setError(getResources().getString(R.string.error_required));
             kcal_et.requestFocus();
             return;
@@ -367,7 +367,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         }
 
         // The kcal text must parse as an int, or parseInt throws.
-        int burned = Integer.parseInt(exs);
+        int burned = Integer.parseInt(kcalStr);
 
         ContentValues values = new ContentValues();
         values.put("log_date", date);
@@ -481,12 +481,12 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         Log.d(TAG,"sql="+sql);
         if(c.getCount()>0){
             c.moveToFirst();
-            String sn = c.getString(c.getColumnIndexOrThrow("total_cal"));
+            String totalCalStr = c.getString(c.getColumnIndexOrThrow("total_cal"));
             String burn = c.getString(c.getColumnIndexOrThrow("burned_cal"));
 
             // total_cal and burned_cal move in opposite directions: adding a burn lowers the day's
             // total by the same amount it raises burned_cal.
-            int total = Integer.parseInt(sn)-burned_cal;
+            int total = Integer.parseInt(totalCalStr)-burned_cal;
             int burnedcal=0;
             // An empty or null burned_cal column counts as 0, so the first burn on a date starts
             // from zero.
@@ -508,7 +508,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
                 updateCalOfOldDate();
             }
 
-            Log.d(TAG,"Summary cal ="+total+","+burnedcal+","+sn+","+burn);
+            Log.d(TAG,"Summary cal ="+total+","+burnedcal+","+totalCalStr+","+burn);
 
             ContentValues values = new ContentValues();
             values.put("total_cal", total);
@@ -596,8 +596,8 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         Log.d(TAG,"searchView="+sv.getId()+","+sv);
         // Platform view ids are looked up by name to style the SearchView's inner plate, icon and
         // text field.
-        int searchImgId = sv.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View v = sv.findViewById(searchImgId);
+        int searchPlateId = sv.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        View v = sv.findViewById(searchPlateId);
         v.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.white));
 
         ImageView icon = sv.findViewById(sv.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null));
@@ -727,7 +727,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
         Log.d(TAG,"sql="+sql);
         Cursor c = dbHelper.select(sql);
 
-        int _id = c.getColumnIndexOrThrow("_id");
+        int id_col = c.getColumnIndexOrThrow("_id");
         int activity_desc_col = c.getColumnIndexOrThrow("activity_desc");
         int activity_met_col = c.getColumnIndexOrThrow("activity_met");
         int activity_image_col = c.getColumnIndexOrThrow("activity_image");
@@ -748,7 +748,7 @@ public class EditActivityDialog extends DialogFragment implements View.OnClickLi
                 int i = 0;
                 do {
                     Log.d(TAG,"act i"+i+","+c.getString(activity_desc_col));
-                    Activity e = new Activity(c.getString(_id),c.getString(activity_desc_col),c.getFloat(activity_met_col),c.getString(activity_image_col),c.getString(activity_flag_col));
+                    Activity e = new Activity(c.getString(id_col),c.getString(activity_desc_col),c.getFloat(activity_met_col),c.getString(activity_image_col),c.getString(activity_flag_col));
                     i++;
                     actList.add(e);
                     filterList.add(e);
