@@ -53,9 +53,9 @@ public class SettingFragment extends Fragment {
     private void initialSwitch(View view) {
         // The preference stores "off", so a checked switch means the reminder is disabled. If the
         // preference is missing, the switch keeps its layout default.
-        boolean on = prefs.getBoolean("alarm_off",false);
+        boolean alarmOff = prefs.getBoolean("alarm_off",false);
         sw_alarm = view.findViewById(R.id.setting_alarm);
-        if(on) sw_alarm.setChecked(true);
+        if(alarmOff) sw_alarm.setChecked(true);
 
         Button save_bt = view.findViewById(R.id.save_button);
         save_bt.setOnClickListener(new View.OnClickListener() {
