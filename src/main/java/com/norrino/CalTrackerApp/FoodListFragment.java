@@ -264,11 +264,11 @@ public class FoodListFragment extends Fragment implements
         View searchPlate = searchView.findViewById(searchPlateId);
         searchPlate.setBackgroundColor(Color.TRANSPARENT);
 
-        int searchIcon = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-        ImageView searchIcon2 = searchView.findViewById(searchIcon);
+        int searchIconId = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
+        ImageView searchIcon = searchView.findViewById(searchIconId);
         // A zero-by-zero size hides the magnifier icon without removing it from the SearchView.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-        searchIcon2.setLayoutParams(params);
+        searchIcon.setLayoutParams(params);
 
         Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.mitr_light);
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
@@ -762,19 +762,17 @@ public class FoodListFragment extends Fragment implements
      */
     private List<Food> filterByCat(List<Food> pl, ArrayList<String> cat) {
         List<Food> foodfiltered = new ArrayList<>();
-        Food foods;
         boolean isfound;
         int catsize = cat.size();
         int i;
 
-        for (Food pl1 : pl) {
-            foods = pl1;
+        for (Food food : pl) {
             for (i = 0; i < catsize; i++) {
                 String catnew = cat.get(i);
-                isfound = foods.getFtype().equals(catnew);
+                isfound = food.getFtype().equals(catnew);
                 if (isfound) {
-                    Log.d(TAG, "cat match=" + foods.getFtype() + "," + foods.getFdesc() + "," + catnew);
-                    foodfiltered.add(foods);
+                    Log.d(TAG, "cat match=" + food.getFtype() + "," + food.getFdesc() + "," + catnew);
+                    foodfiltered.add(food);
                 }
             }
         }
@@ -789,21 +787,18 @@ public class FoodListFragment extends Fragment implements
      */
     private List<Food> filterByCal(List<Food> pl, ArrayList<String> cal) {
         List<Food> foodfiltered = new ArrayList<>();
-        Food foods;
-        double caltext, calax;
+        double maxCal, minCal;
 
-        for (Food pl1 : pl) {
-            foods = pl1;
-
+        for (Food food : pl) {
             for (int j = 0; j < cal.size(); j++) {
-                caltext = Double.parseDouble(cal.get(j));
-                calax = caltext - 100;
+                maxCal = Double.parseDouble(cal.get(j));
+                minCal = maxCal - 100;
                 // the 9999 bucket covers everything above 800
-                if (caltext == 9999) {
-                    calax = 800.0;
+                if (maxCal == 9999) {
+                    minCal = 800.0;
                 }
-                if (foods.getFcalNumber() > calax && foods.getFcalNumber() <= caltext) {
-                    foodfiltered.add(foods);
+                if (food.getFcalNumber() > minCal && food.getFcalNumber() <= maxCal) {
+                    foodfiltered.add(food);
                 }
             }
         }
