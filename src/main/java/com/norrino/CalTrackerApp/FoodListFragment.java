@@ -477,7 +477,7 @@ public class FoodListFragment extends Fragment implements
             public boolean onQueryTextChange(String search) {
                 // Search runs over filterListNew, so it respects the current checkbox filter and
                 // sort order. The result gets ad rows inserted again.
-                List<Food> filteredFoodList = filterNoAds(filterListNew, search);
+                List<Food> filteredFoodList = searchByText(filterListNew, search);
                 mAdapter.setFilter(filteredFoodList);
                 return false;
             }
@@ -521,12 +521,12 @@ public class FoodListFragment extends Fragment implements
      * inserted. Ad rows, recognised by food id 55555555, are skipped, so they never count as
      * matches.
      */
-    private List<Food> filterNoAds(List<Food> plMyList, String string) {
-        String userInput = string.toLowerCase();
+    private List<Food> searchByText(List<Food> foods, String query) {
+        String userInput = query.toLowerCase();
         List<Food> newList = new ArrayList<>();
 
-        for (int i = 0; i < plMyList.size(); i++) {
-            Food food = plMyList.get(i);
+        for (int i = 0; i < foods.size(); i++) {
+            Food food = foods.get(i);
             if (food != null && food.getFood_id() != 55555555) {
                 String fdesc = food.getFdesc().toLowerCase();
                 if (fdesc.contains(userInput)) {
