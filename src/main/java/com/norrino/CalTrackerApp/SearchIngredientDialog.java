@@ -287,14 +287,14 @@ public class SearchIngredientDialog extends DialogFragment{
                         total_kcal_et.setText("" + Math.round(value));
                     } catch (Exception e) {
                         int sLength = new_value.length();
-                        String xxx = "";
+                        String lastTwo = "";
                         // extract right 2 digit
                         if (sLength > 2)
-                            xxx = new_value.substring(sLength - 2, sLength);
+                            lastTwo = new_value.substring(sLength - 2, sLength);
                         else
-                            xxx = new_value.substring(0, sLength);
-                        Log.d(TAG, "error parseFloat=" + xxx + "," + sLength);
-                        if (xxx.equals("..")) {
+                            lastTwo = new_value.substring(0, sLength);
+                        Log.d(TAG, "error parseFloat=" + lastTwo + "," + sLength);
+                        if (lastTwo.equals("..")) {
                             // remove last .
                             total_et.setText(new_value.substring(0, sLength - 1));
                             total_et.setSelection(total_et.getText().length());//set cursor to last
@@ -329,14 +329,14 @@ public class SearchIngredientDialog extends DialogFragment{
                         total_kcal_et.setText("" + Math.round(value));
                     } catch (Exception e) {
                         int sLength = new_value.length();
-                        String xxx = "";
+                        String lastTwo = "";
                         // extract right 2 digit
                         if (sLength > 2)
-                            xxx = new_value.substring(sLength - 2, sLength);
+                            lastTwo = new_value.substring(sLength - 2, sLength);
                         else
-                            xxx = new_value.substring(0, sLength);
-                        Log.d(TAG, "error parseFloat=" + xxx + "," + sLength);
-                        if (xxx.equals("..")) {
+                            lastTwo = new_value.substring(0, sLength);
+                        Log.d(TAG, "error parseFloat=" + lastTwo + "," + sLength);
+                        if (lastTwo.equals("..")) {
                             // remove last .
                             kcal_et.setText(new_value.substring(0, sLength - 1));
                             kcal_et.setSelection(kcal_et.getText().length());//set cursor to last
