@@ -352,8 +352,8 @@ public class StoreFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem menu_setting = menu.findItem(R.id.m_favorite);
-        menu_setting.setVisible(false);
+        MenuItem menu_favorite = menu.findItem(R.id.m_favorite);
+        menu_favorite.setVisible(false);
 
         MenuItem menu_share = menu.findItem(R.id.m_share);
         menu_share.setVisible(false);
