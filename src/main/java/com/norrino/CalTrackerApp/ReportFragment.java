@@ -377,8 +377,8 @@ public class ReportFragment extends Fragment{
                 remain_status_tv.setText("แคลอรี่เกิน");
                 // Negated so an excess shows as a positive amount. Colour and image carry the
                 // sign.
-                int tout = sum_remain * (-1);
-                sel_ramain_tv.setText(tout + "");
+                int overKcal = sum_remain * (-1);
+                sel_ramain_tv.setText(overKcal + "");
                 sel_ramain_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
             }
 
