@@ -250,8 +250,8 @@ public class RecipeNewDialog extends DialogFragment {
     }
 
     public void showSearchDialog(View view, int lineNumber) {
-        boolean isUpgrade = prefs.getBoolean("reward_all", false);
-        if (!isUpgrade) {
+        boolean hasRewardAll = prefs.getBoolean("reward_all", false);
+        if (!hasRewardAll) {
             // The condition reduces to: not allowed and count at least 3. Users with reward_all
             // skip the check entirely.
             if (!allow && ( allow || count>=3 )) {
@@ -371,20 +371,20 @@ public class RecipeNewDialog extends DialogFragment {
                     kcal_et.setText("0");
                 } else {
                     try {
-                        float temp = 0;
+                        float kcalPerUnit = 0;
                         String sVal = kcal_ori_tv.getText().toString();
                         if (sVal == null || sVal.equals("")) {
                         } else {
-                            temp = Float.parseFloat(sVal);
+                            kcalPerUnit = Float.parseFloat(sVal);
                         }
-                        float addition = Float.parseFloat(value);
+                        float amount = Float.parseFloat(value);
                         // Row kcal is original kcal times amount, rounded to 2 decimals. For
                         // example, 120.5 × 1.5 = 180.75, and 33.333 × 1 gives 33.33.
-                        float time = temp * addition;
-                        float time2 = (float) (Math.round(time * 100.0) / 100.0);
+                        float kcal = kcalPerUnit * amount;
+                        float roundedKcal = (float) (Math.round(kcal * 100.0) / 100.0);
 
-                        Log.d(TAG, "float =" + temp + "," + addition + "," + time + "," + time2);
-                        kcal_et.setText(time2 + "");
+                        Log.d(TAG, "float =" + kcalPerUnit + "," + amount + "," + kcal + "," + roundedKcal);
+                        kcal_et.setText(roundedKcal + "");
                     } catch (Exception e) {
                         // When the amount ends in "..", the last character is dropped and the
                         // cursor moved to the end. setText runs this watcher again with the
@@ -440,10 +440,10 @@ public class RecipeNewDialog extends DialogFragment {
         totalKcal = (double) (Math.round(totalKcal * 100.0) / 100.0);
         String suffix = totalKcal + " kcal";
         SpannableStringBuilder sb = new SpannableStringBuilder(suffix);
-        RelativeSizeSpan redSpan = new RelativeSizeSpan(0.5f);
+        RelativeSizeSpan halfSizeSpan = new RelativeSizeSpan(0.5f);
         // Shrinks the trailing "kcal" (the last 4 characters) to half size. For example, in "250.5
         // kcal" only "kcal" is smaller.
-        sb.setSpan(redSpan, suffix.length() - 4, suffix.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        sb.setSpan(halfSizeSpan, suffix.length() - 4, suffix.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         total_kcal_et.setText(sb);
         kcal_show_txt.setText(Math.round(totalKcal) + "");
@@ -469,8 +469,8 @@ public class RecipeNewDialog extends DialogFragment {
         totalKcal = (double) (Math.round(total * 100.0) / 100.0);
         String suffix = totalKcal + " kcal";
         SpannableStringBuilder sb = new SpannableStringBuilder(suffix);
-        RelativeSizeSpan redSpan = new RelativeSizeSpan(0.5f);
-        sb.setSpan(redSpan, suffix.length() - 4, suffix.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        RelativeSizeSpan halfSizeSpan = new RelativeSizeSpan(0.5f);
+        sb.setSpan(halfSizeSpan, suffix.length() - 4, suffix.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         total_kcal_et.setText(sb);
         kcal_show_txt.setText(Math.round(totalKcal) + "");
     }
@@ -482,8 +482,8 @@ public class RecipeNewDialog extends DialogFragment {
         if (!isAccept) {
             return;
         }
-        boolean isUpgrade = prefs.getBoolean("reward_all", false);
-        if (!isUpgrade) {
+        boolean hasRewardAll = prefs.getBoolean("reward_all", false);
+        if (!hasRewardAll) {
             if (!allow && ( allow || count>=3 )) {
                 AppUtils.logFirebaseClick(getContext(), "create_my_recipe", "permission", "no");
                 mact.openUpgradePremiumDialog();
@@ -590,7 +590,7 @@ public class RecipeNewDialog extends DialogFragment {
         }
         // Calls useReward only for a user without the permission, with reward_all set, and past 3
         // trial saves.
-        if(!allow && isUpgrade && count>3) {
+        if(!allow && hasRewardAll && count>3) {
             ((MainActivity) getActivity()).useReward();
         }
         // The dialog is dismissed right away, so the Firestore callback below can finish after the
