@@ -234,9 +234,9 @@ public class RecipeListFragment extends Fragment{
                             // the first topic gets 9001 and the third gets 9003. The numbering
                             // restarts on every load, which is safe because refreshData empties
                             // body first.
-                            int idRandom=9000;
+                            int viewId=9000;
                             for (QueryDocumentSnapshot document : task.getResult()) {
-                                idRandom++;
+                                viewId++;
 
                                 try {
 
@@ -252,27 +252,27 @@ public class RecipeListFragment extends Fragment{
                                     switch (listType) {
                                         case "horizontal":
                                             LinearLayout homeHorizontalTemplate = (LinearLayout) LayoutInflater.from(RecipeListFragment.this.getContext()).inflate(R.layout.recipe_topic_template_horizontal, null);
-                                            homeHorizontalTemplate.setId(idRandom);
+                                            homeHorizontalTemplate.setId(viewId);
                                             body.addView(homeHorizontalTemplate);
                                             handleHorizontalRecipe(topicName,topicDescription,homeHorizontalTemplate);
                                             break;
                                         case "vertical":
                                             LinearLayout homeVerticalTemplate = (LinearLayout) LayoutInflater.from(RecipeListFragment.this.getContext()).inflate(R.layout.recipe_topic_template_vertical, null);
-                                            homeVerticalTemplate.setId(idRandom);
+                                            homeVerticalTemplate.setId(viewId);
                                             body.addView(homeVerticalTemplate);
                                             handleVerticalRecipe(topicName,topicDescription,homeVerticalTemplate);
                                             break;
 
                                         case "icon":
                                             LinearLayout homeIconTemplate = (LinearLayout) LayoutInflater.from(RecipeListFragment.this.getContext()).inflate(R.layout.recipe_topic_template_icon, null);
-                                            homeIconTemplate.setId(idRandom);
+                                            homeIconTemplate.setId(viewId);
                                             body.addView(homeIconTemplate);
                                             handleIconRecipe(topicName,topicDescription,homeIconTemplate);
                                             break;
 
                                         case "banner":
                                             LinearLayout homeBannerTemplate = (LinearLayout) LayoutInflater.from(RecipeListFragment.this.getContext()).inflate(R.layout.recipe_topic_template_banner, null);
-                                            homeBannerTemplate.setId(idRandom);
+                                            homeBannerTemplate.setId(viewId);
                                             body.addView(homeBannerTemplate);
                                             handleBannerRecipe(topicName,topicDescription,homeBannerTemplate);
                                             break;
