@@ -72,18 +72,18 @@ public class ActivityDetailAdapter extends RecyclerView.Adapter<ActivityDetailAd
         }
     }
 
-    public ActivityDetailAdapter(List<ActivityDetail> eatList, Context context, DashboardFragment fragment) {
-        this.actList = eatList;
+    public ActivityDetailAdapter(List<ActivityDetail> actList, Context context, DashboardFragment fragment) {
+        this.actList = actList;
         this.dash = fragment;
         fromPage = 3;
     }
-    public ActivityDetailAdapter(List<ActivityDetail> eatList, Context context, CalendarFragment fragment) {
-        this.actList = eatList;
+    public ActivityDetailAdapter(List<ActivityDetail> actList, Context context, CalendarFragment fragment) {
+        this.actList = actList;
         this.cal = fragment;
         fromPage = 1;
     }
-    public ActivityDetailAdapter(List<ActivityDetail> eatList, Context context, GraphFragment fragment) {
-        this.actList = eatList;
+    public ActivityDetailAdapter(List<ActivityDetail> actList, Context context, GraphFragment fragment) {
+        this.actList = actList;
         this.graf = fragment;
         fromPage = 2;
     }

@@ -139,12 +139,12 @@ public class RecipeAdapter extends  RecyclerView.Adapter<RecipeAdapter.MyViewHol
     }
 
     /**
-     * The adapter holds its own copy, so later changes to countryModels are not shown until the
+     * The adapter holds its own copy, so later changes to recipes are not shown until the
      * next call.
      */
-    public void setFilter(List<Recipe> countryModels) {
+    public void setFilter(List<Recipe> recipes) {
         recipeList=new ArrayList<>();
-        recipeList.addAll(countryModels);
+        recipeList.addAll(recipes);
         notifyDataSetChanged();
     }
     /**
