@@ -673,9 +673,9 @@ public class FitnessFragment extends Fragment {
     }
 
     // add custom dialog for step
-    public void openAddStep(int pos, String date) {
-        // pos and date are passed through to the dialog as received.
-        AddStepDialog.newInstance(pos, date).show(getParentFragmentManager(), "addStepDialog");
+    public void openAddStep(int steps, String date) {
+        // steps and date are passed through to the dialog as received.
+        AddStepDialog.newInstance(steps, date).show(getParentFragmentManager(), "addStepDialog");
     }
 
     @Override
