@@ -1066,11 +1066,11 @@ public class DashboardFragment extends Fragment {
         Log.d(TAG, "sql update cal=" + update_log_main);
         dbHelper.sqlCommand(update_log_main);
 
-        String burned = "UPDATE log_main"
+        String update_burned = "UPDATE log_main"
                 + " SET burned_cal = burned_cal - " + this_cal
                 + " where log_date='" + this_date + "'";
-        Log.d(TAG, "sql update cal=" + burned);
-        dbHelper.sqlCommand(burned);
+        Log.d(TAG, "sql update cal=" + update_burned);
+        dbHelper.sqlCommand(update_burned);
 
         Log.d(TAG,"delete id=" +_id);
         dbHelper.delete("log_activity", "_id=" +_id);
