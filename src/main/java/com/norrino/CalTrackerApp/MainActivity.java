@@ -974,12 +974,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateDrawerContent() {
         Log.d(TAG, "update drawer content:" + currentUser);
-        ImageView imageId = (ImageView) navView.getHeaderView(0).findViewById(R.id.profile_image);
+        ImageView profileImage = (ImageView) navView.getHeaderView(0).findViewById(R.id.profile_image);
 
         if (userProfile.getSex().equals("Female")) {
-            imageId.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_profile_female));
+            profileImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_profile_female));
         } else {
-            imageId.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_profile_male));
+            profileImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_profile_male));
         }
 
     }
