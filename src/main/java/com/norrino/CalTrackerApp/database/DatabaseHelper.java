@@ -237,20 +237,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return rowId;
     }
 
-    public void delete(String table_name,String query_column) throws SQLException
+    public void delete(String table_name,String whereClause) throws SQLException
     {
         String query_where = "";
-        // query_column is used as the whole WHERE clause with no bound arguments; null deletes
+        // whereClause is used as the whole WHERE clause with no bound arguments; null deletes
         // every row of the table.
-        query_where = query_column;
+        query_where = whereClause;
         myDB.delete(table_name, query_where, null);
     }
 
-    public void update(String table_name, ContentValues cv, String query_column)
+    public void update(String table_name, ContentValues cv, String whereClause)
     {
 
-        // query_column is the whole WHERE clause with no bound arguments; null updates every row.
-        myDB.update(table_name, cv, query_column, null);
+        // whereClause is the whole WHERE clause with no bound arguments; null updates every row.
+        myDB.update(table_name, cv, whereClause, null);
 
     }
 
