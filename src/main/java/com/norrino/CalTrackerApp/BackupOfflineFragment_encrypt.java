@@ -169,7 +169,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
 
         export_bt=(Button) view.findViewById(R.id.export_button);
         import_bt=(Button) view.findViewById(R.id.import_button);
-        Button b3 = (Button) view.findViewById(R.id.logout_button);
+        Button logoutButton = (Button) view.findViewById(R.id.logout_button);
 
         export_bt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class BackupOfflineFragment_encrypt extends Fragment {
             }
         });
 
-        b3.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mAuth.signOut();
@@ -267,13 +267,13 @@ public class BackupOfflineFragment_encrypt extends Fragment {
     }
     private void uploadToFirebase(String filePath){
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference mountainImagesRef = storageRef.child("backup_data/" + user.getUid()+"/backup.zip");
+        StorageReference backupRef = storageRef.child("backup_data/" + user.getUid()+"/backup.zip");
 
 
         Log.d(TAG,"file path="+filePath);
         Uri uri=Uri.fromFile(new File(filePath));
-        Log.d(TAG,"firestore file ref:"+mountainImagesRef.getPath());
-        UploadTask uploadTask = mountainImagesRef.putFile(uri);
+        Log.d(TAG,"firestore file ref:"+backupRef.getPath());
+        UploadTask uploadTask = backupRef.putFile(uri);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
@@ -608,13 +608,13 @@ public class BackupOfflineFragment_encrypt extends Fragment {
         // Create a reference to the file to download
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
-        StorageReference islandRef = storageRef.child("backup_data/" + user.getUid() + "/backup.zip");
+        StorageReference backupRef = storageRef.child("backup_data/" + user.getUid() + "/backup.zip");
 
         String dir=Environment.getExternalStorageDirectory() + "/CalTracker/backup/";
         String filename="backup.zip";
         File localFile=new File(dir+filename);
 
-        islandRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        backupRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 Log.d(TAG, "download success:" + taskSnapshot.getTotalByteCount());
