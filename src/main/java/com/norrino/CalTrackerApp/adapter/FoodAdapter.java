@@ -406,8 +406,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.MyViewHolder> 
      */
     private int getIconSource(String src){
         try{
-            int srce=Integer.parseInt(src)-1;
-            return mIconList[srce];
+            int index=Integer.parseInt(src)-1;
+            return mIconList[index];
         }catch (Exception e){
             Log.d(TAG,"get icon error:"+e.getMessage());
             return R.drawable.other;
