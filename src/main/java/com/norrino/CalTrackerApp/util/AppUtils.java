@@ -54,10 +54,10 @@ public class AppUtils {
      * Whole numbers only, grouped with US commas. Fractions round half-even, so 1234567.6 gives
      * "1,234,568".
      */
-    public static String numberFormatterDouble(double originalString) {
+    public static String numberFormatterDouble(double value) {
         DecimalFormat formatter = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
         formatter.applyPattern("#,###");
-        return formatter.format(originalString);
+        return formatter.format(value);
     }
 
     /**
