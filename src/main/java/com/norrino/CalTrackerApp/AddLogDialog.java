@@ -305,7 +305,7 @@ public class AddLogDialog extends DialogFragment {
                     try {
                         cal_amt = (cal != null && !cal.equals("")) ? Float.parseFloat(cal) : 0;
                         total_amt = Float.parseFloat(amt);
-                        total_cal = (float) (cal_amt * total_amt);
+                        total_cal = cal_amt * total_amt;
 
                         Double total_roundcal = Math.round(total_cal * 100.0) / 100.0;
                         cal_et.setText("" + total_roundcal);
@@ -512,7 +512,7 @@ public class AddLogDialog extends DialogFragment {
 
                         deleteOwnFood();
                         dialog.dismiss();
-                        ((DialogFragment) fragment).dismiss();
+                        fragment.dismiss();
                     }
 
                 })
@@ -694,7 +694,7 @@ public class AddLogDialog extends DialogFragment {
      */
     private void showCalendar(final TextView tv) {
         long time = 0;
-        time = AppUtils.convertDateStringToTime((String) tv.getText().toString());
+        time = AppUtils.convertDateStringToTime(tv.getText().toString());
 
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
@@ -992,11 +992,11 @@ public class AddLogDialog extends DialogFragment {
                     String weight = cs2.getString(cs2.getColumnIndexOrThrow("weight"));
                     String height = cs2.getString(cs2.getColumnIndexOrThrow("height"));
                     String activity = cs2.getString(cs2.getColumnIndexOrThrow("activity"));
-                    int bmi = (int) cs2.getInt(cs2.getColumnIndexOrThrow("bmi"));
-                    int bmr = (int) cs2.getInt(cs2.getColumnIndexOrThrow("bmr"));
-                    int tdee = (int) cs2.getInt(cs2.getColumnIndexOrThrow("tdee"));
-                    int goal = (int) cs2.getInt(cs2.getColumnIndexOrThrow("goal"));
-                    int goal_type = (int) cs2.getInt(cs2.getColumnIndexOrThrow("goal_type"));
+                    int bmi = cs2.getInt(cs2.getColumnIndexOrThrow("bmi"));
+                    int bmr = cs2.getInt(cs2.getColumnIndexOrThrow("bmr"));
+                    int tdee = cs2.getInt(cs2.getColumnIndexOrThrow("tdee"));
+                    int goal = cs2.getInt(cs2.getColumnIndexOrThrow("goal"));
+                    int goal_type = cs2.getInt(cs2.getColumnIndexOrThrow("goal_type"));
                     String profileDate = cs2.getString(cs2.getColumnIndexOrThrow("profile_date"));
 
                     this.selectProfile = new Profile(name, sex, age, weight, height, activity, bmi, bmr, tdee, goal, goal_type, profileDate);
@@ -1015,11 +1015,11 @@ public class AddLogDialog extends DialogFragment {
                 String weight = cs.getString(cs.getColumnIndexOrThrow("weight"));
                 String height = cs.getString(cs.getColumnIndexOrThrow("height"));
                 String activity = cs.getString(cs.getColumnIndexOrThrow("activity"));
-                int bmi = (int) cs.getInt(cs.getColumnIndexOrThrow("bmi"));
-                int bmr = (int) cs.getInt(cs.getColumnIndexOrThrow("bmr"));
-                int tdee = (int) cs.getInt(cs.getColumnIndexOrThrow("tdee"));
-                int goal = (int) cs.getInt(cs.getColumnIndexOrThrow("goal"));
-                int goal_type = (int) cs.getInt(cs.getColumnIndexOrThrow("goal_type"));
+                int bmi = cs.getInt(cs.getColumnIndexOrThrow("bmi"));
+                int bmr = cs.getInt(cs.getColumnIndexOrThrow("bmr"));
+                int tdee = cs.getInt(cs.getColumnIndexOrThrow("tdee"));
+                int goal = cs.getInt(cs.getColumnIndexOrThrow("goal"));
+                int goal_type = cs.getInt(cs.getColumnIndexOrThrow("goal_type"));
                 String profileDate = cs.getString(cs.getColumnIndexOrThrow("profile_date"));
 
                 this.selectProfile = new Profile(name, sex, age, weight, height, activity, bmi, bmr, tdee, goal, goal_type, profileDate);

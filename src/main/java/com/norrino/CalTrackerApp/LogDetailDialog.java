@@ -185,7 +185,7 @@ public class LogDetailDialog extends DialogFragment {
                 width = maxSize;
             } else {
                 width = (int) (maxSize * ratio);
-                height = (int) (maxSize);
+                height = maxSize;
             }
             img = Bitmap.createScaledBitmap(bm, width, height, true);
         }
@@ -360,7 +360,7 @@ public class LogDetailDialog extends DialogFragment {
         // MATCH_PARENT makes it span the screen.
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
 

@@ -498,7 +498,7 @@ public class RecipeDetailDialog extends DialogFragment {
         RelativeLayout top_layout = v.findViewById(R.id.top_layout);
         RelativeLayout dot_layout = v.findViewById(R.id.dot_layout);
 
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) top_layout.getLayoutParams();
+        ViewGroup.LayoutParams params = top_layout.getLayoutParams();
         int [] size = new int[1];
 
         if(recipe!=null && recipe.getImageURL1() != null && !recipe.getImageURL1().equals("")
@@ -528,7 +528,7 @@ public class RecipeDetailDialog extends DialogFragment {
                     }
                     Log.d(TAG,"compare:"+r+",size="+sw+","+width);
 
-                    params.height = (int) (width);
+                    params.height = width;
                     top_layout.setLayoutParams(params);
                 }
             });

@@ -437,7 +437,7 @@ public class RecipeNewDialog extends DialogFragment {
         // This subtracts the hidden row's kcal from the running total instead of summing all rows
         // again, then rounds to 2 decimals.
         totalKcal = totalKcal - temp;
-        totalKcal = (double) (Math.round(totalKcal * 100.0) / 100.0);
+        totalKcal = Math.round(totalKcal * 100.0) / 100.0;
         String suffix = totalKcal + " kcal";
         SpannableStringBuilder sb = new SpannableStringBuilder(suffix);
         RelativeSizeSpan halfSizeSpan = new RelativeSizeSpan(0.5f);
@@ -466,7 +466,7 @@ public class RecipeNewDialog extends DialogFragment {
         }
         // The float sum is rounded to 2 decimals. For example, 12.3456 becomes 12.35. The big view
         // shows it rounded to a whole number.
-        totalKcal = (double) (Math.round(total * 100.0) / 100.0);
+        totalKcal = Math.round(total * 100.0) / 100.0;
         String suffix = totalKcal + " kcal";
         SpannableStringBuilder sb = new SpannableStringBuilder(suffix);
         RelativeSizeSpan halfSizeSpan = new RelativeSizeSpan(0.5f);
