@@ -979,7 +979,7 @@ public class GraphFragment extends Fragment {
         if (total_day > 0) {
             avg = (total_cal / total_day);
             avg_goal = total_goal/total_day;
-            avg_burned = (int)(total_burned / total_day);
+            avg_burned = total_burned / total_day;
             // Average need is goal plus burned per logged day, the same base the daily over-limit
             // test uses.
             avg_need = (total_goal+total_burned)/total_day;

@@ -82,7 +82,7 @@ public class ReportFragment extends Fragment{
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        View v = (View) inflater.inflate(R.layout.fragment_report, container, false);
+        View v = inflater.inflate(R.layout.fragment_report, container, false);
         initialPeriod(v);
         initialAction(v);
 

@@ -41,7 +41,7 @@ public class HalfPieView extends View {
         float mCenterX = width / 2;
         // This works out to r + 100, so the ring's box starts 100 px below the top. Half of the
         // 120 px stroke lies outside the box.
-        float mCenterY = (float) (height - (height - r - 100));
+        float mCenterY = height - (height - r - 100);
 
         rect.set(mCenterX - r, mCenterY - r, mCenterX + r, mCenterY + r);
 
