@@ -62,7 +62,7 @@ public class RecipeIconAdapter extends RecyclerView.Adapter<RecipeIconAdapter.My
             // and unknown values do nothing.
             switch (action){
                 case "openWebview":
-                    ((MainActivity) ma).openWebviewDialog(url_list.get(getAbsoluteAdapterPosition()),"Ads");
+                    ma.openWebviewDialog(url_list.get(getAbsoluteAdapterPosition()),"Ads");
                     break;
                 case "openDeepLink":
                     Log.d(TAG,"click deep link");
@@ -83,7 +83,7 @@ public class RecipeIconAdapter extends RecyclerView.Adapter<RecipeIconAdapter.My
 
                     break;
                 case "openBrowser":
-                    ((MainActivity) ma).openBrowser(url_list.get(getAbsoluteAdapterPosition()));
+                    ma.openBrowser(url_list.get(getAbsoluteAdapterPosition()));
                     break;
             }
         }

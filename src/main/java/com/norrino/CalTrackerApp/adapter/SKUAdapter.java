@@ -148,7 +148,7 @@ public class SKUAdapter extends RecyclerView.Adapter<SKUAdapter.MyViewHolder> {
         try {
             // For a SKU missing from skuImgMap, drawable is null and unboxing it throws. The catch
             // logs the error and leaves the image unchanged.
-            Integer drawable = (Integer) skuImgMap.get(skuDetail.getSku());
+            Integer drawable = skuImgMap.get(skuDetail.getSku());
             temp_holder.sku_img.setImageDrawable(ContextCompat.getDrawable(context, drawable));
         } catch (Exception e) {
             Log.d(TAG,"error:" + e.getMessage());
