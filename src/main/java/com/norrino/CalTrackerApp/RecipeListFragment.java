@@ -675,7 +675,7 @@ public class RecipeListFragment extends Fragment{
 
 
     private RecipeFirebase prepareRecipeData(DocumentSnapshot document){
-        RecipeFirebase data= new RecipeFirebase(
+        return new RecipeFirebase(
                 document.getLong("id").intValue(),
                 document.getString("name"),
                 document.getLong("kcal").intValue(),
@@ -700,8 +700,6 @@ public class RecipeListFragment extends Fragment{
                 document.getDate("updated_date"),
                 document.getId()
         );
-
-        return data;
     }
 
 

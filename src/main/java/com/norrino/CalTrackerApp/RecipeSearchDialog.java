@@ -321,7 +321,7 @@ public class RecipeSearchDialog extends DialogFragment {
      * or this throws. The caller catches the exception and drops that document.
      */
     private RecipeFirebase prepareRecipeData( DocumentSnapshot document){
-        RecipeFirebase item = new RecipeFirebase(
+        return new RecipeFirebase(
                 document.getLong("id").intValue(),
                 document.getString("name"),
                 document.getLong("kcal").intValue(),
@@ -345,7 +345,6 @@ public class RecipeSearchDialog extends DialogFragment {
                 document.getDate("updated_date"),
                 document.getId()
         );
-        return item;
     }
 
     private void initialSearch(View view) {
