@@ -221,8 +221,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         // sql must be complete, since no selection arguments are bound. The caller owns the
         // returned cursor and must close it.
-        Cursor c = myDB.rawQuery(sql, null);
-        return c;
+        return myDB.rawQuery(sql, null);
     }
 
     public long insert(String table_name, ContentValues cv) throws SQLException
@@ -239,11 +238,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     public void delete(String table_name,String whereClause) throws SQLException
     {
-        String query_where = "";
         // whereClause is used as the whole WHERE clause with no bound arguments; null deletes
         // every row of the table.
-        query_where = whereClause;
-        myDB.delete(table_name, query_where, null);
+        myDB.delete(table_name, whereClause, null);
     }
 
     public void update(String table_name, ContentValues cv, String whereClause)

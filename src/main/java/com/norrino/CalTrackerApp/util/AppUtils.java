@@ -108,12 +108,10 @@ public class AppUtils {
     }
 
     public static String convertTimeToStringDate(long times) {
-        String now_text;
 
         Date now_date = new Date(times);
 
-        now_text = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(now_date);
-        return now_text;
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(now_date);
     }
 
 
@@ -137,21 +135,17 @@ public class AppUtils {
     }
 
     public static String convertTimeToString(long times) {
-        String now_text;
 
         Date now_date = new Date(times);
 
-        now_text = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(now_date);
-        return now_text;
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(now_date);
     }
 
     public static String convertTimeToStringDateNoYear(long times) {
-        String now_text;
 
         Date now_date = new Date(times);
 
-        now_text = new SimpleDateFormat("dd-MMM", Locale.getDefault()).format(now_date);
-        return now_text;
+        return new SimpleDateFormat("dd-MMM", Locale.getDefault()).format(now_date);
     }
 
     public static String convertTimeToStringDateDash(long times) {
@@ -288,11 +282,9 @@ public class AppUtils {
      */
     public static int randomNumber(int min, int max) {
 
-        int num;
         Random generator = new Random();
 
-        num = generator.nextInt(max - min) + min;
-        return num;
+        return generator.nextInt(max - min) + min;
     }
 
     /**
