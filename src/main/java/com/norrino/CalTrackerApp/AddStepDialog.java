@@ -109,13 +109,11 @@ public class AddStepDialog extends DialogFragment {
     private void addActivity(int skcal,float weight, int duration, String selectDateStr, String desc) {
         AppUtils.logFirebaseClick(getContext(), "add_activity_from_step", "", "");
 
-        String log_desc = desc;
-
         Log.d(TAG,"addActivity date="+selectDateStr+","+weight);
         ContentValues values = new ContentValues();
         values.put("log_date", selectDateStr);
         values.put("activity_id", "888888");
-        values.put("activity_desc", log_desc);
+        values.put("activity_desc", desc);
         // The met is 0 because burned_cal comes from the step estimate, not from a met value.
         values.put("activity_met", 0);
         values.put("weight", weight);

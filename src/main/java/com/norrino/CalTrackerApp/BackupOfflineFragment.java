@@ -976,13 +976,11 @@ public class BackupOfflineFragment extends Fragment {
                             break;
                         }
                         case 1: {
-                            long lvalue = data.getLong(i);
-                            sb.append(lvalue);
+                            sb.append(data.getLong(i));
                             break;
                         }
                         case 2: {
-                            double dvalue = data.getDouble(i);
-                            sb.append(dvalue);
+                            sb.append(data.getDouble(i));
                             break;
                         }
                         case 3: {

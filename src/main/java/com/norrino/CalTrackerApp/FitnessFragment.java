@@ -626,8 +626,7 @@ public class FitnessFragment extends Fragment {
                 if (totalDay > 7) {
                     return String.valueOf((int) value);
                 } else {
-                    String day = AppUtils.getWeekDay((int) value);
-                    return day;
+                    return AppUtils.getWeekDay((int) value);
                 }
             }
         });

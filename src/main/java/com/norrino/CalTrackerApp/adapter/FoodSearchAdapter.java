@@ -338,8 +338,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<FoodSearchAdapter.My
                 if(!food_premium&&food.getStatus()!=null&&food.getStatus().equals("P") ){ //read only food
                     Log.d(TAG,"premium="+food.getStatus()+","+food.getFdesc());
                     holder.tv1.setText(food.getFdesc());
-                    String text="XXXX kcal";
-                    holder.tv2.setText(text);
+                    holder.tv2.setText("XXXX kcal");
                     holder.tv3.setText(" ต่อ " + food.getFunit());
                     holder.img_premium.setVisibility(View.VISIBLE);
                     holder.img_add.setImageDrawable(ContextCompat.getDrawable(con, R.drawable.ic_lock_outline_black_24dp) );
