@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Profile and calorie goal (J4) and sign-out (J5), from MainActivity's drawer. */
+/** Profile and calorie goal and sign-out, from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14-J16: exercise from the MET list, own activity, edit and delete. Profile: 70 kg. */
+/** Exercise from the MET list, own activity, edit and delete. Profile: 70 kg. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 

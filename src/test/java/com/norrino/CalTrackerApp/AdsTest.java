@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J41: the ad stand-in's test ads (each labelled "Test Ad") show on the dashboard, the catalogue,
+ * The ad stand-in's test ads (each labelled "Test Ad") show on the dashboard, the catalogue,
  * calendar and weight pages and in the food lists, and none shows while "permission_noads" is set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,8 +45,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Backup (drawer "more_backup_offline"): Google sign-in for it (J43), the password zip in the
- * Storage stand-in (J44), its restore (J45), and the receiver's raw-database upload (J46).
+ * Backup (drawer "more_backup_offline"): Google sign-in for it, the password zip in the
+ * Storage stand-in, its restore, and the receiver's raw-database upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {

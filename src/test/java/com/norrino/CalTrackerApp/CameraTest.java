@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J28: photo-log a food with a design frame; the premium frames' gate. */
+/** Photo-log a food with a design frame; the premium frames' gate. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

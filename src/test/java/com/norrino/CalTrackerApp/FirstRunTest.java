@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J1 first-run profile, J2 the v4.2.1 intros, J3 anonymous sign-in and the user_data document. */
+/** The first-run profile, the v4.2.1 intros, anonymous sign-in and the user_data document. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
@@ -40,7 +40,7 @@ public class FirstRunTest {
     public void freshInstallGoesThroughProfileSummaryAndIntroToTheDashboard() throws Exception {
         Context app = AppHost.install();
         MainActivity first = AppHost.launch(MainActivity.class, null);
-        // J3: nobody was signed in, so the start signs in anonymously
+        // Nobody was signed in, so the start signs in anonymously
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
@@ -100,7 +100,7 @@ public class FirstRunTest {
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("f0") instanceof DashboardFragment);
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("f0").isResumed());
 
-        // J3: once a profile exists, the anonymous user is registered
+        // Once a profile exists, the anonymous user is registered
         List<DocumentSnapshot> users = FirebaseFirestore.getInstance().collection("user_data").get()
                 .getResult().getDocuments();
         assertEquals(1, users.size());

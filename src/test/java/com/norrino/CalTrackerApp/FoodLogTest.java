@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** The dashboard and food logging (J6-J13, J22), run from MainActivity as a user reaches them. */
+/** The dashboard and food logging, run from MainActivity as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodLogTest {
 

@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** The bottom bar, the drawer (with J53, reporting a problem) and the deep links of MainActivity. */
+/** The bottom bar, the drawer (with reporting a problem) and the deep links of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The daily reminder (J48), its switch in the settings (J49) and push messages (J50). */
+/** The daily reminder, its switch in the settings and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
 

@@ -42,14 +42,14 @@ import java.util.function.BooleanSupplier;
 
 import recipesearch.RecipeSearchServer;
 
-/** Recipes (J29-J35): recommended lists, search, detail, save, my own recipes, report. */
+/** Recipes: recommended lists, search, detail, save, my own recipes, report. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeTest {
 
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private MainActivity main;
 
-    // ---- J29 recommended recipes
+    // ---- recommended recipes
 
     @Test
     public void recommendedTopicsListTheActiveRecipesOfEachTopicWithKcalMasked() throws Exception {
@@ -99,7 +99,7 @@ public class RecipeTest {
         assertTrue(list, list.contains("สูตรล่าสุด") && list.contains("แกงจืด") && list.contains("ข้าวผัดกุ้ง"));
     }
 
-    // ---- J30 search
+    // ---- search
 
     @Test
     public void keywordSearchListsMatchesSaysNotFoundAndReportsAnUnreachableServer() throws Exception {
@@ -135,7 +135,7 @@ public class RecipeTest {
         assertEquals("ระบบขัดข้องกรุณาลองใหม่อีกครั้ง", noData.getText().toString());
     }
 
-    // ---- J31 detail and logging, J32 saving, J35 report
+    // ---- detail and logging, saving, report
 
     @Test
     public void withoutRecipePermissionDetailMasksKcalAndLoggingOrSavingOpensUpgrade() throws Exception {
@@ -240,7 +240,7 @@ public class RecipeTest {
         assertEquals(2, db.collection("report_recipe").whereEqualTo("recipe_id", id).get().getResult().size());
     }
 
-    // ---- J33 create my own recipe, J34 list and delete
+    // ---- create my own recipe, list and delete
 
     @Test
     public void ownRecipeFromIngredientsIsSavedSharedAndUsesATrial() throws Exception {

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * J17-J19: Google Fit steps. Google sign-in cannot complete here and the Fit stand-in holds no
+ * Google Fit steps. Google sign-in cannot complete here and the Fit stand-in holds no
  * data: the gate, the sign-in request, the empty history and AddStepDialog are what run.
  */
 @RunWith(RobolectricTestRunner.class)

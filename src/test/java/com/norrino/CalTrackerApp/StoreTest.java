@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J36 store, J37 upgrade from a lock, J38 rewarded ad, J39 restore at launch; billing is unpaid here. */
+/** The store, upgrade from a lock, rewarded ad, restore at launch; billing is unpaid here. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

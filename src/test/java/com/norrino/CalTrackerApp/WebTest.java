@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Promotion banners and shortcuts (J42), in-app web pages (J51) and problem reports (J52). */
+/** Promotion banners and shortcuts, in-app web pages and problem reports. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 

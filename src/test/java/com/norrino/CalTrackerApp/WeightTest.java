@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
 
-/** J20-J21: recording a weight, and the weight graph and list. Profile: 70 kg, 175 cm, male, 30. */
+/** Recording a weight, and the weight graph and list. Profile: 70 kg, 175 cm, male, 30. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightTest {
 
