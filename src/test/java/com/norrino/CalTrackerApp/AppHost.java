@@ -159,14 +159,16 @@ public final class AppHost {
         } while (!main.isIdle());
     }
 
-    /** True while a billing call waits in a client's queue or a billing thread is not parked idle. */
+    /** True while a billing call is queued or running in a client, or a billing thread is not parked idle. */
     private static boolean billingBusy() {
         try {
             // a copy: other threads of the app's libraries bind and unbind services meanwhile
             for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
                     .toArray(new ServiceConnection[0])) {
                 ThreadPoolExecutor calls = (ThreadPoolExecutor) ofType(ofType(connection, BillingClient.class), ExecutorService.class);
-                if (calls != null && !calls.getQueue().isEmpty()) {
+                // counts a call from its submission until it has run: a worker that was just
+                // handed one may not have left its parked state yet
+                if (calls != null && calls.getCompletedTaskCount() < calls.getTaskCount()) {
                     return true;
                 }
             }
