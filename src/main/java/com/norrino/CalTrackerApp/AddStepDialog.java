@@ -38,8 +38,6 @@ public class AddStepDialog extends DialogFragment {
 
     public static AddStepDialog newInstance(int s, String date) {
         AddStepDialog p = new AddStepDialog();
-        p.step = s;
-        p.act_date = date;
         Bundle args = new Bundle();
         args.putInt("step", s);
         args.putString("act_date", date);

@@ -87,9 +87,6 @@ public class RecipeSearchDialog extends DialogFragment {
         args.putString("searchQuery", searchQuery);
         args.putString("desc", desc);
         dialog.setArguments(args);
-        dialog.searchBy = searchBy;
-        dialog.searchQuery = searchQuery;
-        dialog.desc = desc;
         return dialog;
     }
 

@@ -222,9 +222,6 @@ public class SearchFoodDialog extends DialogFragment {
                 foodListAll.clear();
 
                 if (c.moveToFirst()) {
-                    if (recyclerView.getItemDecorationCount() == 0) {
-                        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-                    }
                     int row = 0;
                     do {
                         String _id = c.getString(c.getColumnIndexOrThrow("_id"));

@@ -205,8 +205,6 @@ public class SearchIngredientDialog extends DialogFragment{
                 // results instead of adding to them.
                 ingredientList.clear();
                 if (ingredientCursor.moveToFirst()) {
-                    if (recyclerView.getItemDecorationCount() == 0)
-                        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
                     do {
                         Log.d(TAG, "food i" + i + "," + ingredientCursor.getString(food_desc)+","+ingredientCursor.getString(food_unit)+","+ingredientCursor.getString(food_cal));
                         Ingredient ingredient = new Ingredient(ingredientCursor.getString(food_id), ingredientCursor.getString(food_desc),
