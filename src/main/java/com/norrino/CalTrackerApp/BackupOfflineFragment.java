@@ -217,7 +217,8 @@ public class BackupOfflineFragment extends Fragment {
     }
 
     private void hideProgress(){
-        ((MainActivity)getActivity()).hideProgressDialog();
+        // An upload or download may answer after the user has left this screen.
+        if (getActivity() != null) ((MainActivity)getActivity()).hideProgressDialog();
     }
 
     /**
@@ -380,6 +381,7 @@ public class BackupOfflineFragment extends Fragment {
                         Log.d(TAG,"upload error:"+exception.getMessage());
                         FirebaseCrashlytics.getInstance().recordException(exception);
 
+                        if (!isAdded()) return;
                         DialogFragment newFragment = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n"+exception.getMessage(), R.drawable.ic_error_black_24dp,true);
                         newFragment.show(getParentFragmentManager(), "landingDialog");
 
@@ -394,6 +396,7 @@ public class BackupOfflineFragment extends Fragment {
 
                         handleBackupComplete();
 
+                        if (!isAdded()) return;
                         DialogFragment newFragment = LandingDialog.newInstance("Backup สำเร็จ", "ข้อมูลได้ถูก backup เรียบร้อยแล้วค่ะ", R.drawable.ic_check_circle_black_24dp,true);
                         newFragment.show(getParentFragmentManager(), "landingDialog");
                     }
@@ -413,7 +416,7 @@ public class BackupOfflineFragment extends Fragment {
         deleteTempBackupFile(allFile);
 
         //show texview
-        getView().findViewById(R.id.backup_info).setVisibility(View.VISIBLE);
+        if (getView() != null) getView().findViewById(R.id.backup_info).setVisibility(View.VISIBLE);
 
         backup_date_tv.setText(dStr);
 
@@ -567,6 +570,7 @@ public class BackupOfflineFragment extends Fragment {
                         // local temp file has been created
                         Log.d(TAG,"download success:"+taskSnapshot.getTotalByteCount());
 
+                        if (!isAdded()) return;
                         importDataFromZipFile();
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -581,6 +585,7 @@ public class BackupOfflineFragment extends Fragment {
                 int errorCode = ((StorageException) exception).getErrorCode();
 
                 Log.d(TAG,"download error:"+exception.getMessage());
+                if (!isAdded()) return;
                 DialogFragment newFragment;
 
                 if(errorCode == -13010){

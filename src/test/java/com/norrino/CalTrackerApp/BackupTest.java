@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -205,6 +206,37 @@ public class BackupTest {
         confirm();
         assertEquals("01/03/2024 Khao man kai 596;03/03/2024 Som tam\nno chili 122;", logs());
         assertTrue(landing().contains("คุณยังไม่มีข้อมูล backup"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileABackupUploadsOrARestoreDownloads() throws Exception {
+        start(true);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("g-5005", null));
+        AppHost.idle();
+        screen.refreshScreen();
+        screen.getView().findViewById(R.id.export_button).performClick();
+        // the user backs out of the spinner and opens another screen before the upload answers
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((ProgressDialog) main.getSupportFragmentManager().findFragmentByTag("progressDialog")).getDialog().cancel();
+        AccountTest.drawer(main, R.id.more_profile);
+
+        assertNull(AccountTest.shown(main, BackupOfflineFragment.class));
+        assertFalse(prefs.getString("backup_offline_date", "").isEmpty());
+        assertEquals(0, main.getExternalFilesDir(null).list().length);
+
+        // the same while a restore downloads: the import the user backed out of does not run
+        AccountTest.drawer(main, R.id.more_backup_offline);
+        screen = AccountTest.shown(main, BackupOfflineFragment.class);
+        db.delete("log", "food_desc='Som tam'");
+        screen.getView().findViewById(R.id.import_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (main.getSupportFragmentManager().findFragmentByTag("progressDialog") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the confirm's click, not the download's answer
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        ((ProgressDialog) main.getSupportFragmentManager().findFragmentByTag("progressDialog")).getDialog().cancel();
+        AccountTest.drawer(main, R.id.more_profile);
+        assertEquals("01/03/2024 Khao man kai 596;", logs());
     }
 
     @Test
