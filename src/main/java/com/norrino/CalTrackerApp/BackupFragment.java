@@ -68,8 +68,7 @@ public class BackupFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         mAuth = FirebaseAuth.getInstance();
-        // user is assigned only here. checkAuthentication uses this stored value rather than
-        // asking FirebaseAuth again.
+        // checkAuthentication reads the user again, so a sign-in made since shows the backup screen.
         user=mAuth.getCurrentUser();
         dbHelper = DatabaseHelper.getInstance(getContext());
         db = FirebaseFirestore.getInstance();
@@ -106,6 +105,7 @@ public class BackupFragment extends Fragment {
     private void checkAuthentication(View view) {
         if (view == null)
             view = getView();
+        user = mAuth.getCurrentUser();
         // An anonymous Firebase user counts as not signed in and gets the sign-in screen, just as
         // a null user does.
         if (user != null) {
@@ -235,6 +235,7 @@ public class BackupFragment extends Fragment {
             public void onFailure(Exception exception) {
                 hideProgress();
                 Log.d(TAG,"download error:"+exception.getMessage());
+                if (!isAdded()) return;
                 LandingDialog dialog = LandingDialog.newInstance("Restore ไม่สำเร็จ", exception.getMessage(), R.drawable.ic_error_black_24dp,true);
                 dialog.show(getParentFragmentManager(), "landingDialog");
             }
@@ -243,7 +244,8 @@ public class BackupFragment extends Fragment {
     /**
      * Restores in three steps: the live database is first copied to the _backup file beside it,
      * then overwritten with the downloaded file, then the helper reopens it. Any exception along
-     * the way lands in the catch below, which shows the failure dialog.
+     * the way lands in the catch below, which puts the _backup copy back if the live file was
+     * touched and the helper not yet reopened, reopens it and shows the failure dialog.
      */
     private void downloadAndRestoreDB() {
 
@@ -252,6 +254,7 @@ public class BackupFragment extends Fragment {
         // exception is thrown before DB_PATH is touched and the current data stays in place.
         File dbFile = new File(DB_PATH);
         File dbBackupFile = new File(DB_PATH_BACKUP);
+        boolean replacing = false, reopened = false;
         // copy backup file
         try (InputStream src = new FileInputStream(dbFile); OutputStream dst = new FileOutputStream(dbBackupFile)) {
 
@@ -266,6 +269,7 @@ public class BackupFragment extends Fragment {
             // From here on the live file is replaced. Opening DB_PATH for output truncates it, and
             // transferFrom writes the downloaded bytes starting at position 0.
             Log.d(TAG,"Finish backup file:"+dbBackupFile.getAbsolutePath()+","+dbBackupFile.getTotalSpace());
+            replacing = true;
             // Tạo đối tượng kênh đọc của tệp bạn muốn sao chép
             FileChannel src2 = new FileInputStream(localFile.getAbsolutePath()).getChannel();
             // Tạo đối tượng kênh ghi của tệp đích
@@ -280,13 +284,24 @@ public class BackupFragment extends Fragment {
             // The helper is reopened only after the copy finishes, because it was closed before
             // this method was entered.
             dbHelper.openDataBase();
+            reopened = true;
             Log.d(TAG,"db:"+dbHelper.getDatabaseName()+","+dbHelper.getWritableDatabase().getPath());
             hideProgress();
+            if (!isAdded()) return;
             LandingDialog dialog = LandingDialog.newInstance("Restore สำเร็จ", "ข้อมูลได้ถูก restore เรียบร้อยแล้วค่ะ\nถ้าข้อมูลยังไม่เปลี่ยนแปลงให้ปิดแอปและเข้าใหม่อีกครั้งค่ะ", R.drawable.ic_check_circle_black_24dp,true);
             dialog.show(getParentFragmentManager(), "landingDialog");
         } catch (Exception e) {
+            if (replacing && !reopened) {
+                try (FileChannel saved = new FileInputStream(dbBackupFile).getChannel(); FileChannel live = new FileOutputStream(DB_PATH).getChannel()) {
+                    live.transferFrom(saved, 0, saved.size());
+                } catch (IOException e2) {
+                    Log.d(TAG,"put back error:"+e2.getMessage());
+                }
+            }
+            if (!reopened) dbHelper.openDataBase();
             hideProgress();
             Log.d(TAG,"backup file error:"+e.getMessage());
+            if (!isAdded()) return;
             LandingDialog dialog = LandingDialog.newInstance("Restore ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n"+e.getMessage(), R.drawable.ic_error_black_24dp,true);
             dialog.show(getParentFragmentManager(), "landingDialog");
         }
@@ -314,6 +329,7 @@ public class BackupFragment extends Fragment {
                         public void onFailure(@NonNull Exception exception) {
                             hideProgress();
                             Log.d(TAG, "upload error:" + exception.getMessage());
+                            if (!isAdded()) return;
                             LandingDialog dialog = LandingDialog.newInstance("Backup ไม่สำเร็จ", "ระบบมีปัญหา,กรุณาลองใหม่อีกครั้ง \n" + exception.getMessage(), R.drawable.ic_error_black_24dp, true);
                             dialog.show(getParentFragmentManager(), "landingDialog");
                         }
@@ -330,6 +346,7 @@ public class BackupFragment extends Fragment {
                             String s=AppUtils.convertTimeToString(time);
                             prefs.edit().putString("backup_latest",s).apply();
                             latest_txt.setText(s);
+                            if (!isAdded()) return;
                             LandingDialog dialog = LandingDialog.newInstance("Backup สำเร็จ", "ข้อมูลได้ถูก backup เรียบร้อยแล้วค่ะ", R.drawable.ic_check_circle_black_24dp, true);
                             dialog.show(getParentFragmentManager(), "landingDialog");
                         }
