@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
@@ -229,9 +230,12 @@ public class LogDetailDialog extends DialogFragment {
         else {
             File file = new File(detail.getImage_path());
             Log.d(TAG,"share file:"+file.getAbsolutePath());
-            Uri uri = Uri.fromFile(file);
+            // A file:// URI may not leave the app from Android 7, so the photo goes through the
+            // manifest's FileProvider with read permission for the receiving app.
+            Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
             Log.d(TAG,"share uri:"+uri.getPath());
             share.putExtra(Intent.EXTRA_STREAM, uri);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         startActivity(Intent.createChooser(share, "Share image with:"));
         AppUtils.logFirebaseEvent(getActivity(), getContext(),"logdetail_click_share","","");

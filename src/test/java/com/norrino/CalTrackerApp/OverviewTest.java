@@ -1,5 +1,6 @@
 package com.norrino.CalTrackerApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.norrino.CalTrackerApp.database.DatabaseHelper;
+import com.norrino.CalTrackerApp.util.AppParameters;
 import com.norrino.CalTrackerApp.util.AppUtils;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -50,8 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -316,7 +320,13 @@ public class OverviewTest {
         Intent send = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.fromFile(new File(cake)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the photo goes out as a content URI the receiving app may read (a file URI may not leave the app)
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = main.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(new File(cake).toPath()), in.readAllBytes());
+        }
 
         d.findViewById(R.id.delete_img).performClick();
         AppHost.idle();
@@ -468,7 +478,7 @@ public class OverviewTest {
 
     /** A small JPEG under the app's files folder, where CameraActivity keeps its photos. */
     private static String photo(String name) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), AppParameters.SAVE_DIRECTORY);
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
