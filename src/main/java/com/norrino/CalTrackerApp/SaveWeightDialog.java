@@ -72,7 +72,7 @@ public class SaveWeightDialog extends DialogFragment {
         try {
 
             // The profile weight is stored as text. A parse failure is caught at the end of the
-            // method.
+            // method, which closes the dialog.
             float weight = Float.parseFloat(userProfile.getWeight());
             // The slider spans whole tens around the weight. Example: 62.5 gives floor(4.75)*10 =
             // 40 and ceil(7.75)*10 = 80, so count = 4 sections of 10 kg.
@@ -153,6 +153,9 @@ public class SaveWeightDialog extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "error:"+e.getMessage());
+            // Without a profile (as after the activity is recreated) the form has no slider or
+            // buttons that work, so the dialog closes.
+            dismiss();
         }
 
     }

@@ -9,6 +9,7 @@ import static com.norrino.CalTrackerApp.ActivityTest.prefs;
 import static com.norrino.CalTrackerApp.ActivityTest.rows;
 import static com.norrino.CalTrackerApp.ActivityTest.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,8 +27,10 @@ import com.norrino.CalTrackerApp.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -116,6 +119,20 @@ public class WeightTest {
         assertEquals(1800, (int) p.getAsInteger("goal"));
         assertEquals(1, (int) p.getAsInteger("goal_type"));
         assertEquals("1800", day(main, TODAY).getAsString("goal"));
+    }
+
+    @Test
+    public void theWeightDialogClosesWhenTheActivityIsRecreatedWithoutItsProfile() throws Exception {
+        AppHost.install();
+        AppHost.signUp("Somchai", true, "30", "70", "175", 3);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        controller.get().dashboard_fm.getView().findViewById(R.id.weight_manage_button).performClick();
+        AppHost.idle();
+        controller.recreate();
+        AppHost.idle();
+        // the profile it was opened with is not kept, so no form without a slider or working buttons stays
+        assertNull(dialogView(controller.get(), "saveWeightDialog"));
     }
 
     @Test
