@@ -60,7 +60,8 @@ public class SearchIngredientDialog extends DialogFragment{
 
     /**
      * The recipe dialog and line number are stored in plain fields, not in the arguments bundle.
-     * Every path that adds an ingredient calls rd.addIngredient, so r must not be null.
+     * Every path that adds an ingredient calls rd.addIngredient, so r must not be null; after a
+     * recreation both are lost and onCreateView closes the dialog.
      */
     public static SearchIngredientDialog newInstance(RecipeNewDialog r, int i){
         SearchIngredientDialog frag = new SearchIngredientDialog();
@@ -76,6 +77,8 @@ public class SearchIngredientDialog extends DialogFragment{
         dbHelper = DatabaseHelper.getInstance(getContext());
         prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
         prepareDialog(rootView);
+        // A dialog the system recreated has no recipe dialog to add to, so it closes.
+        if (rd == null) dismiss();
         return rootView;
     }
 

@@ -29,8 +29,10 @@ import com.norrino.CalTrackerApp.model.RecipeFirebase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -363,6 +365,25 @@ public class RecipeTest {
         AppHost.idle();
         assertNull(dialog("searchRecipeDialog"));
         assertNotNull(dialog("upgradePremiumDialog"));
+    }
+
+    @Test
+    public void theIngredientSearchClosesWhenTheActivityIsRecreatedWithoutItsRecipeForm() throws Exception {
+        start();
+        prefs().edit().putBoolean("accept_terms_recipe", true).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle();
+        main = controller.get();
+        main.dashboard_fm.getView().findViewById(R.id.shortcut_img2).performClick();
+        AppHost.idle();
+        dialog("recipeNewDialog").getView().findViewById(1000).performClick();
+        AppHost.idle();
+        assertNotNull(dialog("searchRecipeDialog"));
+        controller.recreate();
+        AppHost.idle();
+        main = controller.get();
+        // the form it was opened for is not kept, so no search stays whose pick would throw
+        assertNull(dialog("searchRecipeDialog"));
     }
 
     @Test
