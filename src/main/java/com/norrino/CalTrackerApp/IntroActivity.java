@@ -68,7 +68,8 @@ public class IntroActivity extends AppIntro {
 
     public void openMainActivity() {
         Intent i = new Intent(this, MainActivity.class);
-        // This activity is not finished here, so it stays beneath MainActivity on the back stack.
         startActivity(i);
+        // Finished, so Back from MainActivity does not lead to the slides again.
+        finish();
     }
 }

@@ -79,6 +79,7 @@ public class IntroActivity421 extends AppIntro {
     public void openMainActivity(){
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
 
     }
 }

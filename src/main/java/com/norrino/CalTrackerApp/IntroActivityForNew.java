@@ -67,5 +67,6 @@ public class IntroActivityForNew extends AppIntro {
     public void openMainActivity() {
         Intent i = new Intent(this, MainActivity.class);
         startActivity(i);
+        finish();
     }
 }

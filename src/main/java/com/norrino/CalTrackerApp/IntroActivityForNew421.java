@@ -78,6 +78,7 @@ public class IntroActivityForNew421 extends AppIntro {
     public void openMainActivity(){
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
 
     }
 }

@@ -95,6 +95,7 @@ public class FirstRunTest {
         assertFalse(prefs.getBoolean("new_user", true));
 
         MainActivity dashboard = (MainActivity) AppHost.follow(intro);
+        assertTrue("Back does not lead to the slides again", intro.isFinishing());
         assertNull("nothing more opens", shadowOf(dashboard).getNextStartedActivity());
         assertEquals(0, ((ViewPager2) dashboard.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("f0") instanceof DashboardFragment);
@@ -123,6 +124,7 @@ public class FirstRunTest {
         finishIntro(intro, 4);
         assertTrue(prefs(app).getBoolean("read_intro_v421", false));
         assertTrue(AppHost.follow(intro) instanceof MainActivity);
+        assertTrue(intro.isFinishing());
         assertNull(shadowOf(intro).getNextStartedActivity());
 
         MainActivity again = AppHost.launch(MainActivity.class, null);
