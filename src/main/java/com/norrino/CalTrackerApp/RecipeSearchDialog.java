@@ -166,7 +166,8 @@ public class RecipeSearchDialog extends DialogFragment {
                     Log.d(TAG, "onScrolled:"+dx+","+dy);
                     // isLoading stops repeated page requests while the user keeps scrolling at the
                     // bottom. It is cleared when loadMoreRecipe completes, successfully or not.
-                    if (!isLoading) {
+                    // An empty list (-1 on both sides) has no last document to page after.
+                    if (!isLoading && lastVisible != null) {
                         // More is loaded only when the last item is fully visible. For example,
                         // with 20 items loaded, this fires once position 19 is completely on
                         // screen.
