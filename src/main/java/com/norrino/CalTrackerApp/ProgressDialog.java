@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -51,7 +52,16 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.dialog_progress, container, false);
+        View view = inflater.inflate(R.layout.dialog_progress, container, false);
+        // Without a message the layout's "please wait" text stays; the detail line shows only
+        // when there is one.
+        if (!message.isEmpty()) ((TextView) view.findViewById(R.id.progress_message)).setText(message);
+        if (!detail.isEmpty()) {
+            TextView detail_tv = view.findViewById(R.id.progress_detail);
+            detail_tv.setText(detail);
+            detail_tv.setVisibility(View.VISIBLE);
+        }
+        return view;
     }
 
     @Override
