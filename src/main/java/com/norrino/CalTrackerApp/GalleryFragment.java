@@ -338,7 +338,8 @@ public class GalleryFragment extends Fragment {
     /**
      * Reads up to 51 `log` rows in descending `_id`. When `is_more` is false, the list is cleared
      * and the read starts from the newest row, ignoring `last_id`. Only rows with a non-empty
-     * image path are added, so one call can add anywhere from 0 to 51 items.
+     * image path are added, so one call can add anywhere from 0 to 51 items; one that reads 51
+     * rows and adds none reads the next page as well.
      */
     private void getGalleryData(int last_id,boolean is_more){
         String sql = "select * from log where _id <"+last_id+" order by _id DESC LIMIT 51";
@@ -389,9 +390,10 @@ public class GalleryFragment extends Fragment {
                             eatDetail.setImage_path(image_path);
                             eatList.add(eatDetail);
 
-                            lastID = Integer.parseInt(_id);
                             total++;
                         }
+                        // Every row read moves the page on, with or without a photo.
+                        lastID = Integer.parseInt(_id);
 
                         // Runs only while `maxID` is 0 and no image row has yet been counted in
                         // this call.
@@ -415,7 +417,11 @@ public class GalleryFragment extends Fragment {
 
             Log.d(TAG,"total eat:"+total+","+eatList.size());
 
+            int rows = cursor.getCount();
             cursor.close();
+            // A full page without a photo gives the list nothing to scroll to, so the next page
+            // is read at once.
+            if (total == 0 && rows == 51) getGalleryData(lastID, true);
         } catch (Exception e){
             e.printStackTrace();
             Log.d(TAG,"error gallery:"+e.getMessage());

@@ -295,6 +295,26 @@ public class OverviewTest {
     }
 
     @Test
+    public void galleryReachesPhotosBehindFullPagesOfLogsWithoutOne() throws Exception {
+        signUp();
+        eat(today, "Egg", 1, "piece", 80, photo("egg.jpg"));
+        for (int i = 0; i < 60; i++) eat(today, "Soup", 1, "bowl", 150, null);
+        MainActivity main = launch();
+        View v = open(main, R.id.navigation_gallery, GalleryFragment.class);
+        RecyclerView grid = v.findViewById(R.id.recycler_view);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, v.findViewById(R.id.nodata_layout).getVisibility());
+
+        // two newer photos fill the first screen; paging past 51 rows without a photo reaches the egg
+        for (int i = 0; i < 50; i++) eat(today, "Soup", 1, "bowl", 150, null);
+        eat(today, "Cake", 1, "piece", 400, photo("cake.jpg"));
+        eat(today, "Rice", 2, "plate", 300, photo("rice.jpg"));
+        page(main, GalleryFragment.class).refreshData();
+        AppHost.idle();
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void galleryListsPhotoLogsSharesOneAndDeletesOne() throws Exception {
         signUp();
         String rice = photo("rice.jpg");
