@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -129,6 +130,18 @@ public class BackupTest {
         AppHost.idle();
     }
 
+    /** The user backs out of the spinner and opens another screen before Storage's answer runs. */
+    private void leaveBeforeTheStorageAnswers() {
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        while (fm.findFragmentByTag("progressDialog") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the click that shows the spinner
+            fm.executePendingTransactions();
+        }
+        ((ProgressDialog) fm.findFragmentByTag("progressDialog")).getDialog().cancel();
+        AccountTest.drawer(main, R.id.more_profile);
+    }
+
     private String landing() {
         LandingDialog d = (LandingDialog) main.getSupportFragmentManager().findFragmentByTag("landingDialog");
         return d == null ? null : AppHost.describe(d.getView());
@@ -215,10 +228,7 @@ public class BackupTest {
         AppHost.idle();
         screen.refreshScreen();
         screen.getView().findViewById(R.id.export_button).performClick();
-        // the user backs out of the spinner and opens another screen before the upload answers
-        main.getSupportFragmentManager().executePendingTransactions();
-        ((ProgressDialog) main.getSupportFragmentManager().findFragmentByTag("progressDialog")).getDialog().cancel();
-        AccountTest.drawer(main, R.id.more_profile);
+        leaveBeforeTheStorageAnswers();
 
         assertNull(AccountTest.shown(main, BackupOfflineFragment.class));
         assertFalse(prefs.getString("backup_offline_date", "").isEmpty());
@@ -230,12 +240,7 @@ public class BackupTest {
         db.delete("log", "food_desc='Som tam'");
         screen.getView().findViewById(R.id.import_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while (main.getSupportFragmentManager().findFragmentByTag("progressDialog") == null) {
-            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the confirm's click, not the download's answer
-            main.getSupportFragmentManager().executePendingTransactions();
-        }
-        ((ProgressDialog) main.getSupportFragmentManager().findFragmentByTag("progressDialog")).getDialog().cancel();
-        AccountTest.drawer(main, R.id.more_profile);
+        leaveBeforeTheStorageAnswers();
         assertEquals("01/03/2024 Khao man kai 596;", logs());
     }
 
